@@ -1,0 +1,22 @@
+package com.norridor.kumpulanlagureligiramadhan;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+  implements Runnable
+{
+  private final Audio305911 activity;
+
+  TrackInfoErrorRunnable(Audio305911 activity)
+  {
+    this.activity = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}
