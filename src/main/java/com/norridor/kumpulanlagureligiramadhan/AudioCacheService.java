@@ -348,7 +348,7 @@ public class AudioCacheService extends Service implements CacheController
 	{
 		if (pendingUrls == null)
 		{
-			pendingUrls = new android.support.v4.f.b<>();
+			pendingUrls = new android.support.v4.util.ArraySet<>();
 		}
 		
 		pendingUrls.add(url);

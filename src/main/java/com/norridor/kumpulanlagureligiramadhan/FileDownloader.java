@@ -63,7 +63,7 @@ public class FileDownloader extends IntentService {
                 String fullFilepath = outputFile.getAbsolutePath();
 
                 Intent downloadingIntent = new Intent();
-                downloadingIntent.setAction("com.exampledev.kumpulanlagureligiramadhan.FileDownloader.broadcast.DOWNLOADING");
+                downloadingIntent.setAction("com.norridor.kumpulanlagureligiramadhan.FileDownloader.broadcast.DOWNLOADING");
                 downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (currentIntent != null) {
                     Bundle extras = currentIntent.getExtras();
@@ -71,8 +71,8 @@ public class FileDownloader extends IntentService {
                     // below override any same-named keys.
                     downloadingIntent.putExtras(extras);
                 }
-                downloadingIntent.putExtra("com.exampledev.kumpulanlagureligiramadhan.extra.FROM_URI", fromUri);
-                downloadingIntent.putExtra("com.exampledev.kumpulanlagureligiramadhan.extra.TO_PATH", fullFilepath);
+                downloadingIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI", fromUri);
+                downloadingIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TO_PATH", fullFilepath);
                 broadcastManager.sendBroadcast(downloadingIntent);
 
                 // Kept in a field so onDestroy and a cancel request can set its cancelled flag
@@ -102,25 +102,25 @@ public class FileDownloader extends IntentService {
 
     private void broadcastCancelled(String fromUri, Intent currentIntent) {
         Intent localIntent = new Intent();
-        localIntent.setAction("com.exampledev.kumpulanlagureligiramadhan.FileDownloader.broadcast.CANCELLED");
+        localIntent.setAction("com.norridor.kumpulanlagureligiramadhan.FileDownloader.broadcast.CANCELLED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (currentIntent != null) {
             Bundle extras = currentIntent.getExtras();
             localIntent.putExtras(extras);
         }
-        localIntent.putExtra("com.exampledev.kumpulanlagureligiramadhan.extra.FROM_URI", fromUri);
+        localIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent currentIntent) {
         Intent answerIntent = new Intent();
-        answerIntent.setAction("com.exampledev.kumpulanlagureligiramadhan.FileDownloader.broadcast.ERROR");
+        answerIntent.setAction("com.norridor.kumpulanlagureligiramadhan.FileDownloader.broadcast.ERROR");
         answerIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (currentIntent != null) {
             answerIntent.putExtras(currentIntent.getExtras());
         }
-        answerIntent.putExtra("com.exampledev.kumpulanlagureligiramadhan.extra.FROM_URI", fromUri);
-        answerIntent.putExtra("com.exampledev.kumpulanlagureligiramadhan.extra.ERROR_MESSAGE", errorMessage);
+        answerIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI", fromUri);
+        answerIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(answerIntent);
     }
 
@@ -143,13 +143,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent currentIntent) {
-        currentUrl = currentIntent.getStringExtra("com.exampledev.kumpulanlagureligiramadhan.extra.FROM_URI");
-        timestamp = currentIntent.getLongExtra("com.exampledev.kumpulanlagureligiramadhan.extra.TIMESTAMP", 0);
-        String toPath = currentIntent.getStringExtra("com.exampledev.kumpulanlagureligiramadhan.extra.TO_PATH");
-        String acceptHeader = currentIntent.getStringExtra("com.exampledev.kumpulanlagureligiramadhan.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableContentTypes = currentIntent.getStringArrayListExtra("com.exampledev.kumpulanlagureligiramadhan.extra.UNACCEPTABLE_MIME_TYPES");
+        currentUrl = currentIntent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI");
+        timestamp = currentIntent.getLongExtra("com.norridor.kumpulanlagureligiramadhan.extra.TIMESTAMP", 0);
+        String toPath = currentIntent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.extra.TO_PATH");
+        String acceptHeader = currentIntent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableContentTypes = currentIntent.getStringArrayListExtra("com.norridor.kumpulanlagureligiramadhan.extra.UNACCEPTABLE_MIME_TYPES");
         // Missing OVERWRITE means overwrite.
-        boolean overwrite = currentIntent.getBooleanExtra("com.exampledev.kumpulanlagureligiramadhan.extra.OVERWRITE", true);
+        boolean overwrite = currentIntent.getBooleanExtra("com.norridor.kumpulanlagureligiramadhan.extra.OVERWRITE", true);
         if (currentUrl != null && toPath != null) {
             File downloadedFile = downloadFile(currentUrl, toPath, acceptHeader, unacceptableContentTypes, overwrite, currentIntent);
             // Checked before the success broadcast, so a cancelled request reports only CANCELLED
@@ -160,13 +160,13 @@ public class FileDownloader extends IntentService {
             }
             if (downloadedFile != null) {
                 Intent downloadingIntent = new Intent();
-                downloadingIntent.setAction("com.exampledev.kumpulanlagureligiramadhan.FileDownloader.broadcast.DOWNLOADED");
+                downloadingIntent.setAction("com.norridor.kumpulanlagureligiramadhan.FileDownloader.broadcast.DOWNLOADED");
                 downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (currentIntent != null) {
                     downloadingIntent.putExtras(currentIntent.getExtras());
                 }
-                downloadingIntent.putExtra("com.exampledev.kumpulanlagureligiramadhan.extra.FROM_URI", currentUrl);
-                downloadingIntent.putExtra("com.exampledev.kumpulanlagureligiramadhan.extra.TO_PATH", downloadedFile.getAbsolutePath());
+                downloadingIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI", currentUrl);
+                downloadingIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TO_PATH", downloadedFile.getAbsolutePath());
                 broadcastManager.sendBroadcast(downloadingIntent);
             }
         }
@@ -180,9 +180,9 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if (action != null && action.equals("com.exampledev.kumpulanlagureligiramadhan.FileDownloader.action.CANCEL")) {
-                String fromUri = intent.getStringExtra("com.exampledev.kumpulanlagureligiramadhan.extra.FROM_URI");
-                long requestTimestamp = intent.getLongExtra("com.exampledev.kumpulanlagureligiramadhan.extra.TIMESTAMP", 0);
+            if (action != null && action.equals("com.norridor.kumpulanlagureligiramadhan.FileDownloader.action.CANCEL")) {
+                String fromUri = intent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI");
+                long requestTimestamp = intent.getLongExtra("com.norridor.kumpulanlagureligiramadhan.extra.TIMESTAMP", 0);
                 // A zero timestamp on either side always matches; otherwise a cancel stamped 90 is
                 // ignored for a download stamped 100, while one stamped 100 or 120 applies.
                 boolean matches = requestTimestamp == 0 || timestamp == 0 || requestTimestamp >= timestamp;
@@ -233,14 +233,14 @@ public class FileDownloader extends IntentService {
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
                 Intent intent = new Intent();
-                intent.setAction("com.exampledev.kumpulanlagureligiramadhan.FileDownloader.broadcast.PROGRESS");
+                intent.setAction("com.norridor.kumpulanlagureligiramadhan.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) {
                     intent.putExtras(originalIntent.getExtras());
                 }
-                intent.putExtra("com.exampledev.kumpulanlagureligiramadhan.extra.FROM_URI", fromUri);
-                intent.putExtra("com.exampledev.kumpulanlagureligiramadhan.extra.PROGRESS_BYTES", progressBytes);
-                intent.putExtra("com.exampledev.kumpulanlagureligiramadhan.extra.TOTAL_BYTES", totalBytes);
+                intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI", fromUri);
+                intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PROGRESS_BYTES", progressBytes);
+                intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TOTAL_BYTES", totalBytes);
                 broadcastManager.sendBroadcast(intent);
             }
             // No PROGRESS broadcast is sent once cancelled; the flag is returned to DownloadUtil

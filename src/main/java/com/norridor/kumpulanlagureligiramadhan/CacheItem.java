@@ -1,0 +1,22 @@
+package com.norridor.kumpulanlagureligiramadhan;
+
+/**
+ * One entry of the offline cache: where a track's file is, and how far it got.
+ */
+public class CacheItem {
+
+    public enum CacheState {
+        NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, CANCELLED, ERROR, PLAYING, PAUSED, STOPPED, STREAMING
+    }
+
+    public CacheState state = CacheState.NONE;
+    /** Path of the cached file, empty while it has none. */
+    public String fileName = "";
+    /** True once the whole file is on the device. */
+    public boolean complete;
+    public int size;
+
+    public static CacheItem empty() {
+        return new CacheItem();
+    }
+}
