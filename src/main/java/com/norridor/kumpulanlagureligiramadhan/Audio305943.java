@@ -448,7 +448,7 @@ public class Audio305943 extends
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Skipped when the service playlist holds the same tracks as the local one, which
                 // was just shuffled above.
-                if (playlist == null || !servicePlaylist.sameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -582,7 +582,7 @@ public class Audio305943 extends
                 // repeat all tracks
                 case ALL_TRACKS:
                     inicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    inicator.setColorFilter(ThemeUtils.getThemeColor(Audio305943.this, R.attr.colorPrimary));
+                    inicator.setColorFilter(ThemeUtils.resolveColor(Audio305943.this, R.attr.colorPrimary));
                     inicator.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -800,7 +800,7 @@ public class Audio305943 extends
                 if (item != null) {
 
                     // check if item is live
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
 
                         // show error
                         Toast.makeText(Audio305943.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -820,7 +820,7 @@ public class Audio305943 extends
                             // RingtoneManager type. Its outcome comes back as broadcasts to
                             // SetRingtoneReceiver.
                             intent.putExtra("com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                            intent.putExtra("com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -974,7 +974,7 @@ public class Audio305943 extends
                     // its current track. For any other entry they do nothing.
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.trackIndex = 0;
-                        audioService.setNeedsReload(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio305943.this, audioService.getClass());
                         startService(intent);
                     }
@@ -985,7 +985,7 @@ public class Audio305943 extends
                 case 17: {
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.trackIndex = 0;
-                        audioService.setNeedsReload(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio305943.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1007,15 +1007,15 @@ public class Audio305943 extends
                         boolean update = false;
                         if (this_is_playing_track) {
                             audioService.trackIndex = 0;
-                            audioService.setNeedsReload(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSize(playlist.getUriAt(index), 0);
+                                cacheService.setSize(playlist.getUri(index), 0);
                             }
                             update = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setSize(playlist.getUriAt(index), 0);
+                                cacheService.setSize(playlist.getUri(index), 0);
                                 update = true;
                             }
                         }
@@ -1034,7 +1034,7 @@ public class Audio305943 extends
                     if (playlist != null) {
                         AudioItem media_item = playlist.getItem(index);
                         // Live and non-downloadable items are ignored by both download entries.
-                        if (media_item != null && media_item.isDownloadable() && !media_item.source.isLive()) {
+                        if (media_item != null && media_item.isDownloadable() && !media_item.source.isLiveStream()) {
 
                             // download ID for our item
                             final int downloadId = IdGenerator.next();
@@ -1052,7 +1052,7 @@ public class Audio305943 extends
                             nextIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
 
                             if (nextPlaylist != null) {
-                                nextIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_ID", nextPlaylist.playlistId);
+                                nextIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_ID", nextPlaylist.id);
                             }
                             nextIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_MANAGER_PREFIX", Audio305943_PlaylistManager.getActionPrefix());
                             if (nextTitle != null && !nextTitle.isEmpty()) {
@@ -1105,7 +1105,7 @@ public class Audio305943 extends
                 case 12: {
                     if (playlist != null) {
                         AudioItem media_item = playlist.getItem(index);
-                        if (media_item != null && media_item.isDownloadable() && !media_item.source.isLive()) {
+                        if (media_item != null && media_item.isDownloadable() && !media_item.source.isLiveStream()) {
                             if (cacheService != null) {
 
                                 // audio cache service is bound - call it directly
@@ -1240,7 +1240,7 @@ public class Audio305943 extends
         if (themeColor == -1) {
             // -1 is the "not set" value here and in applyToolbarColors. As an ARGB int, -1 is
             // 0xFFFFFFFF, opaque white, so a real white color cannot be told apart from "not set".
-            themeColor = AppDefaults.getDefaultThemeColor(this);
+            themeColor = AppDefaults.getDefaultTheme(this);
         }
 
         // restore settings from saved state, if any
@@ -1343,7 +1343,7 @@ public class Audio305943 extends
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getCurrentShuffleMode();
                 resourceExpander.repeatMode = getCurrentRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 // set up recycler view
@@ -1570,12 +1570,12 @@ public class Audio305943 extends
                     share_text = "";
 
                     // service has a track
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(Audio305943.this.getString(R.string.no_track))) {
                         share_text = getString(R.string.listening_to, title);
                     }
                     AudioItem audio_item = audioService.getCurrentItem();
-                    if (audio_item != null && audio_item.hasStreamInfo()) {
+                    if (audio_item != null && audio_item.isShareable()) {
                         if (share_text.length() > 0) {
                             share_text += " ";
                         }
@@ -1826,7 +1826,7 @@ public class Audio305943 extends
                 if (item != null) {
 
                     // live stream
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
 
                         // only get track info if this URL is not the last bad one
                         if (isDifferentFromLastHtml(item.uri)) {
@@ -1843,7 +1843,7 @@ public class Audio305943 extends
                             };
 
                             // fetch track info
-                            StreamingTrackInfoTask streamingTask = new StreamingTrackInfoTask(trackInfoListener);
+                            Downloader streamingTask = new Downloader(trackInfoListener);
                             trackInfoTask = streamingTask;
                             streamingTask.execute(new String[]{item.uri});
                         }
@@ -1860,11 +1860,22 @@ public class Audio305943 extends
                     else {
                         trackInfoItem = item;
 
-                        // track info listener
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        // track info listener: the track's own tags, where it has them
+                        TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
+                            public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                removeDialog(DialogId.GETTING_TRACK_INFO);
+                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                trackInfoAlbum = album;
+                                trackInfoArtist = artist;
+                                trackInfoYear = year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DialogId.TRACK_INFO);
                             }
                         };
 
@@ -1876,7 +1887,7 @@ public class Audio305943 extends
                             // get file descriptor from assets and load the metadata
                             try {
                                 String asset_uri = item.uri;
-                                String playlist_folder = playlist.folderPath;
+                                String playlist_folder = playlist.folder;
                                 // The asset path is folder and uri joined by "/", or the uri alone
                                 // when folderPath is null or empty. Example: folder "music" and
                                 // uri "a.mp3" give "music/a.mp3".
@@ -2128,6 +2139,7 @@ public class Audio305943 extends
             Intent intent = new Intent("com.norridor.kumpulanlagureligiramadhan.audio.action.START", null, Audio305943.this, AudioService.class);
             intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // set up receivers
@@ -2213,6 +2225,10 @@ public class Audio305943 extends
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         // get rid of receivers
         if (audioServiceReceiver != null) {
@@ -2294,11 +2310,11 @@ public class Audio305943 extends
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener ok_listener, DialogInterface.OnCancelListener cancel_listener) {
         new AlertDialog.Builder(this).
-            b(message).             // set dialog text
-            a(android.R.string.ok, ok_listener).
-            b(android.R.string.cancel, ok_listener).
-            a(cancel_listener).
-            c().show();
+            setMessage(message).             // set dialog text
+            setPositiveButton(android.R.string.ok, ok_listener).
+            setNegativeButton(android.R.string.cancel, ok_listener).
+            setOnCancelListener(cancel_listener).
+            create().show();
     }
 
     /**
@@ -2398,7 +2414,7 @@ public class Audio305943 extends
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getCurrentShuffleMode();
         expander.repeatMode = getCurrentRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // set playlist in manager class for internal transfer
         Audio305943_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2427,7 +2443,7 @@ public class Audio305943 extends
         // start progress, if we have a progress menu item
         if (refreshMenuItem != null) {
 
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             // we are no longer waiting on the menu item
             startProgressWhenReady = false;
@@ -2448,7 +2464,7 @@ public class Audio305943 extends
 
         // stop progress, if we have a progress menu item
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // not starting again when menu is available
@@ -2589,7 +2605,7 @@ public class Audio305943 extends
                         // The service title replaces the current one only when nothing better is
                         // shown: no title view yet, no status text, or the "no track" text.
                         // Now-playing text from broadcasts is kept.
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getTrackTitle());
                     }
 
                     // get current position
@@ -3177,7 +3193,7 @@ public class Audio305943 extends
 
                         // get title
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
 
@@ -3224,6 +3240,7 @@ public class Audio305943 extends
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             }
 
             // check if we are setting position
@@ -3291,7 +3308,7 @@ public class Audio305943 extends
          */
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // refresh service UI
@@ -3320,7 +3337,7 @@ public class Audio305943 extends
 
                         // disable reloading from service
                         audioService.trackIndex = 0;
-                        audioService.setNeedsReload(false);
+                        audioService.setAutoPlay(false);
 
                         // make sure adapter playlist is synced
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3331,7 +3348,7 @@ public class Audio305943 extends
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
-                    audioService.setNeedsReload(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // check if auto play was requested
@@ -3374,11 +3391,12 @@ public class Audio305943 extends
          */
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             cacheService.selectFile("audio_cache.dat");
             cacheService.startMergeAndDelete("Audio305943_cache.dat");
+            startCacheSync();
         }
 
         /**
@@ -3512,7 +3530,7 @@ public class Audio305943 extends
                 }
 
                 // for streams, add the uri
-                if (mediaItem.hasStreamInfo()) {
+                if (mediaItem.isShareable()) {
                     if (string.length() > 0) {
                         string += " ";
                     }
@@ -3535,6 +3553,17 @@ public class Audio305943 extends
     }
 
     private CacheSyncTask cacheSyncTask;    // cache sync. task
+
+    /**
+     * Start a cache sync. task for the playlist, unless one is running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     private CacheController pendingCacheInfo;
 
@@ -3588,10 +3617,10 @@ public class Audio305943 extends
             // check if we have a playlist and a cache service
             if (currentPlaylist != null && activity.cacheService != null) {
 
-                boolean useCachedFiles = CachePolicy.useCachedFiles();
+                boolean useCachedFiles = CachePolicy.isCacheEnabled();
 
                 // get flag for whether we should download items queued in the cache service
-                boolean downloadQueued = CachePolicy.downloadQueued();
+                boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
 
                 // check if activity can get playing track information
                 if (activity.audioService != null) {
@@ -3615,7 +3644,7 @@ public class Audio305943 extends
 
                             // get uri and determine whether it is the audio service item
                             String itemUri = item.uri;
-                            boolean audioServiceMatches = item.matchesTrack(audioServiceItem);
+                            boolean audioServiceMatches = item.isSameTrack(audioServiceItem);
 
                             // check if we have a cache item for the playlist item
                             if (activity.cacheService.containsItem(itemUri)) {
@@ -3645,7 +3674,7 @@ public class Audio305943 extends
                                 // Queued items start downloading only when CachePolicy allows it,
                                 // and never for live or non-downloadable items.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 }
@@ -3780,8 +3809,8 @@ public class Audio305943 extends
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareForMatch();
-                if (!servicePlaylist.sameAs(playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(playlist)) {
 
                     // only sync if the service has the same playlist
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -3849,7 +3878,7 @@ public class Audio305943 extends
             // set playlist and reset track index
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            audioService.setNeedsReload(false);
+            audioService.setAutoPlay(false);
 
             // start play action
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio305943.this, audioService.getClass());
@@ -4061,9 +4090,9 @@ public class Audio305943 extends
                 // create track description dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).
-                    a(R.string.track_info_dialog_title).   // set dialog title
-                    a(trackInfoView).                       // set dialog layout
-                    a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    setTitle(R.string.track_info_dialog_title).   // set dialog title
+                    setView(trackInfoView).                       // set dialog layout
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // OK and cancel both clear the flag, so a recreated activity restores
@@ -4072,13 +4101,13 @@ public class Audio305943 extends
                         }
                     }).
                     // trap dismissal so showingTrackInfo flag can be reset
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }).
-                    c();
+                    create();
                 break;
 
             default:
@@ -4127,7 +4156,7 @@ public class Audio305943 extends
 
             // stream status
             shoutcast = new StringBuilder().
-                append(getString(trackInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).
+                append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).
                 append(newline).append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).
                 append(newline).append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).
                 append(newline).append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).

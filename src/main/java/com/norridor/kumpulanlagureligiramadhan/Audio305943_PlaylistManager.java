@@ -24,13 +24,13 @@ public class Audio305943_PlaylistManager extends IntentService {
 	 * and saving reads it.
 	 */
 	private static Playlist currentPlaylist = null;
-	private static final String ACTION_PREFIX = "com.demostudio.kumpulanlagureligiramadhan.Audio305943.PlaylistManager."; 
+	private static final String ACTION_PREFIX = "com.norridor.kumpulanlagureligiramadhan.Audio305943.PlaylistManager."; 
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	public static final String EXTRA_PREFIX = 
-			"com.demostudio.kumpulanlagureligiramadhan.PlaylistManager.extra.";
+			"com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.";
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 	private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
@@ -52,7 +52,7 @@ public class Audio305943_PlaylistManager extends IntentService {
 			"com.demostudio.kumpulanlagureligiramadhan.Audio305943.PlaylistManager";
 	private static final String PREFS_STATUS = "STATUS";
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistLoader playlistStorage;
 	private volatile PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
@@ -144,7 +144,7 @@ public class Audio305943_PlaylistManager extends IntentService {
 								playlistExpander.annotation = playlist.annotation;
 								playlistExpander.image = playlist.image;
 								expandedPlaylist = playlistExpander.expand(files, 
-										titles, descriptions, trackTypes).getPlaylist();
+										titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -194,7 +194,7 @@ public class Audio305943_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, playlistFilename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -205,7 +205,7 @@ public class Audio305943_PlaylistManager extends IntentService {
 		// Carries the status left by loadPlaylist, such as STALE, NOT_FOUND or ERROR_LOADING.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void playlistExpanded(Playlist expandedPlaylist, 
@@ -213,7 +213,7 @@ public class Audio305943_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.EXPANDED);
 		
 		// AudioService gets the playlist as it was before expansion.
-		AudioService.playlistExpanded(playlist);
+		AudioService.onPlaylistExpanded(playlist);
 		
 		if (expandedPlaylist != null)
 		{
@@ -222,7 +222,7 @@ public class Audio305943_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(expandedPlaylist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		
 		// The save result is broadcast after the expanded broadcast.
@@ -334,15 +334,15 @@ public class Audio305943_PlaylistManager extends IntentService {
 				playlistStorage.load(this, filename);
 				// Use the result only if loading was neither cancelled nor interrupted.
 				if (!playlistStorage.isCancelled()
-						&& !playlistStorage.isInterrupted()) {
+						&& !playlistStorage.hasFailed()) {
 					long age = now - playlistStorage.timestamp;
 					// A max age of 0 or less accepts any age. A negative age, from a timestamp
 					// later than now, gives STALE.
 					if(maxAgeMillisecs <= 0 || age >=0 
 							&& age <= maxAgeMillisecs) {
-						playlist = playlistStorage.toPlaylist(this);
+						playlist = playlistStorage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -377,7 +377,7 @@ public class Audio305943_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -385,7 +385,7 @@ public class Audio305943_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	public Audio305943_PlaylistManager() {
@@ -397,7 +397,7 @@ public class Audio305943_PlaylistManager extends IntentService {
 		super.onCreate();
 		// Every broadcast goes through broadcastManager, and onCreate runs before any
 		// onHandleIntent.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override

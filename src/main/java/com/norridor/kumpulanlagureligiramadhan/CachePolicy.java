@@ -14,4 +14,15 @@ public final class CachePolicy {
     public static boolean isAllowed() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /** Cached files may be used while the storage that holds them can be read. */
+    public static boolean isCacheEnabled() {
+        String state = Environment.getExternalStorageState();
+        return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
+    }
+
+    /** Queued downloads start by themselves while files may be cached. */
+    public static boolean isAutoDownloadEnabled() {
+        return isAllowed();
+    }
 }

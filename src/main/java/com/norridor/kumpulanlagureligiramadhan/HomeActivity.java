@@ -14,9 +14,11 @@ import android.widget.ListView;
 public class HomeActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
     static final Class<?>[] SCREENS = {
+            Audio305943.class,
     };
 
     static final int[] TITLES = {
+            R.string.Audio305943_activity_title,
     };
 
     @Override

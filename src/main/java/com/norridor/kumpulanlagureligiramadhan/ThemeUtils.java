@@ -1,6 +1,8 @@
 package com.norridor.kumpulanlagureligiramadhan;
 
+import android.app.Activity;
 import android.content.Context;
+import android.view.ContextThemeWrapper;
 import android.content.res.TypedArray;
 
 /**
@@ -26,6 +28,50 @@ public final class ThemeUtils {
         TypedArray a = context.obtainStyledAttributes(new int[]{R.attr.columnReferenceWidth});
         try {
             return a.getDimensionPixelSize(0, 0);
+        } finally {
+            a.recycle();
+        }
+    }
+
+    /** The color that the theme attribute holds, or 0. */
+    public static int resolveColor(Activity activity, int attr) {
+        TypedArray a = activity.obtainStyledAttributes(new int[]{attr});
+        try {
+            return a.getColor(0, 0);
+        } finally {
+            a.recycle();
+        }
+    }
+
+    /** The resource id that the theme attribute holds, or 0. */
+    public static int resolveThemeRes(Activity activity, int attr) {
+        TypedArray a = activity.obtainStyledAttributes(new int[]{attr});
+        try {
+            return a.getResourceId(0, 0);
+        } finally {
+            a.recycle();
+        }
+    }
+
+    /** A context with the given theme style applied over the activity's. */
+    public static Context getThemeStyle(Activity activity, int style) {
+        return new ContextThemeWrapper(activity, style);
+    }
+
+    /** The primary text color of the themed context. */
+    public static int getPrimaryColor(Context themed) {
+        return getColor(themed, android.R.attr.textColorPrimary, 0);
+    }
+
+    /** The secondary text color of the themed context, or the fallback. */
+    public static int getSecondaryColor(Context themed, int fallback) {
+        return getColor(themed, android.R.attr.textColorSecondary, fallback);
+    }
+
+    private static int getColor(Context context, int attr, int fallback) {
+        TypedArray a = context.obtainStyledAttributes(new int[]{attr});
+        try {
+            return a.getColor(0, fallback);
         } finally {
             a.recycle();
         }

@@ -3,6 +3,7 @@ package com.norridor.kumpulanlagureligiramadhan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -35,16 +36,27 @@ final class Services {
     }
 
     /**
-     * Hands each started IntentService its intent until none is left; other services' starts are
-     * returned.
+     * Hands each started service its intent until none is left: the running ones given, then
+     * IntentServices, each in a new instance; other services' starts are returned.
      */
     @SuppressWarnings("unchecked")
-    static List<Intent> runIntentServices() throws Exception {
+    static List<Intent> runIntentServices(Service... running) throws Exception {
         List<Intent> others = new ArrayList<>();
         idle();
         Intent intent;
+        next:
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
+            for (Service service : running) {
+                if (service.getClass() == type) {
+                    // Robolectric lists binds among the starts; a bind intent has no action
+                    if (intent.getAction() != null) {
+                        service.onStartCommand(intent, 0, 1);
+                    }
+                    idle();
+                    continue next;
+                }
+            }
             if (IntentService.class.isAssignableFrom(type)) {
                 Robolectric.buildIntentService((Class<? extends IntentService>) type, intent)
                         .create().handleIntent().destroy();

@@ -8,7 +8,7 @@ import java.net.InetSocketAddress;
 
 /**
  * A loopback HTTP server for the tests: /track.mp3 (audio), /page.html (HTML), /slow.mp3 (a
- * large audio file sent slowly); anything else is 404.
+ * large audio file sent slowly), the files of stubs/web; anything else is 404.
  */
 final class TestServer implements AutoCloseable {
     static final byte[] AUDIO = "ID3 test audio bytes".getBytes();
@@ -16,7 +16,12 @@ final class TestServer implements AutoCloseable {
     private final HttpServer server;
 
     TestServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    /** On the port that the playlists' resource URLs name, 18080, or on any free one for 0. */
+    TestServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             try (OutputStream out = exchange.getResponseBody()) {
@@ -34,6 +39,10 @@ final class TestServer implements AutoCloseable {
                         out.flush();
                         Thread.sleep(5);
                     }
+                } else if (new java.io.File("stubs/web" + path).isFile()) {
+                    byte[] body = java.nio.file.Files.readAllBytes(new java.io.File("stubs/web" + path).toPath());
+                    exchange.sendResponseHeaders(200, body.length);
+                    out.write(body);
                 } else {
                     exchange.sendResponseHeaders(404, -1);
                 }

@@ -1,0 +1,34 @@
+package com.norridor.kumpulanlagureligiramadhan;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs a task every half second on the main thread, from start until stop.
+ */
+public class BlinkTimer {
+    private static final long INTERVAL_MILLIS = 500;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable task;
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            task.run();
+            handler.postDelayed(this, INTERVAL_MILLIS);
+        }
+    };
+
+    public BlinkTimer(Runnable task) {
+        this.task = task;
+    }
+
+    public void start() {
+        handler.removeCallbacks(tick);
+        handler.postDelayed(tick, INTERVAL_MILLIS);
+    }
+
+    public void stop() {
+        handler.removeCallbacks(tick);
+    }
+}
