@@ -54,14 +54,23 @@ public class AudioCacheMap {
         return getItem(url).state;
     }
 
-    public synchronized String getPath(String url) {
-        return getItem(url).fileName;
+    /**
+     * The full path of a file in the cache: that of the item of the URL, or of the file whose
+     * name, as an item's fileName holds it, is given; an empty string for neither.
+     */
+    public synchronized String getPath(String urlOrFileName) {
+        if (contains(urlOrFileName)) {
+            String name = items.get(urlOrFileName).fileName;
+            return name.length() > 0 ? new File(getDirectory(), name).getPath() : "";
+        }
+        boolean isName = urlOrFileName != null && urlOrFileName.length() > 0 && urlOrFileName.indexOf('/') < 0;
+        return isName ? new File(getDirectory(), urlOrFileName).getPath() : "";
     }
 
-    /** The key of the item whose file is at the path, or an empty string. */
+    /** The URL of the item whose file is at the path, or an empty string. */
     public synchronized String getKey(String path) {
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            if (entry.getValue().fileName.equals(path)) {
+            if (entry.getValue().fileName.length() > 0 && getPath(entry.getKey()).equals(path)) {
                 return entry.getKey();
             }
         }
@@ -92,8 +101,9 @@ public class AudioCacheMap {
         }
     }
 
+    /** Sets where the item's file is; it is kept by its name in the cache directory. */
     public synchronized void setPath(String url, String path) {
-        obtain(url).fileName = path;
+        obtain(url).fileName = new File(path).getName();
     }
 
     public synchronized void setComplete(String url, boolean complete) {
@@ -135,8 +145,9 @@ public class AudioCacheMap {
         while (items.size() > capacity) {
             Map.Entry<String, CacheItem> eldest = items.entrySet().iterator().next();
             items.remove(eldest.getKey());
-            String path = eldest.getValue().fileName;
-            if (path.length() > 0) {
+            String name = eldest.getValue().fileName;
+            if (name.length() > 0) {
+                String path = new File(getDirectory(), name).getPath();
                 File file = new File(path);
                 boolean success = !file.exists() || file.delete();
                 if (deleteListener != null) {
@@ -153,7 +164,7 @@ public class AudioCacheMap {
             CacheItem item = entry.getValue();
             array.put(new JSONObject()
                     .put("key", entry.getKey())
-                    .put("path", item.fileName)
+                    .put("file", item.fileName)
                     .put("size", item.size)
                     .put("complete", item.complete)
                     .put("state", item.state.name()));
@@ -168,7 +179,7 @@ public class AudioCacheMap {
         for (int i = 0; i < array.length(); i++) {
             JSONObject o = array.getJSONObject(i);
             CacheItem item = new CacheItem();
-            item.fileName = o.getString("path");
+            item.fileName = o.getString("file");
             item.size = o.getInt("size");
             item.complete = o.getBoolean("complete");
             item.state = CacheItem.CacheState.valueOf(o.getString("state"));

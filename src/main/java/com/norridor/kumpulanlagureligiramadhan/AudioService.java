@@ -128,6 +128,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.start();
                 setState(PlaybackState.Playing);
             } else {
+                if (index == -1 && playlist != null) {
+                    // no current track: start at the first in play order
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    index = playlist.getCurrentIndex();
+                }
                 play(index);
             }
         } else if (getPauseAction().equals(action)) {
@@ -171,11 +176,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** Takes the playlist; a newer copy of the same playlist keeps the screen it belongs to. */
     public void setPlaylist(Playlist newPlaylist) {
-        if (newPlaylist != null && newPlaylist.ownerClassName == null && newPlaylist.matches(playlist)) {
-            newPlaylist.ownerClassName = playlist.ownerClassName;
-        }
         playlist = newPlaylist;
     }
 
@@ -274,6 +275,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(PlaybackState.Preparing);
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
@@ -352,10 +354,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         send(intent);
     }
 
-    /** The notification that leads back to the screen of the playlist. */
+    /**
+     * The notification that leads back to the screen of the playlist: the one that built it,
+     * or, for a playlist that a manager expanded or loaded, the one that its key names, as in
+     * "Audio305943/playlist_13".
+     */
     private Notification buildNotification() {
         Intent open = new Intent();
         String owner = playlist != null ? playlist.ownerClassName : null;
+        if (owner == null && playlist != null && playlist.id != null && playlist.id.indexOf('/') > 0) {
+            owner = getPackageName() + "." + playlist.id.substring(0, playlist.id.indexOf('/'));
+        }
         open.setClassName(this, owner != null ? owner : HomeActivity.class.getName());
         open.putExtra("fromNotification", true);
         open.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

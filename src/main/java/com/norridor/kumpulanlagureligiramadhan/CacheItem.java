@@ -10,7 +10,7 @@ public class CacheItem {
     }
 
     public CacheState state = CacheState.NONE;
-    /** Path of the cached file, empty while it has none. */
+    /** Name of the cached file in the cache directory, empty while it has none. */
     public String fileName = "";
     /** True once the whole file is on the device. */
     public boolean complete;

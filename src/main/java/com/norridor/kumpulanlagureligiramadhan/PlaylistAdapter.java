@@ -1,6 +1,11 @@
 package com.norridor.kumpulanlagureligiramadhan;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -10,8 +15,9 @@ import android.widget.TextView;
 
 /**
  * Shows a playlist's tracks in a screen's list, each with its title, description and cache
- * state, the current one marked. A tap and a long press go to the screen; the long press menu
- * also gets the cache entries that fit the track.
+ * state, the current one marked; the rows follow the cache's broadcasts while the list shows.
+ * A tap and a long press go to the screen; the long press menu also gets the cache entries that
+ * fit the track.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 
@@ -31,6 +37,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     private final ContextMenuListener menuListener;
     private final int rowLayout;
     private Playlist playlist;
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyDataSetChanged();
+        }
+    };
 
     public PlaylistAdapter(Activity activity, ItemClickListener clickListener, ContextMenuListener menuListener,
                            Playlist playlist, int rowLayout) {
@@ -48,6 +60,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     public AudioItem getItem(int position) {
         return playlist != null ? playlist.getItem(position) : null;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        IntentFilter filter = new IntentFilter("com.norridor.kumpulanlagureligiramadhan.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addAction("com.norridor.kumpulanlagureligiramadhan.AudioCache.broadcast.DELETED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(cacheReceiver, filter);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(cacheReceiver);
     }
 
     @Override

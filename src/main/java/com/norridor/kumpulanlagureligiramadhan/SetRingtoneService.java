@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -40,21 +41,7 @@ public class SetRingtoneService extends IntentService {
             if (item == null || item.source.isLiveStream()) {
                 throw new IOException(getString(R.string.unable_to_set_live_stream, ""));
             }
-            File file = copy(item, folder, type);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/mpeg");
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null) {
-                throw new IOException(file.getName());
-            }
+            Uri uri = store(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             answer = new Intent(PREFIX + "RINGTONE_SET");
         } catch (IOException | RuntimeException e) {
@@ -67,28 +54,52 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
     }
 
-    /** Copies the track into the shared folder of the sound type. */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
+    /**
+     * Adds a copy of the track to MediaStore as a sound of the type: through MediaStore itself
+     * from Android 10 on, as a file in the shared folder of the type before.
+     */
+    private Uri store(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
         String name = item.uri.replaceFirst("[?#].*$", "");
         name = name.substring(name.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
-        File target = new File(dir, name.length() > 0 ? name : "track.mp3");
+        name = name.length() > 0 ? name : "track.mp3";
+        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/mpeg");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        File file = null;
+        if (Build.VERSION.SDK_INT >= 29) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            file = new File(dir, name);
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        }
+        Uri uri = getContentResolver().insert(Build.VERSION.SDK_INT >= 29 ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        if (uri == null) {
+            throw new IOException(name);
+        }
         AudioCacheMap cache = AudioCacheService.getCache(PlaylistAdapter.CACHE_FILE);
         try (InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
                 : cache != null && cache.isCached(item.uri) ? new FileInputStream(cache.getPath(item.uri))
                 : new URL(item.uri).openStream();
-             OutputStream out = new FileOutputStream(target)) {
+             OutputStream out = file != null ? new FileOutputStream(file) : getContentResolver().openOutputStream(uri)) {
             byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
         }
-        return target;
+        return uri;
     }
 }

@@ -33,6 +33,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        Services.reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = new TestServer();
         controller = Robolectric.buildService(AudioCacheService.class).create();
@@ -55,8 +56,9 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(item.complete);
         assertTrue(service.isFileCached(url));
-        assertEquals(new String(TestServer.AUDIO), new String(Files.readAllBytes(new File(item.fileName).toPath())));
-        assertEquals(item.fileName, done.get(0).getStringExtra("com.norridor.kumpulanlagureligiramadhan.extra.TO_PATH"));
+        String file = service.getFilePath(url);
+        assertEquals(new String(TestServer.AUDIO), new String(Files.readAllBytes(new File(file).toPath())));
+        assertEquals(file, done.get(0).getStringExtra("com.norridor.kumpulanlagureligiramadhan.extra.TO_PATH"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ public class FileDownloaderTest {
         }
         Robolectric.buildIntentService(FileDownloader.class, intent).create().handleIntent();
         Services.idle();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Services.reset();
     }
 
     @Test

@@ -25,6 +25,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -36,6 +37,8 @@ final class Screen<A extends Activity> implements AutoCloseable {
     final TestServer server;
     final AudioService audio;
     final AudioCacheService cache;
+    private final ServiceController<AudioService> audioController;
+    private final ServiceController<AudioCacheService> cacheController;
     final ActivityController<A> controller;
     final A activity;
 
@@ -44,8 +47,10 @@ final class Screen<A extends Activity> implements AutoCloseable {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         server = new TestServer(18080);
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        audioController = Robolectric.buildService(AudioService.class).create();
+        audio = audioController.get();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cache = cacheController.get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(audio.getPlayAction().replace("PLAY", "START"), null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audio.onBind(null));
@@ -124,6 +129,9 @@ final class Screen<A extends Activity> implements AutoCloseable {
 
     @Override
     public void close() {
+        controller.pause().stop().destroy();
+        audioController.destroy();
+        cacheController.destroy();
         server.close();
     }
 }

@@ -23,6 +23,18 @@ final class Services {
     private Services() {
     }
 
+    /**
+     * Forgets what earlier tests left in static state: the local broadcast manager of an earlier
+     * application, with its receivers, and AudioCacheService's cache maps.
+     */
+    static void reset() throws Exception {
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AudioCacheService.registerCache(PlaylistAdapter.CACHE_FILE, null);
+        AudioCacheService.registerCache("songs.cache", null);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
