@@ -7,31 +7,18 @@ import java.util.HashMap;
 /**
  * Reads the title, album, artist and year tags of a track file, local or on the web.
  */
-public class FileTrackInfoTask extends TrackInfoTask<String, String[]> {
-    private final Callback callback;
+public class FileTrackInfoTask extends TrackInfoTask.TagTask<String> {
 
     public FileTrackInfoTask(Callback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
-    protected String[] doInBackground(String... uris) {
-        try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            if (uris[0].startsWith("http://") || uris[0].startsWith("https://")) {
-                retriever.setDataSource(uris[0], new HashMap<String, String>());
-            } else {
-                retriever.setDataSource(uris[0]);
-            }
-            return readTags(retriever);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
+    void setDataSource(MediaMetadataRetriever retriever, String track) {
+        if (track.startsWith("http://") || track.startsWith("https://")) {
+            retriever.setDataSource(track, new HashMap<String, String>());
+        } else {
+            retriever.setDataSource(track);
         }
-    }
-
-    @Override
-    protected void onPostExecute(String[] tags) {
-        deliver(callback, tags);
     }
 }

@@ -35,12 +35,7 @@ public final class ThemeUtils {
 
     /** The color that the theme attribute holds, or 0. */
     public static int resolveColor(Activity activity, int attr) {
-        TypedArray a = activity.obtainStyledAttributes(new int[]{attr});
-        try {
-            return a.getColor(0, 0);
-        } finally {
-            a.recycle();
-        }
+        return getColor(activity, attr, 0);
     }
 
     /** The resource id that the theme attribute holds, or 0. */

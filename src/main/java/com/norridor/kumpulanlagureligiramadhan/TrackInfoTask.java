@@ -21,30 +21,45 @@ public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
         void onTrackInfoLoaded(String title, String album, String artist, String year);
     }
 
-    /** Reads the tags of a track whose data source the retriever has been given. */
-    static String[] readTags(MediaMetadataRetriever retriever) {
-        try {
-            return new String[]{
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
-        } finally {
+    /** Reads a track's title, album, artist and year tags with MediaMetadataRetriever. */
+    abstract static class TagTask<P> extends TrackInfoTask<P, String[]> {
+        private final Callback callback;
+
+        TagTask(Callback callback) {
+            this.callback = callback;
+        }
+
+        /** Gives the retriever the track to read. */
+        abstract void setDataSource(MediaMetadataRetriever retriever, P track) throws Exception;
+
+        @Override
+        @SafeVarargs
+        protected final String[] doInBackground(P... tracks) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                retriever.release();
+                setDataSource(retriever, tracks[0]);
+                return new String[]{
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
             } catch (Exception e) {
-                // already released
+                e.printStackTrace();
+                return null;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    // already released
+                }
             }
         }
-    }
 
-    /** Hands tags read by readTags, or none, to the callback. */
-    static void deliver(Callback callback, String[] tags) {
-        if (callback != null) {
-            if (tags == null) {
-                callback.onTrackInfoLoaded(null, null, null, null);
-            } else {
-                callback.onTrackInfoLoaded(tags[0], tags[1], tags[2], tags[3]);
+        @Override
+        protected void onPostExecute(String[] tags) {
+            if (callback != null) {
+                callback.onTrackInfoLoaded(tags != null ? tags[0] : null, tags != null ? tags[1] : null,
+                        tags != null ? tags[2] : null, tags != null ? tags[3] : null);
             }
         }
     }
