@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio305909 extends AndromoActivity implements View.OnClickListener,
-  AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+  PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
  private static boolean firstRun = true;
  private static AndromoActivity.ParentChecker toolbarChecker = new AndromoActivity.ParentChecker();
@@ -76,6 +78,17 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
  volatile String lastFailedHtml;
 
  private CacheSyncTask cacheTask;
+
+ /**
+  * Starts a cache sync. task for the playlist, unless one is running.
+  */
+ private void startCacheSync() {
+  if (cacheTask==null||cacheTask.getStatus()==AsyncTask.Status.FINISHED) {
+   cacheTask = new CacheSyncTask();
+   cacheTask.activity = this;
+   cacheTask.execute();
+  }
+ }
  private boolean playlistExpandable;
  private boolean refreshAnimating;
  private boolean refreshNeeded;
@@ -146,14 +159,14 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
   public final void onServiceConnected(ComponentName arg0, IBinder binder) {
    // This callback fires again after every rebind from onStart, so the screen and the player are
    // brought back in step each time.
-   player = (AudioService) ((ServiceBinder) binder).reference.get();
+   player = (AudioService) ((ServiceBinder) binder).serviceRef.get();
    serviceBound = true;
    updatePlaybackUi();
    // a paused player makes the time readout blink
    if (player!=null&&isPlayingCurrentPlaylist()) {
     if (player.getPlaybackState()==PlaybackState.Paused) {
      if (blinker!=null) {
-      blinker.stop();
+      blinker.start();
      }
     }
    }
@@ -164,14 +177,14 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
     if (incoming==null||incoming.size()==0) {
      player.setPlaylist(playlist);
      player.trackIndex = 0;
-     player.setPendingReload(false);
+     player.setAutoPlay(false);
     } else {
      if (playlist.matches(incoming)) {
       // Adopting the player's instance makes the list show the state the player is really in.
       playlist = incoming;
       player.trackIndex = 0;
-      player.setPendingReload(false);
-      AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+      player.setAutoPlay(false);
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter!=null) {
        adapter.setPlaylist(incoming);
       }
@@ -205,11 +218,12 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
  private ServiceConnection cacheConnection = new ServiceConnection() {
   @Override
   public final void onServiceConnected(ComponentName className, IBinder service) {
-   cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+   cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
    cacheBound = true;
    // The shared file is selected before the activity's own file is passed to startMergeAndDelete.
    cacheService.selectFile("audio_cache.dat");
    cacheService.startMergeAndDelete("Audio305909_cache.dat");
+   startCacheSync();
   }
 
   @Override
@@ -282,7 +296,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
     // With caching disabled every existence check below fails. Complete items are then marked
     // incomplete and downloaded ones reset to NONE.
     final boolean cet = CachePolicy.isCacheEnabled();
-    final boolean qet = CachePolicy.isQueueEnabled();
+    final boolean qet = CachePolicy.isAutoDownloadEnabled();
     final AudioService player = activity.player;
     // Without a bound player (the else branch) only file existence is checked. Playing, streaming
     // and queued states are left alone.
@@ -295,8 +309,8 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
      for (int i = 0, n = playlist.size(); i < n && !isCancelled(); i++) {
       AudioItem item = playlist.getItem(i);
       if (item!=null) {
-       final String url = item.url;
-       final boolean cur = item.isSameAs(currentItem);
+       final String url = item.uri;
+       final boolean cur = item.isSameTrack(currentItem);
        // if we have the item in our cache, check for current status
        if (cs.containsItem(url)) {
         CacheItem cacheItem = cs.getCacheItem(url);
@@ -325,8 +339,8 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
         // A queued item goes to the downloader only when queueing is enabled and the item is
         // cacheable and not a stream.
         if (qet&&state==CacheState.QUEUED) {
-         if (item.isCacheable()&&!item.source.isStream()) {
-          cs.download(item.url);
+         if (item.isDownloadable()&&!item.source.isLiveStream()) {
+          cs.download(item.uri);
          }
         } else if (state==CacheState.PLAYING||state==CacheState.STREAMING) {
          // is this item still marked as playing?
@@ -358,7 +372,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
      for (int i = 0, n = playlist.size(); i < n && !isCancelled(); i++) {
       AudioItem item = playlist.getItem(i);
       if (item!=null) {
-       final String url = item.url;
+       final String url = item.uri;
        if (cs.containsItem(url)) {
         CacheItem cacheItem = cs.getCacheItem(url);
         if (cacheItem.complete) {
@@ -457,17 +471,17 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
      title = metatext + ")";
     }
     // does the item have a link?
-    if (item.hasLink()) {
+    if (item.isShareable()) {
      if (title.length() > 0) {
       title += " ";
      }
-     text = title + item.url;
+     text = title + item.uri;
     } else {
      text = title;
     }
-   } else if (item.url!=null&&item.url.length() > 0) {
+   } else if (item.uri!=null&&item.uri.length() > 0) {
     // use the url for playback status display
-    text = item.url;
+    text = item.uri;
    }
   }
   return getString(R.string.listening_to,text);
@@ -555,7 +569,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
   * pendingItem are cleared first, so the progress dialog's cancel listener can no longer cancel a
   * finished task.
   */
- private void showTrackInfo(final AudioItem item, final LoadResult info) {
+ private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
   // no longer loading, so...
   infoTask = null;
   pendingItem = null;
@@ -569,7 +583,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
      // get shoutcast info...
      String shoutcast = "";
      // LoadResult.none() is compared by identity, as the shared "no information" result.
-     if (info!=null&&info!=LoadResult.none()) {
+     if (info!=null&&info!=TrackInfo2.empty()) {
       // title/description
       title = info.getDescription();
       if (title.length() > 0) {
@@ -578,7 +592,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
        title = item.title;
       }
       // shoutcast
-      shoutcast = getString(info.online!=0 ?
+      shoutcast = getString(info.status!=0 ?
         R.string.metadata_status_online : R.string.metadata_status_offline);
       // current listeners (unique)
       shoutcast += line + getString(R.string.metadata_current_listeners,
@@ -603,7 +617,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
      showingTrackInfo = true;
      // Dialog 2 is the track information view. Dialog 3, removed above, is the loading progress.
      showDialog(2);
-     hasChangedHtml(item.url);
+     hasChangedHtml(item.uri);
     }
    });
   }
@@ -726,12 +740,12 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
 
  private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
    DialogInterface.OnCancelListener cancelListener) {
-  android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-  .b(message)
-  .a(android.R.string.ok, listener)
-  .b(android.R.string.cancel, listener)
-  .a(cancelListener);
-  android.support.v7.app.c dialog = builder.c();
+  AlertDialog.Builder builder = new AlertDialog.Builder(this)
+  .setMessage(message)
+  .setPositiveButton(android.R.string.ok, listener)
+  .setNegativeButton(android.R.string.cancel, listener)
+  .setOnCancelListener(cancelListener);
+  AlertDialog dialog = builder.create();
   dialog.show();
  }
 
@@ -811,8 +825,8 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
   if (player!=null&&incoming!=null) {
    Playlist playing = player.getPlaylist();
    if (playing!=null) {
-    Playlist.prepareMerge();
-    if (!playing.isSameAs(playlist)) {
+    Playlist.ensureInitialized();
+    if (!playing.matches(playlist)) {
      if (!playing.matches(incoming)) {
       return;
      }
@@ -821,12 +835,12 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
      // The player's own index is trusted only while it still points at the item the player is on.
      // Otherwise the item is looked up in incoming, first as an item and then by URL, and a result
      // of -1 leaves incoming's index unchanged.
-     if (index==-1||!AudioItem.areSame(playing.getItem(index), player.getCurrentItem())) {
+     if (index==-1||!AudioItem.isSameTrack(playing.getItem(index), player.getCurrentItem())) {
       AudioItem current = player.getCurrentItem();
       if (current!=null) {
        index = incoming.indexOf(current);
        if (index==-1) {
-        index = incoming.indexOfUrl(current.url);
+        index = incoming.indexOfUri(current.uri);
        }
       } else {
        index = -1;
@@ -869,7 +883,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
   if (swatchPrimaryColor==-1) {
    int rid = ThemeUtils.resolveThemeRes(this,R.attr.toolbar_theme);
    if (rid!=0) {
-    swatchPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, rid));
+    swatchPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, rid));
     primaryColor = swatchPrimaryColor;
    }
   } else {
@@ -879,7 +893,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
 
   int rid = ThemeUtils.resolveThemeRes(this,R.attr.toolbar_theme);
   if (rid!=0) {
-   accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, rid), primaryColor);
+   accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, rid), primaryColor);
   }
 
   // play button
@@ -946,7 +960,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
     AudioItem item = playlist.isValidIndex(which) ?
       playlist.getItem(which) : null;
     if (item!=null) {
-     if (item.source.isStream()) {
+     if (item.source.isLiveStream()) {
       // handle live streaming, can't set here
       Toast.makeText(this,getString(R.string.unable_to_set_live_stream,
         getTypeLabel(type)),1).show();
@@ -998,13 +1012,13 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
   // set the selected track
   if (playlist!=null) playlist.setCurrentIndex(which);
   // confirm the track is valid
-  AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+  PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
   final AudioItem item = adapter!=null ? (AudioItem) adapter.getItem(which) : null;
   if (item!=null&&player!=null) {
    // set data
    player.setPlaylist(playlist);
    player.trackIndex = 0;
-   player.setPendingReload(false);
+   player.setAutoPlay(false);
    // prepare intent
    Intent intent = new Intent(player.getPlayAction(), null,
      Audio305909.this, player.getClass());
@@ -1066,12 +1080,12 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
   Intent expandIntent = new Intent("com.norridor.kumpulanlagureligiramadhan.Audio305909.PlaylistManager.action.EXPAND",
     null, getApplicationContext(), Audio305909_PlaylistManager.class);
   // create and supply a playlist configuration
-  Playlist.Builder config = new Playlist.Builder(this);
-  config.url = "Audio305909/playlist_0";
-  config.loadMode = Playlist.LoadMode.AUTOMATIC;
+  Playlist.PlaylistExpander config = new Playlist.PlaylistExpander(this);
+  config.key = "Audio305909/playlist_0";
+  config.expandMode = Playlist.ExpandMode.AUTOMATIC;
   config.shuffleMode = getShuffleMode();
   config.repeatMode = getRepeatMode();
-  config.playlistId = getClass().getName();
+  config.ownerClassName = getClass().getName();
   // store the config for retrieval by the service
   Audio305909_PlaylistManager.setCurrentPlaylist(config.build());
   // also, pass the resources so they are read at expanding time
@@ -1098,9 +1112,9 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
   // interrupted. Without a player the flags are kept for onServiceConnected.
   if (recyclerView==null) return;
   if (recyclerView.getAdapter()==null) {
-   recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio305909));
+   recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio305909));
   } else {
-   AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
    if (adapter!=null) {
     adapter.setPlaylist(playlist);
    }
@@ -1112,7 +1126,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
    if (autoPlayTrack>=0) {
     // determine if the player is playing the same playlist
     boolean samePlaylist = playlist.matches(player.getPlaylist());
-    if (player.isStopped()||(player.isPaused()&&!samePlaylist)) {
+    if (player.isPreparing()||(player.isPaused()&&!samePlaylist)) {
      playTrack(autoPlayTrack);
     }
     // Cleared even when nothing was started, so a later refresh does not jump to this track.
@@ -1122,7 +1136,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
    } else {
     // determine if the player is playing the same playlist
     boolean samePlaylist = playlist.matches(player.getPlaylist());
-    if (player.isStopped()||(player.isPaused()&&!samePlaylist)) {
+    if (player.isPreparing()||(player.isPaused()&&!samePlaylist)) {
      playTrack(0);
     }
    }
@@ -1255,7 +1269,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
   */
  private void startRefreshAnimation() {
   if (refreshItem!=null) {
-   android.support.v4.view.g.b(refreshItem);
+   MenuItemCompat.expandActionView(refreshItem);
    refreshAnimating = false;
   } else {
    refreshAnimating = true;
@@ -1264,7 +1278,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
 
  private void stopRefreshAnimation() {
   if (refreshItem!=null) {
-   android.support.v4.view.g.a(refreshItem);
+   MenuItemCompat.collapseActionView(refreshItem);
   }
   refreshAnimating = false;
  }
@@ -1364,13 +1378,13 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
 
  private void startBlinking() {
   if (blinker!=null&&currentTimeView!=null) {
-   blinker.start();
+   blinker.stop();
    currentTimeView.setVisibility(View.VISIBLE);
   }
  }
 
  @Override
- public final void onTrackSelected(int position) {
+ public final void onItemClick(int position) {
   if (position < 0) return;
   // (re)start playback with the selected position
   playTrack(position);
@@ -1383,7 +1397,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
   * index travels as the item id. The ringtone entry appears only on devices with phone service.
   */
  @Override
- public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+ public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
   if (playlist!=null&&playlist.isValidIndex(trackIndex)) {
    // the playlist is ready and the item is a valid index, so
    // determine the appropriate menu options to display
@@ -1610,7 +1624,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
        message = formatNowPlaying(itemToShare);
        if (message.length()==0) {
         // fall back to the app name
-        final String AppName = com.norridor.kumpulanlagureligiramadhan.AppDefaults.getAppName(this, themeId);
+        final String AppName = com.norridor.kumpulanlagureligiramadhan.AppDefaults.getDefaultTitle(this, themeId);
         message = getString(R.string.listening_to,AppName);
        }
        // we have data, send it now
@@ -1632,7 +1646,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
     // cloud context menu group...
     case 11: if (playlist!=null) {
      AudioItem itemToCache = playlist.getItem(pos);
-     if (itemToCache!=null&&itemToCache.isCacheable()&&!itemToCache.source.isStream()) {
+     if (itemToCache!=null&&itemToCache.isDownloadable()&&!itemToCache.source.isLiveStream()) {
       // download and cache the file in the background, then play it
       int requestId = IdGenerator.next();
       Playlist current = playlist;
@@ -1659,11 +1673,11 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
        // With the cache service bound, the request goes to it directly. Otherwise a DOWNLOAD
        // intent is sent that carries the same PendingIntent to run after the download.
        if (cacheService!=null) {
-        cacheService.enqueueDownload(itemToCache.url, false, true, pi);
+        cacheService.enqueueDownload(itemToCache.uri, false, true, pi);
        } else {
         intent = new Intent("com.norridor.kumpulanlagureligiramadhan.AudioCache.action.DOWNLOAD", null,
           getApplicationContext(), AudioCacheService.class);
-        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI",itemToCache.url);
+        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI",itemToCache.uri);
         intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.AUTOPLAY",true);
         intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.AUTOPLAY_INTENT",pi);
         startService(intent);
@@ -1679,16 +1693,16 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
     break;
     case 12: if (playlist!=null) {
      AudioItem audioItem = playlist.getItem(pos);
-     if (audioItem!=null&&audioItem.isCacheable()&&!audioItem.source.isStream()) {
+     if (audioItem!=null&&audioItem.isDownloadable()&&!audioItem.source.isLiveStream()) {
       if (cacheService==null) {
        // request a download...
        intent = new Intent("com.norridor.kumpulanlagureligiramadhan.AudioCache.action.DOWNLOAD", null,
          getApplicationContext(), AudioCacheService.class);
-       intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI", audioItem.url);
+       intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI", audioItem.uri);
        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.AUTOPLAY", false);
        startService(intent);
       } else {
-       cacheService.download(audioItem.url);
+       cacheService.download(audioItem.uri);
       }
      }
     }
@@ -1697,7 +1711,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
      // cancel the download of the item at the specified position
      AudioItem audioItem = playlist.getItem(pos);
      if (audioItem!=null) {
-      cacheService.cancelDownload(audioItem.url);
+      cacheService.cancelDownload(audioItem.uri);
      }
     }
     break;
@@ -1711,9 +1725,9 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
     case 16: if (player!=null&&playlist!=null) {
      // Acts only when the player holds this playlist and is on this track.
      if (playlist.matches(player.getPlaylist())
-       &&playlist.isSameTrack(pos)) {
+       &&playlist.isCurrentIndex(pos)) {
       player.trackIndex = 0;
-      player.setPendingReload(false);
+      player.setAutoPlay(false);
       intent = new Intent(player.getPauseAction(), null,
         Audio305909.this, player.getClass());
       startService(intent);
@@ -1722,9 +1736,9 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
     break;
     case 17: if (player!=null&&playlist!=null) {
      if (playlist.matches(player.getPlaylist())
-       &&playlist.isSameTrack(pos)) {
+       &&playlist.isCurrentIndex(pos)) {
       player.trackIndex = 0;
-      player.setPendingReload(false);
+      player.setAutoPlay(false);
       intent = new Intent(player.getStopAction(), null,
         Audio305909.this, player.getClass());
       startService(intent);
@@ -1735,17 +1749,17 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
      String url;
      boolean refresh = false;
      if (playlist.matches(player.getPlaylist())
-       &&playlist.isSameTrack(pos)) {
+       &&playlist.isCurrentIndex(pos)) {
       player.trackIndex = 0;
-      player.setPendingReload(false);
+      player.setAutoPlay(false);
       player.seekTo(0);
       if (cacheService!=null) {
-       url = playlist.getItemUrl(pos);
+       url = playlist.getUri(pos);
        cacheService.setSize(url, 0);
       }
       refresh = true;
      } else if (this.cacheService!=null) {
-      url = playlist.getItemUrl(pos);
+      url = playlist.getUri(pos);
       cacheService.setSize(url, 0);
       refresh = true;
      }
@@ -1766,10 +1780,10 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
       if (cacheService==null) {
        intent = new Intent("com.norridor.kumpulanlagureligiramadhan.AudioCache.action.DELETE", null,
          getApplicationContext(), AudioCacheService.class);
-       intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI", audioItem.url);
+       intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI", audioItem.uri);
        startService(intent);
       } else {
-       cacheService.deleteCachedFile(audioItem.url);
+       cacheService.deleteCachedFile(audioItem.uri);
       }
      }
     }
@@ -1858,7 +1872,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
 
   // init theme id if necessary
   if (themeId==-1) {
-   themeId = AppDefaults.getThemeId(this);
+   themeId = AppDefaults.getDefaultTheme(this);
   }
 
   // get saved instance settings
@@ -1916,15 +1930,15 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
     }
    } else {
     // construct playlist from the resources...
-    Playlist.Builder loader = new Playlist.Builder(this);
-    loader.url = "Audio305909/playlist_0";
-    Playlist.Builder sources = loader.setSources(this, R.array.Audio305909_track_files,
+    Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
+    loader.key = "Audio305909/playlist_0";
+    Playlist.PlaylistExpander sources = loader.withResources(this, R.array.Audio305909_track_files,
       R.array.Audio305909_track_titles, R.array.Audio305909_track_descriptions,
       R.array.Audio305909_track_types);
-    sources.loadMode = Playlist.LoadMode.AUTOMATIC;
+    sources.expandMode = Playlist.ExpandMode.AUTOMATIC;
     sources.shuffleMode = getShuffleMode();
     sources.repeatMode = getRepeatMode();
-    sources.playlistId = getClass().getName();
+    sources.ownerClassName = getClass().getName();
     playlist = sources.build();
     // update the list to cause it to show
     refreshList();
@@ -1946,7 +1960,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
 
   // init ad manager
   LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-  AdManager.loadInto(this, mainLayout);
+  AdManager.setupContentAd(this, mainLayout);
 
   Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
   if (display!=null) {
@@ -1960,26 +1974,26 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
  @Override
  protected Dialog onCreateDialog(int id) {
   Dialog dialog;
-  android.support.v7.app.c.a builder;
+  AlertDialog.Builder builder;
   switch(id) {
    case 2: {
     LayoutInflater inflater = LayoutInflater.from(this);
     infoView = inflater.inflate(R.layout.audio_track_info, null);
-    builder = new android.support.v7.app.c.a(this);
-    builder.a(R.string.track_info_dialog_title);
-    builder.a(infoView);
-    builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+    builder = new AlertDialog.Builder(this);
+    builder.setTitle(R.string.track_info_dialog_title);
+    builder.setView(infoView);
+    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
      @Override
      public final void onClick(DialogInterface dialog, int which) {
       showingTrackInfo = false;
      }
     });
-    builder.a(new DialogInterface.OnCancelListener() {
+    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
      @Override
      public final void onCancel(DialogInterface dialog) {
       showingTrackInfo = false;
      }});
-    dialog = builder.c();
+    dialog = builder.create();
     break;
    }
    case 3: {
@@ -2046,7 +2060,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
   super.onDelayedAdLoad();
   // init ad manager
   LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-  AdManager.loadInto(this, mainLayout);
+  AdManager.setupContentAd(this, mainLayout);
  }
 
  @Override
@@ -2087,9 +2101,9 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
     }
     AudioItem item1 = player.getCurrentItem();
     // does it have a link that can be sent?
-    if (item1!=null&&item1.hasLink()) {
+    if (item1!=null&&item1.isShareable()) {
      if (message.length() > 0) message += " ";
-     message += item1.url;
+     message += item1.uri;
     }
    } else if (playlist!=null&&playlist.getCurrentIndex()!=-1) {
     // share the current playlist position (highlighted item)
@@ -2099,7 +2113,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
    // Falls back to the app name when neither the player nor the list supplied any text.
    if (message.length()==0) {
     // fall back to the app name
-    final String AppName = com.norridor.kumpulanlagureligiramadhan.AppDefaults.getAppName(this, themeId);
+    final String AppName = com.norridor.kumpulanlagureligiramadhan.AppDefaults.getDefaultTitle(this, themeId);
     message = getString(R.string.listening_to,AppName);
    }
 
@@ -2340,36 +2354,47 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
    case 3: {
     final AudioItem item = pendingItem;
     if (item!=null) {
-     if (item.source.isStream()) {
+     if (item.source.isLiveStream()) {
       // A stream is queried only when its URL differs from lastFailedHtml. Otherwise the dialog
       // opens with no extra information.
-      if (hasChangedHtml(item.url)) {
+      if (hasChangedHtml(item.uri)) {
        pendingItem = item;
-       LoadListener listener = new LoadListener() {
+       TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
         @Override
-        public final void onLoadStreamResult(LoadResult info) {
+        public final void onTrackInfoLoaded(TrackInfo2 info) {
          showTrackInfo(item, info);
         }
        };
-       AudioLoader task = new AudioLoader(listener);
+       Downloader task = new Downloader(listener);
        infoTask = task;
-       task.execute(new String[] { item.url });
+       task.execute(new String[] { item.uri });
       } else {
-       showTrackInfo(item, LoadResult.none());
+       showTrackInfo(item, TrackInfo2.empty());
       }
      } else {
       pendingItem = item;
-      LoadFileListener listener = new LoadFileListener() {
+      TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
        @Override
-       public final void onLoadFileResult(LoadResult info) {
-        showTrackInfo(item, info);
+       public final void onTrackInfoLoaded(String title, String album, String artist, String year) {
+        infoTask = null;
+        pendingItem = null;
+        removeDialog(3);
+        infoTitle = title != null && title.length() > 0 ? title : item.title;
+        infoAlbum = album;
+        infoArtist = artist;
+        infoYear = year;
+        infoShoutcast = "";
+        infoDescription = item.description;
+        infoScrollY = 0;
+        showingTrackInfo = true;
+        showDialog(2);
        }
       };
-      if (item.hasAssetSource()) {
+      if (item.isAsset()) {
        AssetMetadataTask task = new AssetMetadataTask(listener);
        infoTask = task;
        try {
-        String subPath = item.url;
+        String subPath = item.uri;
         String mainPath = playlist.folder;
         // For example, folder "a" and url "b.mp3" give "a/b.mp3". A null or empty folder uses the
         // url alone.
@@ -2387,7 +2412,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
           @Override
           public final void run() {
            removeDialog(3);
-           showTrackInfo(item, LoadResult.none());
+           showTrackInfo(item, TrackInfo2.empty());
           }
          });
         }
@@ -2395,7 +2420,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
       } else {
        FileTrackInfoTask task = new FileTrackInfoTask(listener);
        infoTask = task;
-       task.execute(new String[] { item.url });
+       task.execute(new String[] { item.uri });
       }
      }
     } else {
@@ -2498,7 +2523,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
   // Carries on from where the playlist manager left off: an expanded list is expanded again, and a
   // saved one is reloaded with the 24 hour limit.
   if (expandable) {
-   AdManager.onActivityRestart();
+   AdManager.resume();
    // determine the last state of the playlist
    PlaylistStatus plstat = Audio305909_PlaylistManager.readStatus(this);
    if (plstat==PlaylistStatus.EXPANDED) {
@@ -2575,6 +2600,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
      this, AudioService.class);
    startIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
    bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+   bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
   }
   // create broadcast receivers to handle service notifications
   if (playerReceiver==null) {
@@ -2637,6 +2663,10 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
    unbindService(playerConnection);
    serviceBound = false;
    bindRequested = false;
+  }
+  if (cacheBound) {
+   unbindService(cacheConnection);
+   cacheBound = false;
   }
 
   if (playerReceiver!=null) {
@@ -2741,7 +2771,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
     case Paused: {
      updatePlayPauseButtons(false);
      if (blinker!=null) {
-      blinker.stop();
+      blinker.start();
      }
      break;
     }
@@ -2754,6 +2784,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
     if (adapter!=null) {
      adapter.notifyDataSetChanged();
     }
+    startCacheSync();
 
   } else if ("com.norridor.kumpulanlagureligiramadhan.broadcast.POSITION_CHANGED".
     equals(action)) {
@@ -2831,7 +2862,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
      if (player!=null&&isPlayingCurrentPlaylist()) {
       if (player.getPlaybackState()==PlaybackState.Paused) {
        if (blinker!=null) {
-        blinker.stop();
+        blinker.start();
        }
       }
      }

@@ -216,7 +216,7 @@ extends IntentService {
                 PlaylistStatus playlistStatus = PlaylistStatus.EXPANDED;
                 this.setStatus(playlistStatus);
                 // AudioService is given the playlist before expansion, not newPlaylist.
-                AudioService.playlistExpanded(doc);
+                AudioService.onPlaylistExpanded(doc);
                 // This makes newPlaylist the current playlist before any save.
                 this.broadcastPlaylistExpanded(newPlaylist);
                 if (saveAfterExpanding) {
@@ -252,7 +252,7 @@ extends IntentService {
         try {
             long ageMillis;
             long referenceTimeMillis = System.currentTimeMillis();
-            this.loader.open(this, fileName);
+            this.loader.load(this, fileName);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return null;
             }
@@ -265,9 +265,9 @@ extends IntentService {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = this.loader.readPlaylist(this);
+            Playlist playlist = this.loader.getPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         }
         catch (FileNotFoundException fe) {

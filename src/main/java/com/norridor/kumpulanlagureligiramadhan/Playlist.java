@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -41,23 +43,42 @@ public class Playlist {
 
     private static Random random;
 
+    /** The playlist's text fields, as the playlist file holds them. */
+    private static final List<Field> STRING_FIELDS = new ArrayList<>();
+
+    static {
+        for (Field field : Playlist.class.getFields()) {
+            if (field.getType() == String.class && !Modifier.isStatic(field.getModifiers())) {
+                STRING_FIELDS.add(field);
+            }
+        }
+    }
+
     public String id;
     public String title = "";
     /** Asset folder that asset tracks are read from; empty for the assets' root. */
     public String folder = "";
-    public String creator = "";
-    public String info = "";
-    public String annotation = "";
-    public String image = "";
     /** Class name of the screen that shows this playlist. */
     public String ownerClassName;
+    /** Descriptive fields that the playlist managers carry over from playlist to playlist. */
+    public String album = "", albumArtPath = "", annotation = "", artist = "", artwork = "",
+            artworkFile = "", artworkUrl = "", attributes = "", author = "", baseUrl = "",
+            category = "", copyright = "", coverUrl = "", created = "", creator = "",
+            description = "", descriptionPrefix = "", descriptions = "", details = "",
+            fileExtension = "", files = "", filesPrefix = "", genre = "", groupId = "",
+            groupIdSource = "", homepage = "", image = "", imageFile = "", imageUrl = "",
+            index = "", info = "", items = "", label = "", language = "", link = "", location = "",
+            looping = "", name = "", order = "", origin = "", ownerName = "", position = "",
+            properties = "", settings = "", source = "", sourceId = "", sourceName = "",
+            sourceType = "", titlePrefix = "", titles = "", trackTypePrefix = "", trackTypes = "",
+            types = "", updated = "", version = "", website = "";
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 
-    private final List<AudioItem> items = new ArrayList<>();
+    private final List<AudioItem> tracks = new ArrayList<>();
     /** The shuffled play order, as list positions; used while shuffleMode is SHUFFLE. */
-    private int[] order = new int[0];
+    private int[] playOrder = new int[0];
     private int currentIndex = -1;
 
     /** Makes sure the random source that shuffling draws from exists. */
@@ -80,29 +101,29 @@ public class Playlist {
     }
 
     private void setItems(List<AudioItem> newItems) {
-        items.clear();
-        items.addAll(newItems);
-        order = new int[items.size()];
-        for (int i = 0; i < order.length; i++) {
-            order[i] = i;
+        tracks.clear();
+        tracks.addAll(newItems);
+        playOrder = new int[tracks.size()];
+        for (int i = 0; i < playOrder.length; i++) {
+            playOrder[i] = i;
         }
         currentIndex = -1;
     }
 
     public int size() {
-        return items.size();
+        return tracks.size();
     }
 
     public boolean isValidIndex(int index) {
-        return index >= 0 && index < items.size();
+        return index >= 0 && index < tracks.size();
     }
 
     public AudioItem getItem(int index) {
-        return isValidIndex(index) ? items.get(index) : null;
+        return isValidIndex(index) ? tracks.get(index) : null;
     }
 
     public String getUri(int index) {
-        return isValidIndex(index) ? items.get(index).uri : null;
+        return isValidIndex(index) ? tracks.get(index).uri : null;
     }
 
     public int getCurrentIndex() {
@@ -122,8 +143,8 @@ public class Playlist {
     }
 
     public int indexOf(AudioItem item) {
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isSameTrack(item)) {
+        for (int i = 0; i < tracks.size(); i++) {
+            if (tracks.get(i).isSameTrack(item)) {
                 return i;
             }
         }
@@ -131,8 +152,8 @@ public class Playlist {
     }
 
     public int indexOfUri(String uri) {
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).uri.equals(uri)) {
+        for (int i = 0; i < tracks.size(); i++) {
+            if (tracks.get(i).uri.equals(uri)) {
                 return i;
             }
         }
@@ -149,8 +170,8 @@ public class Playlist {
         if (other == null || other.size() != size()) {
             return false;
         }
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isSameTrack(other.items.get(i))) {
+        for (int i = 0; i < tracks.size(); i++) {
+            if (!tracks.get(i).isSameTrack(other.tracks.get(i))) {
                 return false;
             }
         }
@@ -160,26 +181,26 @@ public class Playlist {
     /** Draws a new play order; the current track, if any, comes first. */
     public void shuffle() {
         ensureInitialized();
-        for (int i = order.length - 1; i > 0; i--) {
+        for (int i = playOrder.length - 1; i > 0; i--) {
             int j = random.nextInt(i + 1);
-            int swap = order[i];
-            order[i] = order[j];
-            order[j] = swap;
+            int swap = playOrder[i];
+            playOrder[i] = playOrder[j];
+            playOrder[j] = swap;
         }
-        for (int i = 1; i < order.length; i++) {
-            if (order[i] == currentIndex) {
-                order[i] = order[0];
-                order[0] = currentIndex;
+        for (int i = 1; i < playOrder.length; i++) {
+            if (playOrder[i] == currentIndex) {
+                playOrder[i] = playOrder[0];
+                playOrder[0] = currentIndex;
             }
         }
     }
 
     private int trackAt(int position) {
-        return shuffleMode == ShuffleMode.SHUFFLE ? order[position] : position;
+        return shuffleMode == ShuffleMode.SHUFFLE ? playOrder[position] : position;
     }
 
     private int positionOf(int index) {
-        for (int position = 0; position < items.size(); position++) {
+        for (int position = 0; position < tracks.size(); position++) {
             if (trackAt(position) == index) {
                 return position;
             }
@@ -193,7 +214,7 @@ public class Playlist {
      * asked, and otherwise there is no current track.
      */
     public void advance(AdvanceReason reason) {
-        if (items.isEmpty()) {
+        if (tracks.isEmpty()) {
             currentIndex = -1;
             return;
         }
@@ -201,7 +222,7 @@ public class Playlist {
             return;
         }
         int position = positionOf(currentIndex) + 1;
-        if (position < items.size()) {
+        if (position < tracks.size()) {
             currentIndex = trackAt(position);
         } else {
             currentIndex = reason == AdvanceReason.MANUAL || repeatMode == RepeatMode.ALL_TRACKS ? trackAt(0) : -1;
@@ -210,11 +231,11 @@ public class Playlist {
 
     /** Moves to the previous track in play order, from the first to the last. */
     public void previous() {
-        if (items.isEmpty()) {
+        if (tracks.isEmpty()) {
             return;
         }
         int position = positionOf(currentIndex) - 1;
-        currentIndex = trackAt(position < 0 ? items.size() - 1 : position);
+        currentIndex = trackAt(position < 0 ? tracks.size() - 1 : position);
     }
 
     /**
@@ -227,19 +248,30 @@ public class Playlist {
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
-        public String creator = "";
-        public String info = "";
-        public String annotation = "";
-        public String image = "";
+        public String title;
+        public String folder = "";
+        /** Copied to the playlist that build makes, as the same fields of Playlist. */
+        public String album = "", albumArtPath = "", annotation = "", artist = "", artwork = "",
+                artworkFile = "", artworkUrl = "", attributes = "", author = "", baseUrl = "",
+                category = "", copyright = "", coverUrl = "", created = "", creator = "",
+                description = "", descriptionPrefix = "", descriptions = "", details = "",
+                fileExtension = "", files = "", filesPrefix = "", genre = "", groupId = "",
+                groupIdSource = "", homepage = "", image = "", imageFile = "", imageUrl = "",
+                index = "", info = "", items = "", label = "", language = "", link = "",
+                location = "", looping = "", name = "", order = "", origin = "", ownerName = "",
+                position = "", properties = "", settings = "", source = "", sourceId = "",
+                sourceName = "", sourceType = "", titlePrefix = "", titles = "",
+                trackTypePrefix = "", trackTypes = "", types = "", updated = "", version = "",
+                website = "";
 
-        private final String title;
-        private String[] files = new String[0];
-        private String[] titles = new String[0];
-        private String[] descriptions = new String[0];
-        private String[] types = new String[0];
+        private String[] entryFiles = new String[0];
+        private String[] entryTitles = new String[0];
+        private String[] entryDescriptions = new String[0];
+        private String[] entryTypes = new String[0];
         private volatile boolean cancelled;
         private volatile boolean running;
         private volatile boolean started;
+        private volatile boolean failed;
 
         /** For a screen: its key, owner and modes are set on the fields. */
         public PlaylistExpander(Activity activity) {
@@ -261,10 +293,10 @@ public class Playlist {
 
         /** Takes the tracks from the four arrays. */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            this.files = files;
-            this.titles = titles;
-            this.descriptions = descriptions;
-            this.types = types;
+            entryFiles = files;
+            entryTitles = titles;
+            entryDescriptions = descriptions;
+            entryTypes = types;
             return this;
         }
 
@@ -277,12 +309,12 @@ public class Playlist {
             running = true;
             try {
                 List<AudioItem> list = new ArrayList<>();
-                for (int i = 0; i < files.length && !cancelled; i++) {
+                for (int i = 0; i < entryFiles.length && !cancelled; i++) {
                     AudioItem item = new AudioItem();
-                    item.uri = files[i];
-                    item.title = i < titles.length ? titles[i] : "";
-                    item.description = i < descriptions.length ? descriptions[i] : "";
-                    item.source = AudioItem.Source.ofType(i < types.length ? types[i] : null);
+                    item.uri = entryFiles[i];
+                    item.title = i < entryTitles.length ? entryTitles[i] : "";
+                    item.description = i < entryDescriptions.length ? entryDescriptions[i] : "";
+                    item.source = AudioItem.Source.ofType(i < entryTypes.length ? entryTypes[i] : null);
                     if (item.source != AudioItem.Source.PLAYLIST) {
                         list.add(item);
                     } else if (expandMode == ExpandMode.AUTOMATIC) {
@@ -293,19 +325,21 @@ public class Playlist {
                     return null;
                 }
                 Playlist playlist = new Playlist();
+                for (Field field : PlaylistExpander.class.getFields()) {
+                    if (field.getType() == String.class && !field.getName().equals("key")) {
+                        Playlist.class.getField(field.getName()).set(playlist, field.get(this));
+                    }
+                }
                 playlist.id = key;
-                playlist.title = title;
-                playlist.ownerClassName = ownerClassName;
                 playlist.shuffleMode = shuffleMode;
                 playlist.repeatMode = repeatMode;
-                playlist.creator = creator;
-                playlist.info = info;
-                playlist.annotation = annotation;
-                playlist.image = image;
                 playlist.setItems(list);
                 return playlist;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
                 return null;
             } finally {
                 running = false;
@@ -353,6 +387,36 @@ public class Playlist {
         public boolean isStarted() {
             return started;
         }
+
+        /** Not built yet. */
+        public boolean isPending() {
+            return !started;
+        }
+
+        public boolean isWaiting() {
+            return !started;
+        }
+
+        public boolean isStarting() {
+            return !started;
+        }
+
+        public boolean isExpanding() {
+            return running;
+        }
+
+        public boolean isActive() {
+            return running;
+        }
+
+        public boolean isLoading() {
+            return running;
+        }
+
+        /** Built without a playlist, though not cancelled. */
+        public boolean hasFailed() {
+            return failed;
+        }
     }
 
     /**
@@ -360,13 +424,14 @@ public class Playlist {
      * was saved.
      */
     public static class PlaylistLoader {
-        public enum LoaderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
+        public enum LoaderState { PENDING, RUNNING, DONE, FAILED, CANCEL_REQUESTED, CANCELLED }
 
         public volatile LoaderState state = LoaderState.PENDING;
         /** When the playlist was saved, in milliseconds since the epoch. */
         public long timestamp;
         private Playlist playlist;
         private JSONObject json;
+        private volatile boolean saving;
 
         public PlaylistLoader() {
         }
@@ -376,13 +441,14 @@ public class Playlist {
         }
 
         private void finish() {
-            if (state != LoaderState.CANCELLED) {
+            if (!isCancelled()) {
                 state = LoaderState.DONE;
             }
         }
 
         /** Reads the saved file; its playlist comes from getPlaylist. */
         public void load(Context context, String fileName) throws FileNotFoundException, IOException {
+            saving = false;
             state = LoaderState.RUNNING;
             try (InputStream in = context.openFileInput(fileName)) {
                 ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -407,14 +473,11 @@ public class Playlist {
         public Playlist getPlaylist(Context context) throws IOException {
             try {
                 Playlist p = new Playlist();
-                p.id = json.optString("id", null);
-                p.title = json.getString("title");
-                p.folder = json.getString("folder");
-                p.creator = json.getString("creator");
-                p.info = json.getString("info");
-                p.annotation = json.getString("annotation");
-                p.image = json.getString("image");
-                p.ownerClassName = json.optString("owner", null);
+                for (Field field : STRING_FIELDS) {
+                    if (json.has(field.getName())) {
+                        field.set(p, json.getString(field.getName()));
+                    }
+                }
                 p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 List<AudioItem> list = new ArrayList<>();
@@ -435,7 +498,7 @@ public class Playlist {
                 p.setCurrentIndex(json.getInt("currentIndex"));
                 playlist = p;
                 return p;
-            } catch (JSONException | RuntimeException e) {
+            } catch (JSONException | ReflectiveOperationException | RuntimeException e) {
                 state = LoaderState.FAILED;
                 throw new IOException(e);
             }
@@ -443,27 +506,27 @@ public class Playlist {
 
         /** Writes the playlist under the file name, stamped with the current time. */
         public void save(Context context, String fileName) throws IOException {
+            saving = true;
             state = LoaderState.RUNNING;
             try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
                 timestamp = System.currentTimeMillis();
                 JSONArray array = new JSONArray();
-                for (AudioItem item : playlist.items) {
+                for (AudioItem item : playlist.tracks) {
                     array.put(new JSONObject().put("title", item.title).put("artist", item.artist)
                             .put("album", item.album).put("year", item.year)
                             .put("description", item.description).put("uri", item.uri)
                             .put("source", item.source.name()));
                 }
-                JSONObject o = new JSONObject().put("timestamp", timestamp)
-                        .put("id", playlist.id).put("title", playlist.title).put("folder", playlist.folder)
-                        .put("creator", playlist.creator).put("info", playlist.info)
-                        .put("annotation", playlist.annotation).put("image", playlist.image)
-                        .put("owner", playlist.ownerClassName)
-                        .put("repeatMode", playlist.repeatMode.name())
+                JSONObject o = new JSONObject().put("timestamp", timestamp);
+                for (Field field : STRING_FIELDS) {
+                    o.put(field.getName(), field.get(playlist));
+                }
+                o.put("repeatMode", playlist.repeatMode.name())
                         .put("shuffleMode", playlist.shuffleMode.name())
                         .put("currentIndex", playlist.currentIndex).put("items", array);
                 out.write(o.toString().getBytes(StandardCharsets.UTF_8));
                 finish();
-            } catch (JSONException e) {
+            } catch (JSONException | ReflectiveOperationException e) {
                 state = LoaderState.FAILED;
                 throw new IOException(e);
             } catch (IOException e) {
@@ -472,8 +535,9 @@ public class Playlist {
             }
         }
 
+        /** Cancelled, or asked to cancel. */
         public boolean isCancelled() {
-            return state == LoaderState.CANCELLED;
+            return state == LoaderState.CANCELLED || state == LoaderState.CANCEL_REQUESTED;
         }
 
         public boolean hasFailed() {
@@ -484,8 +548,64 @@ public class Playlist {
             return state == LoaderState.RUNNING;
         }
 
+        public boolean isActive() {
+            return state == LoaderState.RUNNING;
+        }
+
         public boolean isStarted() {
             return state != LoaderState.PENDING;
+        }
+
+        /** Not begun yet. */
+        public boolean isPending() {
+            return state == LoaderState.PENDING;
+        }
+
+        public boolean hasPendingWork() {
+            return state == LoaderState.PENDING;
+        }
+
+        public boolean isStarting() {
+            return state == LoaderState.PENDING;
+        }
+
+        public boolean isWaiting() {
+            return state == LoaderState.PENDING;
+        }
+
+        public boolean isStalled() {
+            return state == LoaderState.PENDING;
+        }
+
+        /** Asked to cancel, and not yet stopped. */
+        public boolean isStopping() {
+            return state == LoaderState.CANCEL_REQUESTED;
+        }
+
+        /** Reading a saved playlist. */
+        public boolean isLoading() {
+            return state == LoaderState.RUNNING && !saving;
+        }
+
+        public boolean isReading() {
+            return isLoading();
+        }
+
+        public boolean isDownloading() {
+            return isLoading();
+        }
+
+        public boolean isParsing() {
+            return isLoading();
+        }
+
+        /** Writing the playlist. */
+        public boolean isSaving() {
+            return state == LoaderState.RUNNING && saving;
+        }
+
+        public boolean isWriting() {
+            return isSaving();
         }
     }
 }

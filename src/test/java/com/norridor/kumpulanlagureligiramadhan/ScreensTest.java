@@ -1,0 +1,44 @@
+package com.norridor.kumpulanlagureligiramadhan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Each screen opens from the launcher, lists its own tracks and plays one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Services.reset();
+    }
+
+    private static <A extends Activity> void opensListsAndPlays(Class<A> type) throws Exception {
+        try (Screen<A> screen = new Screen<>(type)) {
+            String label = screen.activity.getString(screen.activity.getResources()
+                    .getIdentifier(type.getSimpleName() + "_activity_title", "string", screen.activity.getPackageName()));
+            assertEquals(Arrays.asList(label + ": opening", label + ": from the web", label + ": live",
+                    "Tone from the web playlist"), screen.titles());
+            screen.row(1).performClick();
+            screen.pump();
+            assertTrue(screen.audio.isPlaying());
+            assertEquals(label + ": from the web", screen.audio.getCurrentItem().title);
+            assertEquals(label + ": from the web", screen.text(R.id.track_title));
+        }
+    }
+
+    @Test
+    public void audio305909() throws Exception {
+        opensListsAndPlays(Audio305909.class);
+    }
+}
