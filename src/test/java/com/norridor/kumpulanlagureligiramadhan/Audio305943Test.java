@@ -231,9 +231,9 @@ public class Audio305943Test {
 
             screen.optionsMenu(R.id.stop);
             screen.contextMenu(1, R.string.audio_context_menu_delete_download);
-            Services.await(() -> !new File(file).exists());
-            assertFalse(new File(file).exists());
+            Services.await(() -> !screen.cache.isFileCached(url));
             assertFalse(screen.cache.isFileCached(url));
+            assertFalse(new File(file).exists());
 
             screen.contextMenu(1, R.string.audio_context_menu_download);
             assertEquals("Downloaded", ((TextView) screen.row(1).findViewById(android.R.id.summary)).getText().toString());
