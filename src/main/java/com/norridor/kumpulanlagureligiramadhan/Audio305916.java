@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -76,6 +77,17 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
+
+    /**
+     * Starts a cache sync. task for the playlist, unless one is running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -85,7 +97,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean shouldAutoPlay;
@@ -97,7 +109,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheClient cacheClient;
+    private CacheController cacheClient;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -116,7 +128,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
-    private PlaybackMode sourceType = PlaybackMode.STREAM;
+    private PlayerType sourceType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -159,8 +171,8 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                         playlist = servicePlaylist;
                         // Every time the service's playlist is set or replaced, queueIndex goes
                         // back to 0 and the service is marked unprepared, as in playTrack.
-                        audioService.queueIndex = 0;
-                        audioService.setPrepared(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -168,8 +180,8 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setPrepared(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent wins over plain autoplay of track 0.
                 // Both flags are cleared so a later rebind does not restart playback.
@@ -199,8 +211,9 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache service is given its index and cache file names on each connect.
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio305916_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.startMergeAndDelete("Audio305916_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -210,7 +223,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         }
     };
     // Toggles the elapsed time label so that it blinks while playback is paused.
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -286,7 +299,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                     title = details + ")";
                 }
-                text = item.hasWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -392,12 +405,12 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     } else {
                         separator = System.getProperty("line.separator");
                         trackInfoTitle = audioItem.title;
-                        if (trackInfo.getStreamTitle().length() > 0) {
-                            trackInfoTitle += separator + separator + trackInfo.getStreamTitle();
+                        if (trackInfo.getDescription().length() > 0) {
+                            trackInfoTitle += separator + separator + trackInfo.getDescription();
                         }
                         // Stream data becomes one block with one entry per line: online status,
                         // current/total listeners, peak, max and bitrate.
-                        separator = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + (separator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.totalListeners)})) + (separator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)})) + (separator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)})) + (separator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)}));
+                        separator = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + (separator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)})) + (separator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)})) + (separator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)})) + (separator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)}));
                     }
                     trackInfoShoutcast = separator;
                     // Artist, album and year are blanked so onPrepareDialog hides those rows for
@@ -455,7 +468,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             loadedPlaylist.shuffleMode = shuffleMode;
             // The service's playlist is reshuffled only when there is no activity playlist or when
             // it does not hold the same tracks as the activity's.
-            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !loadedPlaylist.sameTracks(playlist) : true)) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !loadedPlaylist.hasSameTracks(playlist) : true)) {
                 loadedPlaylist.shuffle();
             }
         }
@@ -483,7 +496,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             switch (repeatMode) {
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(com.norridor.kumpulanlagureligiramadhan.R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, com.norridor.kumpulanlagureligiramadhan.R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, com.norridor.kumpulanlagureligiramadhan.R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ONE_TRACK:
@@ -627,9 +640,9 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         // so a swatch text color of pure white is treated the same way. If the theme has no
         // toolbar_theme, primaryColor keeps its previous value.
         if (themeColor == -1) {
-            toolbarTheme = ThemeUtils.getResourceId(this, com.norridor.kumpulanlagureligiramadhan.R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveThemeRes(this, com.norridor.kumpulanlagureligiramadhan.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             primaryColor = themeColor;
@@ -637,9 +650,9 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         // The secondary color starts equal to the primary and is replaced by the theme's secondary
         // text color when a toolbar theme exists.
         secondaryColor = primaryColor;
-        toolbarTheme = ThemeUtils.getResourceId(this, com.norridor.kumpulanlagureligiramadhan.R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveThemeRes(this, com.norridor.kumpulanlagureligiramadhan.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.play);
         if (imageView != null) {
@@ -736,8 +749,8 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         if (audioItem != null && audioService != null) {
             Intent intent;
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setPrepared(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TRACK_INDEX", i);
             startService(intent);
@@ -807,11 +820,11 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
     private void expandPlaylist() {
         Intent intent = new Intent("com.norridor.kumpulanlagureligiramadhan.Audio305916.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio305916_PlaylistManager.class);
         PlaylistExpander playlistExpander = new PlaylistExpander(this);
-        playlistExpander.id = "Audio305916/playlist_2";
+        playlistExpander.key = "Audio305916/playlist_2";
         playlistExpander.expandMode = ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClass = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio305916_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILES_RES_ID", com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_files);
         intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.TITLES_RES_ID", com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_titles);
@@ -995,7 +1008,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
     private void showRefreshItem() {
         boolean z = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         }
         this.startProgressWhenReady = z;
@@ -1003,7 +1016,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1041,7 +1054,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 // the current text is null or no_track. A title set by a broadcast is therefore
                 // kept.
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(com.norridor.kumpulanlagureligiramadhan.R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1114,11 +1127,11 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         if (audioService != null && loadedPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.clearRandomSeed();
+                Playlist.ensureInitialized();
                 // If the service already holds this activity's playlist, its index needs no
                 // mapping. Otherwise a service playlist unrelated to the loaded one is left
                 // untouched and nothing is attached.
-                if (!current.sameAs(playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.matches(loadedPlaylist)) {
                         return;
                     }
@@ -1127,7 +1140,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     // service reports as current. Otherwise the item is looked up in the loaded
                     // playlist, first as an item and then by uri. A result of -1 leaves the loaded
                     // index unchanged.
-                    if (currentIndex == -1 || !AudioItem.sameItem(current.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(current.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
@@ -1147,7 +1160,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.queueIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1155,7 +1168,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1170,7 +1183,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
      * 3 alarm, 4 share.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         AudioItem item;
         if (playlist != null && playlist.isValidIndex(position)) {
             item = playlist.getItem(position);
@@ -1241,7 +1254,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     // any other playlist. It starts at the playlist's current index, or 0 without
                     // a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
@@ -1367,7 +1380,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                         if (shareItem != null) {
                             String shareText = buildNowPlayingText(shareItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppDefaults.getTitle(this, defaultTheme));
+                                shareText = getString(R.string.listening_to, AppDefaults.getDefaultTitle(this, defaultTheme));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1400,27 +1413,27 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(menuItemId);
-                    if (!(audioItem == null || !audioItem.isStreamable() || audioItem.source.isLiveStream())) {
+                    if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLiveStream())) {
                         Intent playIntent;
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntent matching ignores extras, so reusing a code with the same
                         // action and component would return an earlier PendingIntent that still
                         // carries another track's TRACK_INDEX and TITLE.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist queue = this.playlist;
                         String str = audioItem.title;
                         playIntent = new Intent("com.norridor.kumpulanlagureligiramadhan.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TRACK_INDEX", menuItemId);
                         playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
                         if (queue != null) {
-                            playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_ID", queue.playlistId);
+                            playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_ID", queue.id);
                         }
                         playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_MANAGER_PREFIX", Audio305916_PlaylistManager.getActionPrefix());
                         if (!(str == null || str.isEmpty())) {
                             playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TITLE", str);
                         }
                         Intent loadIntent = Audio305916_PlaylistManager.buildLoadIntent(this, "Audio305916_playlist.json");
-                        playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // With flags 0 an existing matching PendingIntent is returned unchanged,
                         // so only the fresh request code above keeps this one new. The play intent
                         // is not started here; it is handed to the cache service as the autoplay
@@ -1448,7 +1461,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(menuItemId);
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.uri);
                         } else {
@@ -1479,9 +1492,9 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             // playlist the service is playing.
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentPlayback(menuItemId)) {
-                        audioService.queueIndex = 0;
-                        audioService.setPrepared(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1489,9 +1502,9 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentPlayback(menuItemId)) {
-                        audioService.queueIndex = 0;
-                        audioService.setPrepared(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1503,9 +1516,9 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentPlayback(menuItemId)) {
-                        audioService.queueIndex = 0;
-                        audioService.setPrepared(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setSize(this.playlist.getUri(menuItemId), 0);
@@ -1533,7 +1546,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                             intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1642,7 +1655,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         // loaded from the saved file; others are built from the resource arrays on the spot and
         // shown.
         if (!Audio305916_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.matchesResources(this, com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_types, com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_types, com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The max age 86400000 ms is 24 h (24 × 60 × 60 × 1000). When the track info
@@ -1651,12 +1664,12 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 loadPlaylist(!this.showingTrackInfo && !prepareException ? 86400000L : 0L);
             } else {
                 PlaylistExpander playlistExpander = new PlaylistExpander(this);
-                playlistExpander.id = "Audio305916/playlist_2";
-                PlaylistExpander withResources = playlistExpander.setResources(this, com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_files, com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_titles, com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_descriptions, com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_types);
+                playlistExpander.key = "Audio305916/playlist_2";
+                PlaylistExpander withResources = playlistExpander.withResources(this, com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_files, com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_titles, com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_descriptions, com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_types);
                 withResources.expandMode = ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.ownerClass = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 this.playlist = withResources.build();
                 refreshList();
             }
@@ -1664,7 +1677,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             // While the manager is busy, a fresh start only recomputes the flags and a recreated
             // activity keeps the restored ones. The manager's result comes by broadcast.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.matchesResources(this, com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_types, com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_types, com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio305916_PlaylistManager.isExpanding(this)) {
@@ -1673,7 +1686,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change the playback volume here.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.contentAdLayout));
+        AdManager.setupContentAd(this, (LinearLayout) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1768,7 +1781,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.contentAdLayout));
+        AdManager.setupContentAd(this, (LinearLayout) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.contentAdLayout));
     }
 
     @Override
@@ -1836,10 +1849,10 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                         str = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 } else {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getTrackTitle();
                     str = (currentTitle == null || currentTitle.length() <= 0 || currentTitle.equals(getString(com.norridor.kumpulanlagureligiramadhan.R.string.no_track))) ? "" : getString(com.norridor.kumpulanlagureligiramadhan.R.string.listening_to, new Object[]{currentTitle});
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -1847,7 +1860,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 }
                 if (str.length() == 0) {
-                    str = getString(com.norridor.kumpulanlagureligiramadhan.R.string.listening_to, new Object[]{AppDefaults.getTitle(this, this.defaultTheme)});
+                    str = getString(com.norridor.kumpulanlagureligiramadhan.R.string.listening_to, new Object[]{AppDefaults.getDefaultTitle(this, this.defaultTheme)});
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2074,13 +2087,13 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 if (audioItem.source.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
+                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
+                            public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
                             }
                         };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+                        Downloader streamTask = new Downloader(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2089,18 +2102,17 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     return;
                 }
                 this.pendingItem = audioItem;
-                MetadataTask.Listener tagListener = new MetadataTask.Listener() {
+                TrackInfoTask.Callback tagListener = new TrackInfoTask.Callback() {
                     @Override
-                    public void onTrackInfo(AudioItem tags) {
+                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
                         trackInfoTask = null;
                         pendingItem = null;
                         removeDialog(3);
-                        // Tags win when they carry a title. Null tags blank artist, album and
-                        // year, which hides their rows.
-                        trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0 ? tags.title : audioItem.title;
-                        trackInfoArtist = tags != null ? tags.artist : "";
-                        trackInfoAlbum = tags != null ? tags.album : "";
-                        trackInfoYear = tags != null ? tags.year : "";
+                        // Tags win when they carry a title. Missing tags hide their rows.
+                        trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
+                        trackInfoArtist = artist;
+                        trackInfoAlbum = album;
+                        trackInfoYear = year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = audioItem.description;
                         trackInfoScrollY = 0;
@@ -2136,7 +2148,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                         return;
                     }
                 }
-                FileMetadataTask fileTask = new FileMetadataTask(tagListener);
+                FileTrackInfoTask fileTask = new FileTrackInfoTask(tagListener);
                 trackInfoTask = fileTask;
                 fileTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2234,7 +2246,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         // This applies only to expandable playlists. An EXPANDED status triggers a new expansion;
         // a SAVED status triggers a reload with a 24 h (86400000 ms) max age.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio305916_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2296,7 +2308,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         // The binding and receivers set up here are undone in onStop. The null checks keep a
         // second onStart from registering twice.
         super.onStart();
-        this.sourceType = PodcastPreferences.getPlaybackMode(this);
+        this.sourceType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested blocks a second bindService while the first connection is still
         // pending. Both flags are cleared in onStop after unbinding, so the next onStart binds
         // again.
@@ -2307,6 +2319,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             Intent intent = new Intent("com.norridor.kumpulanlagureligiramadhan.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.norridor.kumpulanlagureligiramadhan.broadcast.STATE_CHANGED");
@@ -2364,6 +2377,10 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2418,7 +2435,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 return false;
             }
-            boolean storageReady = CachePolicy.isStorageReady();
+            boolean storageReady = CachePolicy.isCacheEnabled();
             boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 boolean matches;
@@ -2439,12 +2456,12 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String str = item.uri;
-                        boolean isCurrent = item.matchesItem(currentItem);
+                        boolean isCurrent = item.isSameTrack(currentItem);
                         if (activity.audioCacheService.containsItem(str)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(str);
                             // A permanent entry loses its complete flag when storage is not ready
                             // or its file is gone.
-                            if (cacheItem.permanent) {
+                            if (cacheItem.complete) {
                                 if (!(storageReady && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                     activity.audioCacheService.setComplete(str, false);
                                     z = true;
@@ -2461,7 +2478,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                             // With auto-download on, queued streamable items that are not live
                             // streams start downloading.
                             if (autoDownload && state == CacheState.QUEUED) {
-                                if (item.isStreamable() && !item.source.isLiveStream()) {
+                                if (item.isDownloadable() && !item.source.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!matches || !isCurrent)) {
@@ -2496,7 +2513,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                         String str2 = item2.uri;
                         if (activity.audioCacheService.containsItem(str2)) {
                             CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(str2);
-                            if (cacheItem2.permanent) {
+                            if (cacheItem2.complete) {
                                 if (!(storageReady && activity.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem2.fileName)).exists())) {
                                     activity.audioCacheService.setComplete(str2, false);
                                     z3 = true;
@@ -2555,7 +2572,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     switch (valueOf) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2601,6 +2618,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    startCacheSync();
                 } else if ("com.norridor.kumpulanlagureligiramadhan.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int intExtra = intent.getIntExtra("com.norridor.kumpulanlagureligiramadhan.extra.SEEK_POSITION", 0);
@@ -2674,7 +2692,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     savePlaylist();
                     if (z) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     refreshPlaybackUi();
                     // Blinking resumes if the attached service is paused on this playlist.
@@ -2711,7 +2729,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     updateRepeatIcon(getRepeatMode());
                     if (z) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The progress ends even when no playlist was published.

@@ -154,17 +154,17 @@ public class Audio305916_PlaylistManager extends IntentService {
             // The time is taken before opening, so the age is measured from when the request
             // started, not from after the file was read.
             currentTimeMillis = System.currentTimeMillis();
-            loader.open(this, fileName);
+            loader.load(this, fileName);
             // The playlist is built only when the loader has finished and was not cancelled.
             // Otherwise the result stays null and the status stays LOADING.
-            if (!loader.isActive() && !loader.isCancelled()) {
+            if (!loader.hasFailed() && !loader.hasFailed()) {
                 // Example: lastModified 5,000 ms ago with max age 86,400,000 gives age 5,000,
                 // which is accepted. A lastModified later than now gives a negative age, which
                 // counts as stale unless the max age is 0 or less.
-                long age = currentTimeMillis - loader.lastModified;
+                long age = currentTimeMillis - loader.timestamp;
                 if (maxAgeMilliSecs <= 0
                                 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -245,7 +245,7 @@ public class Audio305916_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 // Returning here skips the error path below. An IOException falls through to it.
@@ -281,7 +281,7 @@ public class Audio305916_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -318,7 +318,7 @@ public class Audio305916_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -330,7 +330,7 @@ public class Audio305916_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING
                         && loader != null
                         && (loader.isRunning() || loader.hasPendingWork()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isStarting()))
             expander.cancel();
         super.onDestroy();
@@ -402,8 +402,8 @@ public class Audio305916_PlaylistManager extends IntentService {
                 }
                 // Checked after loading. Once a cancel intent has set the flag, it is never
                 // cleared in this instance, so every later load on it ends in CANCELLED_LOADING.
-                if (cancelled || (loader != null && loader.isActive())
-                                || (expander != null && expander.isActive())) {
+                if (cancelled || (loader != null && loader.isCancelled())
+                                || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                     return;
@@ -425,7 +425,7 @@ public class Audio305916_PlaylistManager extends IntentService {
                         loadedIntent.putExtra(
                                         Audio305916_PlaylistManager.EXTRA_PLAYLIST_ID,
                                         playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     // broadcast that requested playlist wasn't loaded
@@ -442,7 +442,7 @@ public class Audio305916_PlaylistManager extends IntentService {
                     intentNotLoaded.putExtra(
                                     Audio305916_PlaylistManager.EXTRA_FILENAME,
                                     fileName);
-                    broadcastManager.a(intentNotLoaded);
+                    broadcastManager.sendBroadcast(intentNotLoaded);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -488,13 +488,13 @@ public class Audio305916_PlaylistManager extends IntentService {
                                 expander.descriptionPrefix = template.descriptionPrefix;
                                 expander.titlePrefix = template.titlePrefix;
                                 expander.trackTypePrefix = template.trackTypePrefix;
-                                playlist = expander.withEntries(files, titles,
+                                playlist = expander.expand(files, titles,
                                                 descriptions, trackTypes).build();
                             }
                         }
                     }
                     // An expander still active after build means it was cancelled partway through.
-                    if (expander != null && expander.isActive()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
@@ -516,7 +516,7 @@ public class Audio305916_PlaylistManager extends IntentService {
                                             .putExtra(
                                                             Audio305916_PlaylistManager.EXTRA_PLAYLIST_ID,
                                                             playlist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving comes after the expanded broadcast, moving the status from
                         // EXPANDED to SAVED or ERROR_SAVING.
@@ -552,7 +552,7 @@ public class Audio305916_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -41,4 +41,9 @@ public class ScreensTest {
     public void audio305909() throws Exception {
         opensListsAndPlays(Audio305909.class);
     }
+
+    @Test
+    public void audio305916() throws Exception {
+        opensListsAndPlays(Audio305916.class);
+    }
 }
