@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -77,6 +79,17 @@ public class Audio305919 extends AndromoActivity
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private Audio305919.CacheUpdateTask cacheTask;
+
+    /**
+     * Starts a cache update task for the playlist, unless one is running.
+     */
+    private void startCacheSync() {
+        if (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED) {
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
     private PlayerType playerType = PlayerType.STREAM;
     private View infoView;
     TrackInfoTask loadTask;
@@ -142,12 +155,12 @@ public class Audio305919 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service doesn't yet have this playlist; set it now.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     // This is the same playlist as in the service.
                     playlist = servicePlaylist;
-                    audioService.currentIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -189,6 +202,7 @@ public class Audio305919 extends AndromoActivity
             // it.
             cacheService.selectFile("audio_cache.dat");
             cacheService.startMergeAndDelete("Audio305919_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -303,7 +317,7 @@ public class Audio305919 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable () {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -325,7 +339,7 @@ public class Audio305919 extends AndromoActivity
                     // Play always hands this playlist to the service first. The playlist's current
                     // index picks the track, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.trackIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -360,7 +374,7 @@ public class Audio305919 extends AndromoActivity
                 // The service steps only when it holds this playlist. Otherwise the local cursor
                 // moves and the list is redrawn, with no playback.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null,
+                    Intent intent = new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -382,7 +396,7 @@ public class Audio305919 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -548,7 +562,7 @@ public class Audio305919 extends AndromoActivity
                             if (item != null) {
                                 String trackText = getTrackDisplayText(item);
                                 if (trackText.length() == 0) {
-                                    trackText = AppInfo.getThemeName(this, themeId);
+                                    trackText = AppDefaults.getDefaultTitle(this, themeId);
                                     trackText = getString(R.string.listening_to, trackText);
                                 }
                                 intent = new Intent("android.intent.action.SEND");
@@ -579,11 +593,11 @@ public class Audio305919 extends AndromoActivity
                     // Download the item and play it when it's ready.
                     if (playlist != null) {
                         item = playlist.getItem(id);
-                        if (item != null && item.isRemote() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                             // Each request gets its own PendingIntent request code. Extras don't
                             // make PendingIntents distinct, so a shared code could let one track's
                             // play request replace another's.
-                            int nextId = IdGenerator.getNextId();
+                            int nextId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
                             Intent playIntent = new Intent("com.norridor.kumpulanlagureligiramadhan.audio.action.PLAY",
@@ -595,21 +609,21 @@ public class Audio305919 extends AndromoActivity
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio305919_PlaylistManager.getPrefix());
+                                    Audio305919_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio305919_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Audio305919_PlaylistManager.createLoadIntent(this,
                                     "Audio305919_playlist.json");
                             playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.getNextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingPlayIntent = PendingIntent.getService(this, nextId, playIntent, 0);
                             if (pendingPlayIntent != null) {
                                 // A bound cache service is called directly. Otherwise the service
                                 // is started with a DOWNLOAD intent that carries the play
                                 // PendingIntent in AUTOPLAY_INTENT.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(item.uri, false, true, pendingPlayIntent);
+                                    cacheService.enqueueDownload(item.uri, false, true, pendingPlayIntent);
                                 } else {
                                     Intent queueIntent = new Intent("com.norridor.kumpulanlagureligiramadhan.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -633,7 +647,7 @@ public class Audio305919 extends AndromoActivity
                     // Download the item.
                     if (playlist != null) {
                         item = playlist.getItem(id);
-                        if (item != null && item.isRemote() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri);
                             } else {
@@ -667,9 +681,9 @@ public class Audio305919 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind apply only when the index is the current track of
                         // the playlist held by the service.
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (isCurrentTrack) {
-                            audioService.currentIndex = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -679,9 +693,9 @@ public class Audio305919 extends AndromoActivity
                 case 17:
                     // Stop the current track.
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (isCurrentTrack) {
-                            audioService.currentIndex = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -695,9 +709,9 @@ public class Audio305919 extends AndromoActivity
                         // cached size to 0 when the cache service is bound. The list is redrawn
                         // only if something changed.
                         boolean changed = false;
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (isCurrentTrack) {
-                            audioService.currentIndex = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -723,7 +737,7 @@ public class Audio305919 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (cacheService != null) {
-                                cacheService.deleteDownload(uri);
+                                cacheService.deleteCachedFile(uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.norridor.kumpulanlagureligiramadhan.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -768,7 +782,7 @@ public class Audio305919 extends AndromoActivity
             boolean shuffle = false;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.hasSameItems(playlist)) {
+                    if (!servicePlaylist.hasSameTracks(playlist)) {
                         shuffle = true;
                     }
                 } else {
@@ -893,7 +907,7 @@ public class Audio305919 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getDefaultThemeId(this);
+            themeId = AppDefaults.getDefaultTheme(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -962,7 +976,7 @@ public class Audio305919 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -988,7 +1002,7 @@ public class Audio305919 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1062,6 +1076,7 @@ public class Audio305919 extends AndromoActivity
             intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1169,12 +1184,12 @@ public class Audio305919 extends AndromoActivity
 
         if (autoPlayTrack >= 0) {
             // An explicit track was requested. Override the track that's currently playing.
-            boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
 
             // && binds tighter than ||, so this reads isStarting() || (isPaused() &&
             // !currentPlaylist). A starting service always takes the track; a paused one takes it
             // only if it is paused on another playlist.
-            if (audioService.isStarting() || audioService.isPaused() && !currentPlaylist) {
+            if (audioService.isPreparing() || audioService.isPaused() && !currentPlaylist) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -1182,9 +1197,9 @@ public class Audio305919 extends AndromoActivity
         } else if (autoPlayOnStart) {
             // Autoplay the playlist if the service is starting, or if it's paused on another playlist.
 
-            boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
 
-            if (audioService.isStarting() || audioService.isPaused() && !currentPlaylist) {
+            if (audioService.isPreparing() || audioService.isPaused() && !currentPlaylist) {
                 playTrack(0);
             }
             autoPlayOnStart = false;
@@ -1193,7 +1208,7 @@ public class Audio305919 extends AndromoActivity
 
     private boolean isCurrentPlaylistPlaying() {
         // Only act on the service when it has this activity's playlist.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1215,7 +1230,7 @@ public class Audio305919 extends AndromoActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -1485,13 +1500,13 @@ public class Audio305919 extends AndromoActivity
                         shareText += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrent();
+                    AudioItem item1 = playlist.getCurrentItem();
                     shareText = getTrackDisplayText(item1);
                 }
 
                 if (shareText.length() == 0) {
                     // Nothing to describe, so mention the app instead.
-                    shareText = AppInfo.getThemeName(this, themeId);
+                    shareText = AppDefaults.getDefaultTitle(this, themeId);
                     shareText = getString(R.string.listening_to, shareText);
                 }
 
@@ -1551,10 +1566,10 @@ public class Audio305919 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick (DialogInterface dialog, int which) {
                                 // Closing the info dialog clears showingTrackInfo so it isn't
@@ -1562,12 +1577,12 @@ public class Audio305919 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel (DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1761,7 +1776,7 @@ public class Audio305919 extends AndromoActivity
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
 
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     String baseUrl = item.uri;
                     // A live stream's statistics are fetched only when its URL differs from the
                     // last one that failed. A repeat URL shows basic info without a request.
@@ -1772,11 +1787,11 @@ public class Audio305919 extends AndromoActivity
                         GetIcyInfoListener listener = new GetIcyInfoListener(item);
 
                         // Start the task to get the stream statistics.
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        Downloader task = new Downloader(listener);
                         loadTask = task;
                         task.execute(new String[] { baseUrl });
                     } else {
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = item;
@@ -1808,7 +1823,7 @@ public class Audio305919 extends AndromoActivity
                                     @Override
                                     public void run () {
                                         // Without metadata, show the basic track info.
-                                        showTrackInfo(item, LoadResult.empty());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -1875,6 +1890,10 @@ public class Audio305919 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1934,7 +1953,7 @@ public class Audio305919 extends AndromoActivity
     public void onDelayedAdLoad () {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Asks the playlist manager to load the saved playlist.
@@ -1958,7 +1977,7 @@ public class Audio305919 extends AndromoActivity
      * Receives stream statistics. A failed URL is stored in lastStatusHtml so isNewStatusHtml
      * refuses it next time.
      */
-    final class GetIcyInfoListener implements ShoutcastInfoTask.Listener {
+    final class GetIcyInfoListener implements TrackInfoTask.Listener {
         private final AudioItem item;
 
         public GetIcyInfoListener (AudioItem item) {
@@ -1966,16 +1985,15 @@ public class Audio305919 extends AndromoActivity
         }
 
         @Override
-        public void onInfoLoaded (LoadResult result) {
+        public void onTrackInfoLoaded (TrackInfo2 result) {
             showTrackInfo(item, result);
         }
 
-        @Override
         public void onInfoFailed (String url) {
             // Remember the address so that it isn't requested again.
             lastStatusHtml = url;
 
-            showTrackInfo(item, LoadResult.empty());
+            showTrackInfo(item, TrackInfo2.empty());
         }
     }
 
@@ -1990,7 +2008,7 @@ public class Audio305919 extends AndromoActivity
      * Task state is cleared at once; the dialog work is posted to the handler. An empty title
      * falls back to the item's title, and the stream section is blanked.
      */
-    final class GetFileMetadataListener implements TrackInfoTask.MetadataListener {
+    final class GetFileMetadataListener implements TrackInfoTask.Callback {
         private final AudioItem item;
 
         public GetFileMetadataListener(AudioItem item) {
@@ -1998,7 +2016,7 @@ public class Audio305919 extends AndromoActivity
         }
 
         @Override
-        public void onMetadataLoaded (final String title, final String artist, final String album,
+        public void onTrackInfoLoaded (final String title, final String album, final String artist,
                 final String year) {
             loadTask = null;
             pendingItem = null;
@@ -2023,9 +2041,8 @@ public class Audio305919 extends AndromoActivity
             });
         }
 
-        @Override
         public void onMetadataFailed() {
-            showTrackInfo(item, LoadResult.empty());
+            showTrackInfo(item, TrackInfo2.empty());
         }
     }
 
@@ -2086,7 +2103,7 @@ public class Audio305919 extends AndromoActivity
         return trackText;
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         loadTask = null;
         pendingItem = null;
 
@@ -2110,17 +2127,17 @@ public class Audio305919 extends AndromoActivity
      * line and the info, and the status lists online state, listeners, peak, max and bitrate.
      * Artist, album and year are always cleared.
      */
-    private void setTrackInfo(AudioItem item, LoadResult result) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 result) {
         String statusString;
-        if (result != null && result != LoadResult.empty()) {
+        if (result != null && result != TrackInfo2.empty()) {
             String lineSep = System.getProperty("line.separator");
-            if (result.getInfo().length() > 0) {
-                infoTitle = item.title + lineSep + lineSep + result.getInfo();
+            if (result.getDescription().length() > 0) {
+                infoTitle = item.title + lineSep + lineSep + result.getDescription();
             } else {
                 infoTitle = item.title;
             }
 
-            if (result.online != 0) {
+            if (result.status != 0) {
                 statusString = getString(R.string.metadata_status_online);
             } else {
                 statusString = getString(R.string.metadata_status_offline);
@@ -2155,7 +2172,7 @@ public class Audio305919 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio305919_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2182,7 +2199,7 @@ public class Audio305919 extends AndromoActivity
      */
     private void startRefreshAnimation () {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // Waiting for the options menu to be created.
@@ -2195,7 +2212,7 @@ public class Audio305919 extends AndromoActivity
      */
     private void stopRefreshAnimation () {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2223,7 +2240,7 @@ public class Audio305919 extends AndromoActivity
             // No color was provided, so use the toolbar theme's color.
             int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryDarkColor = ThemeUtils.extractColor(ThemeUtils.resolveThemeValue(this, toolbarThemeId));
+                primaryDarkColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
                 primaryColor = primaryDarkColor;
             }
         } else {
@@ -2236,7 +2253,7 @@ public class Audio305919 extends AndromoActivity
 
         int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.deriveAccentColor(ThemeUtils.resolveThemeValue(this, toolbarThemeId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), primaryColor);
         }
 
         ImageView iv;
@@ -2312,7 +2329,7 @@ public class Audio305919 extends AndromoActivity
             }
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -2562,12 +2579,12 @@ public class Audio305919 extends AndromoActivity
      */
     private void showConfirmDialog (String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2701,7 +2718,7 @@ public class Audio305919 extends AndromoActivity
 
     private boolean cacheFileExists (String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     // Hands the new playlist to the service, keeping the current track if it's the same playlist.
@@ -2709,10 +2726,10 @@ public class Audio305919 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
+                Playlist.ensureInitialized();
 
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2722,7 +2739,7 @@ public class Audio305919 extends AndromoActivity
                     // The service's own index is kept only if it still points at the service's
                     // current item. Otherwise the item is looked up in newPlaylist by identity,
                     // then by URI. A miss leaves -1, and -1 fails isValidIndex below.
-                    if (trackIndex == -1 || !AudioItem.sameTrack(serviceList.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2745,7 +2762,7 @@ public class Audio305919 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2762,7 +2779,7 @@ public class Audio305919 extends AndromoActivity
                 // compares the service's list with the old playlist. It is true when the service
                 // has no list yet or already holds the old one.
                 boolean sameService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist managerPlaylist = Audio305919_PlaylistManager.getCurrentPlaylist();
@@ -2785,7 +2802,7 @@ public class Audio305919 extends AndromoActivity
 
                     if (sameService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -2801,7 +2818,7 @@ public class Audio305919 extends AndromoActivity
             } else if ("com.norridor.kumpulanlagureligiramadhan.Audio305919.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The playlist was expanded and refreshed.
                 boolean sameService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist managerPlaylist = Audio305919_PlaylistManager.getCurrentPlaylist();
@@ -2818,7 +2835,7 @@ public class Audio305919 extends AndromoActivity
 
                     if (sameService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -2916,6 +2933,7 @@ public class Audio305919 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.norridor.kumpulanlagureligiramadhan.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.norridor.kumpulanlagureligiramadhan.extra.SEEK_POSITION", 0);
@@ -3069,13 +3087,13 @@ public class Audio305919 extends AndromoActivity
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean isDeleteEnabled = CachePolicy.isDeleteEnabled();
-                boolean isDownloadEnabled = CachePolicy.isDownloadEnabled();
+                boolean isDeleteEnabled = CachePolicy.isCacheEnabled();
+                boolean isDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
                 CacheItem cacheItem;
                 String uri;
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // Get the current AudioItem.
                     AudioItem nowPlayingItem =
                             samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3096,7 +3114,7 @@ public class Audio305919 extends AndromoActivity
                                 // goes back to NONE, depending on whether the file is confirmed.
                                 if (cacheItem.complete) {
                                     // If the file is already downloaded, make sure it still exists.
-                                    boolean exists = isDeleteEnabled && activity.cacheFileExists(cacheItem.filePath);
+                                    boolean exists = isDeleteEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         // The file doesn't exist, so mark the cache item as
                                         // not complete.
@@ -3104,7 +3122,7 @@ public class Audio305919 extends AndromoActivity
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = isDeleteEnabled && activity.cacheFileExists(cacheItem.filePath);
+                                    boolean exists = isDeleteEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (exists) {
                                         activity.cacheService.setComplete(uri, true);
                                     } else {
@@ -3118,7 +3136,7 @@ public class Audio305919 extends AndromoActivity
                                 // only for remote, non-live items. PLAYING or STREAMING entries
                                 // that aren't the service's current track are set to STOPPED.
                                 if (isDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -3156,13 +3174,13 @@ public class Audio305919 extends AndromoActivity
                                 cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
                                     // If the file is already downloaded, make sure it still exists.
-                                    boolean downloaded = isDeleteEnabled && activity.cacheFileExists(cacheItem.filePath);
+                                    boolean downloaded = isDeleteEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (!downloaded) {
                                         activity.cacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean downloaded = isDeleteEnabled && activity.cacheFileExists(cacheItem.filePath);
+                                    boolean downloaded = isDeleteEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (downloaded) {
                                         activity.cacheService.setComplete(uri, true);
                                     } else {

@@ -77,17 +77,17 @@ public class Audio305919_PlaylistManager extends IntentService
 				// age.
 				long curTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or error
 					return retval;
 				}
-				long fileAge = curTimeMillis - loader.timestampMillis; 
+				long fileAge = curTimeMillis - loader.timestamp; 
 				// Example: with the one-day default of 86,400,000 ms, a file saved two hours ago
 				// has an age of 7,200,000 ms and is fresh. A timestamp in the future gives a
 				// negative age, which counts as stale unless there is no limit.
 				if (maxAgeMillis <= 0 || (fileAge >= 0 && (fileAge <= maxAgeMillis))) {
 					// fresh
-					retval = loader.createPlaylist(this);
+					retval = loader.getPlaylist(this);
 					status = PlaylistStatus.FRESH;	
 					setStatus(status);
 					AudioService.onPlaylistLoaded(retval);
@@ -312,7 +312,7 @@ public class Audio305919_PlaylistManager extends IntentService
 									expander.image = pl.image;
 									expandedPlaylist = 
 										(expander.expand(filesArray, titlesArray, 
-											descriptionsArray, trackTypesArray)).toPlaylist();
+											descriptionsArray, trackTypesArray)).build();
 								}
 							}
 							

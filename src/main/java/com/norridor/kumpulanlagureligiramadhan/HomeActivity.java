@@ -17,12 +17,14 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio305943.class,
             Audio305909.class,
             Audio305916.class,
+            Audio305919.class,
     };
 
     static final int[] TITLES = {
             R.string.Audio305943_activity_title,
             R.string.Audio305909_activity_title,
             R.string.Audio305916_activity_title,
+            R.string.Audio305919_activity_title,
     };
 
     @Override

@@ -46,4 +46,9 @@ public class ScreensTest {
     public void audio305916() throws Exception {
         opensListsAndPlays(Audio305916.class);
     }
+
+    @Test
+    public void audio305919() throws Exception {
+        opensListsAndPlays(Audio305919.class);
+    }
 }
