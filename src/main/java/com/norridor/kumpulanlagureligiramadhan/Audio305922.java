@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio305922 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio305922 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      *--------------------------------------------------------------------------------
@@ -60,7 +62,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
      *--------------------------------------------------------------------------------
      */
     
-    private static final String APP_PREFIX = "com.example.kumpulanlagureligiramadhan";
+    private static final String APP_PREFIX = "com.norridor.kumpulanlagureligiramadhan";
     /**
      * Every action, extra and broadcast name here is built from APP_PREFIX. The services and the
      * playlist manager must use the same text, because intents and local broadcasts are matched by
@@ -144,6 +146,17 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private CacheController cacheSession;
     private CacheSyncTask cacheTask;
+
+    /**
+     * Starts a cache sync. task for the playlist, unless one is running.
+     */
+    private void startCacheSync() {
+        if (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
     
     private static ParentChecker activityHelper = new ParentChecker();
     
@@ -215,7 +228,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             
             //Updated UI
@@ -226,7 +239,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
             		isPlayingCurrentList() &&
             		audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             	if (blinkTimer != null) {
-            		blinkTimer.pause();
+            		blinkTimer.start();
             	}
             }
             
@@ -240,14 +253,14 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
         		
         		if (servicePlaylist == null || servicePlaylist.size() == 0) {
         			audioService.setPlaylist(playlist);
-        			audioService.queueIndex = 0;
-        			audioService.setAutoStart(false);
+        			audioService.trackIndex = 0;
+        			audioService.setAutoPlay(false);
     			}
             	else if (playlist.matches(servicePlaylist)) {
             		playlist = servicePlaylist;
-            		audioService.queueIndex = 0;
-            		audioService.setAutoStart(false);
-            		AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
+            		audioService.trackIndex = 0;
+            		audioService.setAutoPlay(false);
+            		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             		if (adapter != null) {
             			adapter.setPlaylist(servicePlaylist);
             		}
@@ -286,7 +299,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             
             //Select the audio file
@@ -294,6 +307,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
             
             //Merge and migrate any pre-cleanup files
             audioCacheService.startMergeAndDelete("Audio305922_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -506,7 +520,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 			// shuffle.
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
 					(playlist == null ||
-							!servicePlaylist.containsTracksOf(playlist))) {
+							!servicePlaylist.hasSameTracks(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -607,7 +621,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
     		switch (mode) {
 			case ALL_TRACKS:
 				icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				icon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = accentColor;
 				break;
 			case ONE_TRACK:
@@ -722,8 +736,8 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
         case 11: //Download + Play
         	if (playlist != null) {
         		final AudioItem trackItem = playlist.getItem(index);
-            	if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
-            		final int pendingIntentId = IdGenerator.nextId();
+            	if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+            		final int pendingIntentId = IdGenerator.next();
             		final Playlist currentPlaylist = playlist;
         			final String trackTitle = trackItem.title;
         			Intent playIntent = new Intent(APP_PREFIX + ".audio.action.PLAY",
@@ -733,7 +747,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
                 	playIntent.putExtra(TRACK_INDEX_KEY, index);
                 	playIntent.putExtra(PLAYER_TYPE_KEY, 0);
                 	if (currentPlaylist != null) {
-                		playIntent.putExtra(APP_PREFIX + ".extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                		playIntent.putExtra(APP_PREFIX + ".extra.PLAYLIST_ID", currentPlaylist.id);
                 	}
                 	playIntent.putExtra(APP_PREFIX + ".extra.PLAYLIST_MANAGER_PREFIX", Audio305922_PlaylistManager.getActionPrefix());
                 	
@@ -744,7 +758,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
                 	//PendingIntent to reload playlist when needed
     	    		Intent loadIntent = Audio305922_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
                 	playIntent.putExtra(APP_PREFIX + ".extra.PLAYLIST_LOAD_INTENT",
-                			PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                			PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
     	    		
             		// Each download gets its own request code from IdGenerator. With flags 0, an
             		// equal intent under a reused code would return the existing PendingIntent
@@ -783,7 +797,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
         case 12: //Download
         	if (playlist != null) {
         		final AudioItem trackItem = playlist.getItem(index);
-            	if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+            	if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
             		if (audioCacheService != null) {
             			//Cache already enabled
             			audioCacheService.download(trackItem.uri);
@@ -838,9 +852,9 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
         	if (!(audioService != null &&
 					playlist != null &&
 					playlist.matches(audioService.getPlaylist()) &&
-					playlist.isPlayable(index))) break;
-        	audioService.queueIndex = 0;
-    		audioService.setAutoStart(false);
+					playlist.isCurrentIndex(index))) break;
+        	audioService.trackIndex = 0;
+    		audioService.setAutoPlay(false);
         	intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         	startService(intent);
         	break;
@@ -855,9 +869,9 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
         	if (!(audioService != null &&
 					playlist != null &&
         			playlist.matches(audioService.getPlaylist()) &&
-					playlist.isPlayable(index))) break;
-        	audioService.queueIndex = 0;
-    		audioService.setAutoStart(false);
+					playlist.isCurrentIndex(index))) break;
+        	audioService.trackIndex = 0;
+    		audioService.setAutoPlay(false);
         	intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         	startService(intent);
         	break;
@@ -867,17 +881,17 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
         case 18: //Reset playback position
         	if (audioService != null && playlist != null) {
         		boolean changed = false;
-        		if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-        			audioService.queueIndex = 0;
-        			audioService.setAutoStart(false);
+        		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+        			audioService.trackIndex = 0;
+        			audioService.setAutoPlay(false);
         			audioService.seekTo(0);
         			if (audioCacheService != null) {
-        				audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+        				audioCacheService.setSize(playlist.getUri(index), 0);
         			}
         			changed = true;
         		}
         		else if (audioCacheService != null) {
-        			audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+        			audioCacheService.setSize(playlist.getUri(index), 0);
         			changed = true;
         		}
 	        	
@@ -933,9 +947,9 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(final int color) {
 		if (color == -1) {
 			//Toolbar theme
-			int resId = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
 			}
 		}
 		else {
@@ -944,9 +958,9 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 		
 		//Tint color
 		tintColor = accentColor;
-		int resId = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			tintColor = ThemeUtils.tintFor(ThemeUtils.resolveTheme(this, resId), accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, resId), accentColor);
 		}
 		
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1177,7 +1191,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 				case Paused:
 					updatePlayButtons(false);
 		            if (blinkTimer != null) {
-		            	blinkTimer.pause();
+		            	blinkTimer.start();
 		            }
 		            break;
 		            
@@ -1204,6 +1218,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 				if (a != null) {
 	    			a.notifyDataSetChanged();
 				}
+				startCacheSync();
 				return;
 			}
             else if (BROADCAST_POSITION_CHANGED.equals(action)) {
@@ -1291,7 +1306,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
         			
             		if (appendTrack) {
             			audioService.setPlaylist(playlist);
-            			audioService.queueIndex = 0;
+            			audioService.trackIndex = 0;
             		}
             		
             		//Update service controls
@@ -1302,7 +1317,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
         				isPlayingCurrentList() &&
         				audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             				if (blinkTimer != null) {
-            			    	blinkTimer.pause();
+            			    	blinkTimer.start();
         				}
 				   }
 	        	}
@@ -1335,7 +1350,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
             		// asks the manager to save after expanding.
             		if (appendTrack) {
             			audioService.setPlaylist(playlist);
-            			audioService.queueIndex = 0;
+            			audioService.trackIndex = 0;
             		}
         		}
         		hideRefreshAction();
@@ -1371,13 +1386,13 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		AudioListAdapter a = (AudioListAdapter) playlistView.getAdapter();
+		PlaylistAdapter a = (PlaylistAdapter) playlistView.getAdapter();
     	AudioItem item = (a != null) ? (AudioItem) a.getItem(index) : null;
     	
     	if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
-	    	audioService.queueIndex = 0;
-	    	audioService.setAutoStart(false);
+	    	audioService.trackIndex = 0;
+	    	audioService.setAutoPlay(false);
 	    	
 	    	Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra(TRACK_INDEX_KEY, index);
@@ -1402,10 +1417,10 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
     	if (audioService != null && playlist != null) {
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null) {
-    			Playlist.isLoggingEnabled();
+    			Playlist.ensureInitialized();
     			// When the service already holds this exact instance, nothing needs remapping.
     			// Only a different but matching playlist gets its current index recomputed.
-    			if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+    			if (!servicePlaylist.matches(this.playlist)) {
     				if (!servicePlaylist.matches(playlist)) {
     					return;
     				}
@@ -1413,7 +1428,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
     				// service is playing. Otherwise the item is searched by equality, then by URI,
     				// and -1 is used when the service has no current item.
     				int index = servicePlaylist.getCurrentIndex();
-    				if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+    				if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
     					AudioItem current = audioService.getCurrentItem();
     					if (current != null) {
     						index = playlist.indexOf(current);
@@ -1427,7 +1442,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
     				}
     				// An index of -1 or out of range leaves this playlist's current index
     				// unchanged.
-    				if (playlist.isIndexValid(index)) {
+    				if (playlist.isValidIndex(index)) {
     					playlist.setCurrentIndex(index);
     				}
     			}
@@ -1436,13 +1451,13 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
     		// Also reached when the service has no playlist, so a fresh service adopts this one. A
     		// service playlist that does not match returned early above and is left alone.
     		audioService.setPlaylist(playlist);
-    		audioService.queueIndex = 0;
+    		audioService.trackIndex = 0;
     	}
     }
     
     private boolean isCachedFileAvailable(final String fileName) {
     	return audioCacheService != null && fileName != null && fileName.length() > 0
-    			&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+    			&& new File(audioCacheService.getFilePath(fileName)).exists();
     }
     
     
@@ -1481,9 +1496,9 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
     private void setRingtone(final int index, final int type) {
     	if (isStorageMounted()) {
 			if (playlist != null) {
-				final AudioItem item = (playlist.isIndexValid(index)) ? playlist.getItem(index) : null;
+				final AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1532,8 +1547,8 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-    	new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-    			.a(cancelListener).c().show();
+    	new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+    			.setOnCancelListener(cancelListener).create().show();
     }
     
     private void requestSoundPermission(final int type, final int index) {
@@ -1720,7 +1735,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio305922_PlaylistManager.setLoadedPlaylist(builder.build());
 		
 		intent.putExtra(APP_PREFIX + ".PlaylistManager.extra.FILES_RES_ID", R.array.Audio305922_track_files);
@@ -1761,14 +1776,14 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
     	
     	// The adapter is created once. Later calls only swap its playlist.
     	if (playlistView.getAdapter() == null) {
-    		playlistView.setAdapter(new AudioListAdapter(Audio305922.this,
+    		playlistView.setAdapter(new PlaylistAdapter(Audio305922.this,
 								        Audio305922.this,
 								        Audio305922.this,
 								        Audio305922.this.playlist, R.layout.audio_list_row_audio305922)
 			);
     	}
     	else {
-	        AudioListAdapter a = (AudioListAdapter) playlistView.getAdapter();
+	        PlaylistAdapter a = (PlaylistAdapter) playlistView.getAdapter();
 	        if (a != null) {
 	            a.setPlaylist(Audio305922.this.playlist);
 	        }
@@ -1783,7 +1798,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 	    		// Auto-start runs when the service is active, or when it is paused on a different
 	    		// list, so a paused session of this same list is left alone. The request is
 	    		// consumed either way.
-	    		if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+	    		if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
 	    			playTrack(autoPlayTrack);
 	    		}
 	    		autoPlayTrack = -1;
@@ -1791,7 +1806,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 	    	}
 	    	else if (initialLoad) {
 	    		boolean sameList = playlist.matches(audioService.getPlaylist());
-	    		if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+	    		if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
 	    			playTrack(0);
 	    		}
 	    		initialLoad = false;
@@ -1850,7 +1865,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 		// Before the options menu exists, the spinner is deferred through startProgressWhenReady,
 		// and onCreateOptionsMenu starts it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1860,7 +1875,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1882,22 +1897,22 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 	            LayoutInflater factory = LayoutInflater.from(this);
 	            trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 	            
-	            dialog = new android.support.v7.app.c.a(this).
-	            	a(R.string.track_info_dialog_title).
-	            	a(trackInfoView).
-	            	a(android.R.string.ok, new DialogInterface.OnClickListener() {
+	            dialog = new AlertDialog.Builder(this).
+	            	setTitle(R.string.track_info_dialog_title).
+	            	setView(trackInfoView).
+	            	setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	            		@Override
 	            		public final void onClick(final DialogInterface dialog, final int whichButton) {
 	            			showingTrackInfo = false;
 	            		}
 	            	}).
-	            	a(new DialogInterface.OnCancelListener() {
+	            	setOnCancelListener(new DialogInterface.OnCancelListener() {
 	            		@Override
 	            		public final void onCancel(final DialogInterface dialog) {
 	                    	showingTrackInfo = false;
 	            		}
 	            	}).
-	            	c();
+	            	create();
         	break;
         	
         	case 3 : //Track info lookup in progress dialog
@@ -2099,12 +2114,12 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
         	final AudioItem currentTrackInfoItem = trackInfoItem;
         	if (currentTrackInfoItem != null) {
 	        	// Live streams are looked up online unless the last lookup for this address failed
-	        	if (currentTrackInfoItem.type.isLive()) {
+	        	if (currentTrackInfoItem.source.isLiveStream()) {
 	        		if (isNewBadHtml(currentTrackInfoItem.uri)) {
 		        		trackInfoItem = currentTrackInfoItem;
 		        		final Downloader downloader = new Downloader(new TrackInfoTask.Listener() {
 		        			@Override
-		        			public void onTrackInfo(final TrackInfo2 info) {
+		        			public void onTrackInfoLoaded(final TrackInfo2 info) {
 		        				// A null or empty result records the URI, so the next request for
 		        				// it skips the online lookup.
 		        				if (info == null || info == TrackInfo2.empty()) {
@@ -2123,10 +2138,21 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 	        	
 	        	// Otherwise read the metadata of the file itself
 	        	trackInfoItem = currentTrackInfoItem;
-	        	final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+	        	final TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 	        		@Override
-	        		public void onTrackInfo(final TrackInfo2 info) {
-	        			showTrackInfo(currentTrackInfoItem, info);
+	        		public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+	        			trackInfoTask = null;
+	        			trackInfoItem = null;
+	        			removeDialog(3);
+	        			trackInfoTitle = title != null && title.length() > 0 ? title : currentTrackInfoItem.title;
+	        			trackInfoAlbum = album;
+	        			trackInfoArtist = artist;
+	        			trackInfoYear = year;
+	        			trackInfoShoutcast = "";
+	        			trackInfoDescription = currentTrackInfoItem.description;
+	        			trackInfoScrollY = 0;
+	        			showingTrackInfo = true;
+	        			showDialog(2);
 	        		}
 	        	};
 	        	// Assets are opened relative to the playlist folder. Folder "songs" and file
@@ -2157,7 +2183,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
                         return;
 					}
 	        	}
-	        	final UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+	        	final FileTrackInfoTask urlTask = new FileTrackInfoTask(listener);
 	        	trackInfoTask = urlTask;
 	        	urlTask.execute(new String[]{currentTrackInfoItem.uri});
 	        	return;
@@ -2201,7 +2227,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
     	if (info != null && info != TrackInfo2.empty()) {
     		final String separator = System.getProperty("line.separator");
     		// Example: item title "Radio" and song "Tune" give "Radio", a blank line, then "Tune".
-    		trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + separator + separator + info.getSongTitle() : item.title;
+    		trackInfoTitle = (info.getDescription().length() > 0) ? item.title + separator + separator + info.getDescription() : item.title;
     		shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
     				+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
     				+ getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
@@ -2234,10 +2260,10 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
      */
     
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
+	public final void onCreateContextMenu(final ContextMenu menu, final int index) {
 		// Item ids are the track index. Group ids 6, 1, 2, 3 and 4 must match the cases in
 		// onContextItemSelected.
-		if (playlist != null && playlist.isIndexValid(index)) {
+		if (playlist != null && playlist.isValidIndex(index)) {
 			
 			final AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -2289,7 +2315,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 		        	audioService.setPlaylist(playlist);
-	        		audioService.queueIndex = 0;
+	        		audioService.trackIndex = 0;
 			    	Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio305922.this, audioService.getClass());
 			    	// Plays the playlist's current index, or 0 without a playlist.
 			    	startIntent.putExtra(TRACK_INDEX_KEY, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2503,7 +2529,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
         if (!Audio305922_PlaylistManager.isLoading(this)) {
 	        // Reached only when the manager is not already loading. Otherwise no new load starts,
 	        // and the receiver waits for the manager's broadcast.
-	        playlistExpandable = Playlist.needsExpansion(
+	        playlistExpandable = Playlist.isExpandable(
 	        		this,
 	        		R.array.Audio305922_track_types,
 	        		R.array.Audio305922_track_files
@@ -2517,7 +2543,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 	    	else {
 	    		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.key = PLAYLIST_KEY;
-		        builder = builder.withSources(
+		        builder = builder.withResources(
 		        	this,
 		        	R.array.Audio305922_track_files,
 		        	R.array.Audio305922_track_titles,
@@ -2527,7 +2553,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 		        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		        builder.shuffleMode = getShuffleMode();
 		        builder.repeatMode = getRepeatMode();
-		        builder.ownerClass = getClass().getName();
+		        builder.ownerClassName = getClass().getName();
 		        playlist = builder.build();
 		        
 		        refreshPlaylistView();
@@ -2537,7 +2563,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
         	// After a restore these flags came from the bundle, so they are computed only on a
         	// fresh start.
         	if (savedInstanceState == null) {
-	        	playlistExpandable = Playlist.needsExpansion(
+	        	playlistExpandable = Playlist.isExpandable(
 		        		this,
 		        		R.array.Audio305922_track_types,
 		        		R.array.Audio305922_track_files
@@ -2553,7 +2579,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
     	//Ad control
-	    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	    AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		//Get device orientation
 		final Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2583,6 +2609,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 	    	Intent startIntent = new Intent(APP_PREFIX + ".audio.action.START", null, Audio305922.this, AudioService.class);
 	    	startIntent.putExtra(PLAYER_TYPE_KEY, 0);
 	    	bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
+	    	bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     	}
         
 		//Audio Service broadcast receiver
@@ -2730,7 +2757,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 	        	}
 			}
         	else if (playlist != null && playlist.getCurrentIndex() != -1) {
-        		title = formatTrackLabel(playlist.getCurrent());
+        		title = formatTrackLabel(playlist.getCurrentItem());
         	}
         	
         	if (title.length() == 0) {
@@ -2863,7 +2890,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		
 		// An expandable playlist the manager has not saved yet is saved before leaving.
-		if (playlistExpandable && !Audio305922_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio305922_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		
@@ -2878,6 +2905,10 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
         	unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         
         //Unregister receivers
@@ -2918,7 +2949,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		
 		//Update ad
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2987,8 +3018,8 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageReady = CacheConditions.isStorageReady();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageReady = CachePolicy.isCacheEnabled();
+				boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is used as the
@@ -3002,35 +3033,35 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							boolean isCurrent = trackItem.isSameTrack(current);
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A record marked downloaded is cleared when storage is not ready
 								// or its file is gone.
-								if (cacheItem.downloaded) {
+								if (cacheItem.complete) {
 									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setComplete(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setComplete(uri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads are restarted only when CacheConditions allows
 								// downloading, and never for live or non-downloadable tracks.
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
 										activity.audioCacheService.download(trackItem.uri);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisList || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent)) {
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3038,15 +3069,15 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 							// PLAYING while playing, PAUSED while paused. In any other state the
 							// record is left as is.
 							if (playingThisList && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
-									newStatus = activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+									newStatus = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								}
 								else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								activity.audioCacheService.setStatus(uri, newStatus);
 								changed = true;
@@ -3060,25 +3091,25 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+							if (activity.audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.complete) {
 									// A downloaded record whose file is present needs no change
 									// and does not mark the pass as changed.
 									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setComplete(uri, false);
 								}
 								else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setComplete(uri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

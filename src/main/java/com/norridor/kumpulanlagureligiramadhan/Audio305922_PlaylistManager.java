@@ -109,7 +109,7 @@ public class Audio305922_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.createPlaylist (this);
+						playlist = loader.getPlaylist (this);
 
 						updateStatus (PlaylistStatus.FRESH);
 
@@ -438,7 +438,7 @@ public class Audio305922_PlaylistManager extends IntentService
 								expander.author = loaded.author;
 								expander.link = loaded.link;
 								
-								playlist = expander.addTracks (trackFiles, trackTitles, trackDescriptions, trackTypes).build ();
+								playlist = expander.expand (trackFiles, trackTitles, trackDescriptions, trackTypes).build ();
 							}
 						}
 					}

@@ -18,6 +18,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio305909.class,
             Audio305916.class,
             Audio305919.class,
+            Audio305922.class,
     };
 
     static final int[] TITLES = {
@@ -25,6 +26,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio305909_activity_title,
             R.string.Audio305916_activity_title,
             R.string.Audio305919_activity_title,
+            R.string.Audio305922_activity_title,
     };
 
     @Override

@@ -51,4 +51,9 @@ public class ScreensTest {
     public void audio305919() throws Exception {
         opensListsAndPlays(Audio305919.class);
     }
+
+    @Test
+    public void audio305922() throws Exception {
+        opensListsAndPlays(Audio305922.class);
+    }
 }
