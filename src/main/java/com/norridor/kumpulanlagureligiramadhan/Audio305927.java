@@ -100,6 +100,17 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
 
+    /**
+     * Starts a cache sync. task for the playlist, unless one is running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -240,7 +251,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -364,7 +375,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
 
         if (this.accentColor == -1)
         {
-            this.accentColor = AppInfo.getDefaultId(this);
+            this.accentColor = AppDefaults.getDefaultTheme(this);
         }
 
         boolean startPlaylistLoad = false;
@@ -429,7 +440,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio305927/playlist_6";
-                Playlist.PlaylistExpander builder = expander.withTrackResources(this,
+                Playlist.PlaylistExpander builder = expander.withResources(this,
                     R.array.Audio305927_track_files,
                     R.array.Audio305927_track_titles,
                     R.array.Audio305927_track_descriptions,
@@ -464,7 +475,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -556,8 +567,8 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean same = playlist.isSameAs(service.getPlaylist());
-                if (service.isStopped() || (service.isPaused() && !same))
+                boolean same = playlist.matches(service.getPlaylist());
+                if (service.isPreparing() || (service.isPaused() && !same))
                     playTrackAt(autoPlayTrack);
                 // The requested track is consumed even when nothing was played, so it never fires
                 // later.
@@ -565,8 +576,8 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayOnStart)
             {
-                boolean same = playlist.isSameAs(service.getPlaylist());
-                if (service.isStopped() ||
+                boolean same = playlist.matches(service.getPlaylist());
+                if (service.isPreparing() ||
                     (service.isPaused() && !same))
                     playTrackAt(0);
             }
@@ -580,7 +591,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
         if (service != null && playlist != null)
         {
             Playlist plst = service.getPlaylist();
-            result = playlist.isSameAs(plst);
+            result = playlist.matches(plst);
         }
         return result;
     }
@@ -592,7 +603,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.setupContentAd(this, contentAdLayout);
     }
 
     /**
@@ -651,17 +662,17 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
 
                 trackDescription = title;
 
-                if (item.isLink())
+                if (item.isShareable())
                 {
                     if (trackDescription.length() > 0)
                         trackDescription += " ";
-                    trackDescription += item.url;  // link url
+                    trackDescription += item.uri;  // link url
                 }
             }
             else
             {
-                if (item.url != null && item.url.length() > 0)  // link url
-                    trackDescription = item.url;
+                if (item.uri != null && item.uri.length() > 0)  // link url
+                    trackDescription = item.uri;
             }
         }
         // The text is always wrapped in listening_to, even when the description is empty or the
@@ -827,7 +838,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                 if (service != null)
                 {
                     service.setPlaylist(playlist);
-                    service.resumePosition = 0;
+                    service.trackIndex = 0;
 
                     Intent intent = new Intent(service.getPlayAction(),
                         null, this, service.getClass());
@@ -863,7 +874,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                 // selection and redraw the list. No playback starts.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(service.getPreviousAction(),
+                    Intent intent = new Intent(service.getPrevAction(),
                         null, this, service.getClass());
                     this.startService(intent);
                 }
@@ -894,7 +905,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -978,7 +989,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
 
             // A paused session for this playlist resumes the blinking time display when the
             // activity reconnects.
-            if (service != null && isPlayingThisPlaylist() && service.getState() == AudioService.PlaybackState.Paused) {
+            if (service != null && isPlayingThisPlaylist() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlink != null) {
                     titleBlink.start();
                 }
@@ -992,16 +1003,16 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                 if (plst == null || plst.size() == 0)
                 {
                     service.setPlaylist(playlist);
-                    service.resumePosition = 0;
+                    service.trackIndex = 0;
                     service.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(plst))
+                else if (playlist.matches(plst))
                 {
                     // When the service already holds the same playlist, the activity adopts the
                     // service's object. Current index, shuffle order and state then come from the
                     // one playing.
                     playlist = plst;
-                    service.resumePosition = 0;
+                    service.trackIndex = 0;
                     service.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -1054,7 +1065,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
             if (service != null)
             {
                 service.setPlaylist(playlist);
-                service.resumePosition = 0;
+                service.trackIndex = 0;
                 service.setAutoPlay(false);
                 Intent intent = new Intent(service.getPlayAction(),
                     null, this, service.getClass());
@@ -1086,6 +1097,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.startMergeAndDelete("Audio305927_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1124,6 +1136,10 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Receivers are unregistered and nulled in onStop, and onStart registers them only while
         // null. Each one is registered at most once per start/stop cycle.
@@ -1161,6 +1177,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                 null, this, AudioService.class);
             intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
             this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (serviceReceiver == null) {
@@ -1218,7 +1235,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
             if (service != null) {
                 if (seekBar != null)
                 {
-                    int currentPosition = service.getCurrentPosition();
+                    int currentPosition = service.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -1245,7 +1262,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
             if (service != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (service.isPrepared())
+                if (service.hasTrack())
                 {
                     seekBar.setMax(service.getDuration());
                     // The service's now-playing text replaces the title only when no title view is
@@ -1254,9 +1271,9 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(service.getNowPlayingText());
+                        setTrackTitle(service.getTrackTitle());
                     }
-                    int currentPosition = service.getCurrentPosition();
+                    int currentPosition = service.getPosition();
                     String currentTime;
                     if (currentPosition != -1)
                     {
@@ -1414,8 +1431,8 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
-                                item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() :
+                        trackInfoTitle = trackInfo.getDescription().length() > 0 ?
+                                item.title + lineSeparator + lineSeparator + trackInfo.getDescription() :
                                 item.title;
                         // A status of 0 selects the offline text, and any other value the online
                         // text. Listener counts and bitrate follow, one per line.
@@ -1445,7 +1462,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewFailure(item.url);
+                    isNewFailure(item.uri);
                 }
             });
         }
@@ -1498,7 +1515,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
             plst.shuffleMode = value;
             if (value == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!plst.hasSameShuffleOrder(playlist)) {
+                    if (!plst.hasSameTracks(playlist)) {
                         plst.shuffle();
                     }
                 } else {
@@ -1551,7 +1568,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     Drawable drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(drawable);
-                    int accentColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int accentColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(accentColor);
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1607,11 +1624,11 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
 
     AlertDialog.Builder builder =
             new AlertDialog.Builder(this);
-        builder.b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .c()
+            .create()
             .show();
     }
 
@@ -1638,7 +1655,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
             AudioItem item = playlist.getItem(trackIndex);
@@ -1734,7 +1751,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                                 if (shareText.length() == 0)
                                 {
                                     shareText = this.getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, this.accentColor));
+                                        AppDefaults.getDefaultTitle(this, this.accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1774,7 +1791,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null)
                     {
                         AudioItem trackItem = this.playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream())
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream())
                         {
                             // Each PendingIntent gets its own code from IdGenerator.next().
                             // PendingIntent.getService with flags 0 returns an existing
@@ -1793,7 +1810,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_ID", pl.id);
                             }
                             intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio305927_PlaylistManager.getPrefix());
+                                Audio305927_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TITLE", title);
@@ -1809,11 +1826,11 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                             if (pendingIntent != null)
                             {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(trackItem.url, false, true, pendingIntent);
+                                    cacheService.enqueueDownload(trackItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.norridor.kumpulanlagureligiramadhan.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI", trackItem.url);
+                                    downloadIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI", trackItem.uri);
                                     downloadIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1839,16 +1856,16 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null)
                     {
                         AudioItem trackItem = this.playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream())
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream())
                         {
                             if (cacheService == null)
                                 intent = new Intent("com.norridor.kumpulanlagureligiramadhan.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             else
-                                cacheService.download(trackItem.url);
+                                cacheService.download(trackItem.uri);
                             if (intent != null)
                             {
-                                intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.AUTOPLAY", false);
                             }
                         }
@@ -1867,7 +1884,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = this.playlist.getItem(trackIndex);
                         if (trackItem != null)
                         {
-                            this.cacheService.stopDownload(trackItem.url);
+                            this.cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1887,10 +1904,10 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause and stop act only when the chosen row is the service's current
                         // track in this same playlist. A long-press on another row does nothing.
-                        boolean result = this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+                        boolean result = this.playlist.matches(this.service.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                         if (result)
                         {
-                            this.service.resumePosition = 0;
+                            this.service.trackIndex = 0;
                             this.service.setAutoPlay(false);
                             Intent intent = new Intent(this.service.getPauseAction(),
                                 null, this, this.service.getClass());
@@ -1904,10 +1921,10 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                 case (17) : {
                     if (this.service != null && this.playlist != null)
                     {
-                        boolean result = this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+                        boolean result = this.playlist.matches(this.service.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                         if (result)
                         {
-                            this.service.resumePosition = 0;
+                            this.service.trackIndex = 0;
                             this.service.setAutoPlay(false);
                             Intent intent = new Intent(this.service.getStopAction(),
                                 null, this, this.service.getClass());
@@ -1925,17 +1942,17 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                     boolean result = false;
                     if (this.service != null && this.playlist != null)
                     {
-                        if (this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))
+                        if (this.playlist.matches(this.service.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))
                         {
-                            this.service.resumePosition = 0;
+                            this.service.trackIndex = 0;
                             this.service.setAutoPlay(false);
                             this.service.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.resetState(this.playlist.getItemKey(trackIndex), 0);
+                                this.cacheService.setSize(this.playlist.getUri(trackIndex), 0);
                             }
                             result = true;
                         } else if ( this.cacheService != null) {
-                            this.cacheService.resetState(this.playlist.getItemKey(trackIndex), 0);
+                            this.cacheService.setSize(this.playlist.getUri(trackIndex), 0);
                             result = true;
                         }
                         if (result)
@@ -1960,10 +1977,10 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                                 intent = new Intent("com.norridor.kumpulanlagureligiramadhan.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
                             else
-                                cacheService.deleteFile(trackItem.url);
+                                cacheService.deleteFile(trackItem.uri);
                             if (intent != null)
                             {
-                                intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI", trackItem.uri);
                             }
                         }
                     }
@@ -2049,7 +2066,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
         // they are.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio305927_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2218,7 +2235,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         // progressRunning marks a progress indicator that could not start yet. It ends up true
@@ -2231,7 +2248,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressRunning = false;
     }
@@ -2247,16 +2264,16 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the share text from its now-playing text, even when
                 // it plays another playlist. Link items add their URL. Otherwise the local current
                 // track is used, and finally the app label.
-                if (service != null && service.isPrepared()) {
-                    String title = service.getNowPlayingText();
+                if (service != null && service.hasTrack()) {
+                    String title = service.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
 
                     AudioItem item2 = service.getCurrentItem();
-                    if (item2 != null && item2.isLink()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item2.url;
+                        text += item2.uri;
                     }
 
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -2266,7 +2283,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor));
+                    text = this.getString(R.string.listening_to, AppDefaults.getDefaultTitle(this, this.accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2415,7 +2432,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                     // Live streams cannot be used as a sound. The message names the sound type,
                     // and getSoundTypeName throws for anything but the three RingtoneManager
                     // types.
-                    if (item.type.isLiveStream())
+                    if (item.source.isLiveStream())
                     {
                         String format = this.getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType));
@@ -2518,9 +2535,9 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                 AlertDialog.Builder dialogBuilder =
                     new AlertDialog.Builder(this);
                 dialog = dialogBuilder
-                .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok,
+                .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -2535,7 +2552,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
 
@@ -2709,8 +2726,8 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
-                        boolean isNewFailure = isNewFailure(item.url);
+                    if (item.source.isLiveStream()) {
+                        boolean isNewFailure = isNewFailure(item.uri);
                         // A live stream whose URL already failed once (lastFailedUrl) is not
                         // fetched again. It goes straight to showTrackInfo with the empty result,
                         // so the dialog shows only the item's own title and description.
@@ -2722,13 +2739,13 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                             // empty result records the URL as failed, so later requests for it
                             // skip the network. The dialog is only shown while pendingTrackItem is
                             // still set, and cancelling the progress dialog clears it.
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(final TrackInfo2 trackInfo) {
+                                public void onTrackInfoLoaded(final TrackInfo2 trackInfo) {
                                     if (trackInfo == null)
                                         return;
                                     if (trackInfo == TrackInfo2.empty()) {
-                                        lastFailedUrl = item.url;
+                                        lastFailedUrl = item.uri;
                                     }
                                     if (pendingTrackItem != null) {
                                         showTrackInfo(item, trackInfo);
@@ -2738,7 +2755,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                             Downloader task = new Downloader(callback);
                             trackInfoTask = task;
 
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             // A known failure: show what is already available.
                             showTrackInfo(item, TrackInfo2.empty());
@@ -2746,13 +2763,22 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackItem = item;
 
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public void onTrackInfo(final TrackInfo2 trackInfo) {
-                                if (trackInfo == null)
-                                    return;
+                            public void onTrackInfoLoaded(String title, String album, String artist, String year) {
                                 if (pendingTrackItem != null) {
-                                    showTrackInfo(item, trackInfo);
+                                    trackInfoTask = null;
+                                    pendingTrackItem = null;
+                                    removeDialog(3);
+                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                    trackInfoAlbum = album;
+                                    trackInfoArtist = artist;
+                                    trackInfoYear = year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
                                 }
                             }
                         };
@@ -2765,7 +2791,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                             // throws for assets stored compressed in the APK, which also lands in
                             // the catch below.
                             try {
-                                String filePath = item.url;
+                                String filePath = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     filePath = folder + "/" + filePath;
@@ -2791,10 +2817,10 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            UrlMetadataTask task = new UrlMetadataTask(callback);
+                            FileTrackInfoTask task = new FileTrackInfoTask(callback);
                             trackInfoTask = task;
 
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2822,10 +2848,10 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int titleTextColor) {
         if (titleTextColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0)
             {
-                titleTextColor = ThemeUtils.getTitleTextColor(ThemeUtils.getToolbarStyle(this, toolbarThemeAttr));
+                titleTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttr));
                 primaryColor = titleTextColor;
             }
         }
@@ -2835,9 +2861,9 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
         }
 
         this.secondaryColor = this.primaryColor;
-        int toolbarThemeAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            secondaryColor = ThemeUtils.getSubtitleTextColor(ThemeUtils.getToolbarStyle(this, toolbarThemeAttr), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttr), primaryColor);
         }
 
         ImageView prevButton = null;
@@ -2946,12 +2972,12 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
 
             if (svcPlaylist != null)
             {
-                Playlist.logState();
+                Playlist.ensureInitialized();
                 // When the service's playlist is not the one this activity showed, it is only
                 // replaced if it is the same list as the new one. Otherwise the service keeps its
                 // own playlist and this method returns without touching it.
                 if (!svcPlaylist.matches(this.playlist)) {
-                    if (!svcPlaylist.isSameAs(newPlaylist))
+                    if (!svcPlaylist.matches(newPlaylist))
                         return;
 
                     // The service's current index is trusted only if the item at that index is the
@@ -2959,13 +2985,13 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                     // the new playlist by item, then by URL.
                     int newPlaylistTrack = svcPlaylist.getCurrentIndex();
                     boolean playingSameAsService = newPlaylistTrack != -1 &&
-                        AudioItem.areSame(svcPlaylist.getItem(newPlaylistTrack), service.getCurrentItem());
+                        AudioItem.isSameTrack(svcPlaylist.getItem(newPlaylistTrack), service.getCurrentItem());
                     if (!playingSameAsService) {
                         AudioItem svcTrack = service.getCurrentItem();
                         if (svcTrack != null) {
                             newPlaylistTrack = newPlaylist.indexOf(svcTrack);
                             if (newPlaylistTrack == -1)
-                                newPlaylistTrack = newPlaylist.indexOf(svcTrack.url);
+                                newPlaylistTrack = newPlaylist.indexOfUri(svcTrack.uri);
                         } else {
                             newPlaylistTrack = -1;
                         }
@@ -2978,10 +3004,10 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                 }
                 // Whenever the service already had a playlist, its playback state is copied, even
                 // when the index mapping above was skipped.
-                newPlaylist.state = service.getState();
+                newPlaylist.playbackState = service.getPlaybackState();
             }
             service.setPlaylist(newPlaylist);
-            service.resumePosition = 0;
+            service.trackIndex = 0;
         }
     }
 
@@ -3011,7 +3037,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                     {
                         if (service != null)
                         {
-                            setTrackTitle(service.getNowPlayingText());
+                            setTrackTitle(service.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -3067,6 +3093,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                startCacheSync();
             }
             else if ("com.norridor.kumpulanlagureligiramadhan.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -3080,7 +3107,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (service != null && service.getState() == AudioService.PlaybackState.Stopped &&
+                else if (service != null && service.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -3123,7 +3150,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                 // had no playlist or was following the old local one. Only then is the newly
                 // loaded playlist pushed to the service further down.
                 boolean synced = service != null
-                    && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
+                    && (service.getPlaylist() == null || service.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist plst = Audio305927_PlaylistManager.getCurrentPlaylist();
@@ -3148,10 +3175,10 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                     if (synced)
                     {
                         service.setPlaylist(playlist);
-                        service.resumePosition = 0;
+                        service.trackIndex = 0;
                     }
                     updateControls();
-                    if (service != null && isPlayingThisPlaylist() && service.getState() == AudioService.PlaybackState.Paused) {
+                    if (service != null && isPlayingThisPlaylist() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlink != null) {
                             titleBlink.start();
                         }
@@ -3162,7 +3189,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.norridor.kumpulanlagureligiramadhan.Audio305927.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean synced = service != null
-                    && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
+                    && (service.getPlaylist() == null || service.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist plst = Audio305927_PlaylistManager.getCurrentPlaylist();
@@ -3184,7 +3211,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                     if (synced)
                     {
                         service.setPlaylist(playlist);
-                        service.resumePosition = 0;
+                        service.trackIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -3249,10 +3276,10 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
 
                 // With file storage disallowed, no cached file counts as present. Every completed
                 // entry is then marked incomplete.
-                boolean storeAudioItems = CachePolicy.canStoreFiles();
-                boolean retry = CachePolicy.isRetryEnabled();
+                boolean storeAudioItems = CachePolicy.isCacheEnabled();
+                boolean retry = CachePolicy.isAutoDownloadEnabled();
                 if (owner.service != null) {
-                    boolean same = owner.playlist.isSameAs(owner.service.getPlaylist());
+                    boolean same = owner.playlist.matches(owner.service.getPlaylist());
                     // When the service plays a different playlist, AudioItem.empty() is used as
                     // the current item. No row here is then treated as the one being played.
                     AudioItem curAudioItem =
@@ -3266,9 +3293,9 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String filenameOrCacheId = item.url;
+                        String filenameOrCacheId = item.uri;
                         boolean curAudioItemIsCaching =
-                                item.isSameItem(curAudioItem);
+                                item.isSameTrack(curAudioItem);
                         boolean contains = owner.cacheService.containsItem(filenameOrCacheId);
                         if (contains)
                         {
@@ -3306,8 +3333,8 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                             // service's current track is replaced by STOPPED.
                             if (retry && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
-                                    owner.cacheService.download(item.url);
+                                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    owner.cacheService.download(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3349,7 +3376,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String filenameOrCacheId = item.url;
+                        String filenameOrCacheId = item.uri;
                         boolean contains = owner.cacheService.containsItem(filenameOrCacheId);
                         if (!contains)
                             continue;

@@ -52,11 +52,11 @@ public class Audio305927_PlaylistManager extends IntentService
     {
         // A max age of 0 turns off the age check, so a saved playlist of any age is accepted;
         // without this extra onHandleIntent would default to 24 hours.
-        Intent intent = new Intent("com.exampledev.kumpulanlagureligiramadhan.Audio305927.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.norridor.kumpulanlagureligiramadhan.Audio305927.PlaylistManager.action.LOAD",
                 null,
                 context, Audio305927_PlaylistManager.class);
-        intent.putExtra("com.exampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.exampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -96,7 +96,7 @@ public class Audio305927_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
 
                     // Hand the loaded playlist to the AudioService.
-                    AudioService.setLoadedPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
                 else
                     setStatus(PlaylistStatus.STALE);
@@ -138,7 +138,7 @@ public class Audio305927_PlaylistManager extends IntentService
      */
     public static String getActionPrefix()
     {
-        return "com.exampledev.kumpulanlagureligiramadhan.Audio305927.PlaylistManager.";
+        return "com.norridor.kumpulanlagureligiramadhan.Audio305927.PlaylistManager.";
     }
 
 
@@ -226,12 +226,12 @@ public class Audio305927_PlaylistManager extends IntentService
     private void broadcastPlaylistSaved(final String filename)
     {
         Intent local = new Intent();
-        local.setAction("com.exampledev.kumpulanlagureligiramadhan.Audio305927.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        local.setAction("com.norridor.kumpulanlagureligiramadhan.Audio305927.PlaylistManager.broadcast.PLAYLIST_SAVED");
         local.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Add data to the Intent
-        local.putExtra("com.exampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(local);
+        local.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(local);
     }
 
 
@@ -255,18 +255,18 @@ public class Audio305927_PlaylistManager extends IntentService
     private void broadcastError(final String filename, final String playlistId)
     {
         Intent local = new Intent();
-        local.setAction("com.exampledev.kumpulanlagureligiramadhan.Audio305927.PlaylistManager.broadcast.ERROR");
+        local.setAction("com.norridor.kumpulanlagureligiramadhan.Audio305927.PlaylistManager.broadcast.ERROR");
         local.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Carries the status current at broadcast time, so setStatus must be called before
         // broadcastError.
-        local.putExtra("com.exampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.STATUS", status.name());
+        local.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-            local.putExtra("com.exampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME", filename);
+            local.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-            local.putExtra("com.exampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            local.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        broadcastManager.a(local);
+        broadcastManager.sendBroadcast(local);
     }
 
 
@@ -308,17 +308,17 @@ public class Audio305927_PlaylistManager extends IntentService
             return;
 
         final String action = intent.getAction();
-        if ("com.exampledev.kumpulanlagureligiramadhan.Audio305927.PlaylistManager.action.LOAD".equals(action))
+        if ("com.norridor.kumpulanlagureligiramadhan.Audio305927.PlaylistManager.action.LOAD".equals(action))
         {
             // LOAD
             Playlist playlist;
             // Set first so isLoadingOrExpanding reports true for the whole load.
             setStatus(PlaylistStatus.LOADING);
 
-            final String filename = intent.getStringExtra("com.exampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME");
+            final String filename = intent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME");
             // Used only when the extra is absent: 1000 * 60 * 60 * 24 = 86,400,000 ms.
             // createLoadIntent always passes 0, meaning no age limit.
-            final long maxAgeMillis = intent.getLongExtra("com.exampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);  // Default 24 hours
+            final long maxAgeMillis = intent.getLongExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);  // Default 24 hours
 
             if ((filename == null) ||
                     ("".equals(filename)))
@@ -351,33 +351,33 @@ public class Audio305927_PlaylistManager extends IntentService
                 {
                     // Broadcast that the playlist is loaded.
                     Intent local = new Intent();
-                    local.setAction("com.exampledev.kumpulanlagureligiramadhan.Audio305927.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    local.setAction("com.norridor.kumpulanlagureligiramadhan.Audio305927.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     local.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // Only the playlist file name and playlist ID go into the Intent; the
                     // playlist itself is kept in Audio305927_PlaylistManager.currentPlaylist (static).
                     currentPlaylist = playlist;
-                    local.putExtra("com.exampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME", filename);
-                    local.putExtra("com.exampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    local.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME", filename);
+                    local.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     // Sent after currentPlaylist is assigned, so receivers can read the playlist
                     // through getCurrentPlaylist.
-                    broadcastManager.a(local);
+                    broadcastManager.sendBroadcast(local);
                 }
             }
             else
             {
                 // Broadcast that the playlist was not loaded.
                 Intent local = new Intent();
-                local.setAction("com.exampledev.kumpulanlagureligiramadhan.Audio305927.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                local.setAction("com.norridor.kumpulanlagureligiramadhan.Audio305927.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 local.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
                 // ERROR_LOADING, or still LOADING when the loader failed without an exception.
-                local.putExtra("com.exampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.STATUS", status.name());
-                local.putExtra("com.exampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(local);
+                local.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.STATUS", status.name());
+                local.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(local);
             }
         }
-        else if ("com.exampledev.kumpulanlagureligiramadhan.Audio305927.PlaylistManager.action.EXPAND".equals(action))
+        else if ("com.norridor.kumpulanlagureligiramadhan.Audio305927.PlaylistManager.action.EXPAND".equals(action))
         {
             // EXPAND
             setStatus(PlaylistStatus.EXPANDING);
@@ -397,14 +397,14 @@ public class Audio305927_PlaylistManager extends IntentService
             boolean saveAfterExpanding = false;
             // All four array IDs must be supplied; 0 is not a valid resource ID and getStringArray
             // throws Resources.NotFoundException for it.
-            final int filesResId = intent.getIntExtra("com.exampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.FILES_RES_ID", 0);
-            final int titlesResId = intent.getIntExtra("com.exampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.TITLES_RES_ID", 0);
-            final int descriptionsResId = intent.getIntExtra("com.exampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            final int trackTypesResId = intent.getIntExtra("com.exampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            final String filename = intent.getStringExtra("com.exampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME");
+            final int filesResId = intent.getIntExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILES_RES_ID", 0);
+            final int titlesResId = intent.getIntExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.TITLES_RES_ID", 0);
+            final int descriptionsResId = intent.getIntExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            final int trackTypesResId = intent.getIntExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            final String filename = intent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME");
             // A null filename passes this test; savePlaylist then rejects it with ERROR_SAVING.
             if (!"".equals(filename) &&
-                    intent.getBooleanExtra("com.exampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                    intent.getBooleanExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
                 saveAfterExpanding = true;
 
             if (cancelled)
@@ -436,7 +436,7 @@ public class Audio305927_PlaylistManager extends IntentService
 
                         // Runs on the worker thread, so the next queued intent waits until it
                         // returns.
-                        result = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                        result = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -460,16 +460,16 @@ public class Audio305927_PlaylistManager extends IntentService
                 {
                     // Broadcast that the playlist is expanded.
                     Intent local = new Intent();
-                    local.setAction("com.exampledev.kumpulanlagureligiramadhan.Audio305927.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    local.setAction("com.norridor.kumpulanlagureligiramadhan.Audio305927.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     local.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // Only the playlist ID goes into the Intent; the playlist itself is kept
                     // in Audio305927_PlaylistManager.currentPlaylist (static).
                     currentPlaylist = result;
-                    local.putExtra("com.exampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.PLAYLIST_ID", result.id);
+                    local.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.PLAYLIST_ID", result.id);
                     // Sent after currentPlaylist is replaced by the expanded result, so receivers
                     // read the expanded playlist.
-                    broadcastManager.a(local);
+                    broadcastManager.sendBroadcast(local);
                 }
 
                 // Saving follows the expanded broadcast, so the status moves on from EXPANDED to
@@ -483,14 +483,14 @@ public class Audio305927_PlaylistManager extends IntentService
                 broadcastError((String)null, playlist.id);
             }
         }
-        else if ("com.exampledev.kumpulanlagureligiramadhan.Audio305927.PlaylistManager.action.SAVE".equals(action))
+        else if ("com.norridor.kumpulanlagureligiramadhan.Audio305927.PlaylistManager.action.SAVE".equals(action))
         {
             // SAVE
             setStatus(PlaylistStatus.SAVING);
             // Saves whatever currentPlaylist holds; with none, savePlaylist reports ERROR_SAVING.
-            savePlaylist(currentPlaylist, intent.getStringExtra("com.exampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME"));
+            savePlaylist(currentPlaylist, intent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME"));
         }
-        else if ("com.exampledev.kumpulanlagureligiramadhan.Audio305927.PlaylistManager.action.CANCEL".equals(action))
+        else if ("com.norridor.kumpulanlagureligiramadhan.Audio305927.PlaylistManager.action.CANCEL".equals(action))
         {
             // CANCEL
             // Nothing to do here; it is handled in onStartCommand().
@@ -505,7 +505,7 @@ public class Audio305927_PlaylistManager extends IntentService
         // Runs on the main thread before the intent is queued, so CANCEL reaches a loader or
         // expander that onHandleIntent is still running.
         if ((intent != null) &&
-                ("com.exampledev.kumpulanlagureligiramadhan.Audio305927.PlaylistManager.action.CANCEL".equals(intent.getAction())))
+                ("com.norridor.kumpulanlagureligiramadhan.Audio305927.PlaylistManager.action.CANCEL".equals(intent.getAction())))
         {
             cancelled = true;
             if (loader != null)

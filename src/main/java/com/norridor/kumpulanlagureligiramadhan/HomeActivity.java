@@ -19,6 +19,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio305916.class,
             Audio305919.class,
             Audio305922.class,
+            Audio305927.class,
     };
 
     static final int[] TITLES = {
@@ -27,6 +28,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio305916_activity_title,
             R.string.Audio305919_activity_title,
             R.string.Audio305922_activity_title,
+            R.string.Audio305927_activity_title,
     };
 
     @Override

@@ -56,4 +56,9 @@ public class ScreensTest {
     public void audio305922() throws Exception {
         opensListsAndPlays(Audio305922.class);
     }
+
+    @Test
+    public void audio305927() throws Exception {
+        opensListsAndPlays(Audio305927.class);
+    }
 }
