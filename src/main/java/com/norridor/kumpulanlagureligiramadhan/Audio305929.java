@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -82,6 +84,17 @@ public class Audio305929 extends AndromoActivity implements
     private Playlist playlist;
     private CacheController cacheController;
     private CacheSyncTask cacheSyncTask;
+
+    /**
+     * Starts a cache sync. task for the playlist, unless one is running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
     private AudioCacheService cacheService;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -170,7 +183,7 @@ public class Audio305929 extends AndromoActivity implements
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -221,12 +234,12 @@ public class Audio305929 extends AndromoActivity implements
                 CacheItem.CacheState cacheState;
                 // When cleanup is disabled, every exists test below is false without touching the
                 // disk.
-                boolean deleteFiles = CachePolicy.isCacheCleanupEnabled();
+                boolean deleteFiles = CachePolicy.isCacheEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 boolean currentPlaylist = false;
                 AudioItem current = null;
                 if (activity.audioService != null) {
-                    currentPlaylist = activity.playlist.isSameAs(activity.audioService
+                    currentPlaylist = activity.playlist.matches(activity.audioService
                             .getPlaylist());
                     if (currentPlaylist) {
                         current = activity.audioService.getCurrentItem();
@@ -280,7 +293,7 @@ public class Audio305929 extends AndromoActivity implements
                                 cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // only remote tracks that are not live streams can be downloaded
-                                    if (item.isRemote() && !item.playerSource.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 }
@@ -399,15 +412,15 @@ public class Audio305929 extends AndromoActivity implements
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(serviceList)) {
+                else if (playlist.matches(serviceList)) {
                     // When both describe the same list, the service's instance replaces the local
                     // one and the adapter is pointed at it, so the rows and the service read one
                     // object.
                     playlist = serviceList;
                     audioService.trackIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
                     if (playlistAdapter != null) {
@@ -448,6 +461,7 @@ public class Audio305929 extends AndromoActivity implements
             // merging and deletion.
             cacheService.selectFile("audio_cache.dat");
             cacheService.startMergeAndDelete("Audio305929_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -514,6 +528,7 @@ public class Audio305929 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             }
             else if ("com.norridor.kumpulanlagureligiramadhan.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -565,7 +580,7 @@ public class Audio305929 extends AndromoActivity implements
                 // service list with the newly loaded list instead of the one that was on screen. A
                 // service with no list counts as in sync.
                 boolean sync = audioService != null && (audioService.getPlaylist()
-                        == null || audioService.getPlaylist().isSameAs(playlist));
+                        == null || audioService.getPlaylist().matches(playlist));
                 // Modes are read before the swap because getShuffleMode and getRepeatMode fall
                 // back to the current playlist when preferences are unavailable.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -601,7 +616,7 @@ public class Audio305929 extends AndromoActivity implements
             }
             else if ("com.norridor.kumpulanlagureligiramadhan.Audio305929.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sync = audioService != null && (audioService.getPlaylist()
-                        == null || audioService.getPlaylist().isSameAs(playlist));
+                        == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist list = Audio305929_PlaylistManager.getLoadedPlaylist();
@@ -699,6 +714,10 @@ public class Audio305929 extends AndromoActivity implements
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Receivers are unregistered and their fields nulled, which is what lets onStart register
         // fresh ones.
         if (audioServiceReceiver != null) {
@@ -768,7 +787,7 @@ public class Audio305929 extends AndromoActivity implements
         // Only expandable lists are reloaded on restart. An expanded list is expanded again, and a
         // saved one is loaded with a maximum age of one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio305929_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -881,7 +900,7 @@ public class Audio305929 extends AndromoActivity implements
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -914,24 +933,24 @@ public class Audio305929 extends AndromoActivity implements
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 // reset the shuffle order
-                Playlist.resetShuffle();
+                Playlist.ensureInitialized();
                 // Unless the service holds the activity's current playlist, carry the service's
                 // current track over to the new playlist; a different playlist is left untouched.
-                if (!serviceList.isEqualTo(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // Returning here also skips the playerState copy and setPlaylist below, so the
                     // service keeps its own, different list.
-                    if (!serviceList.isSameAs(local)) {
+                    if (!serviceList.matches(local)) {
                         return;
                     }
                     // The stored index is used only while the item at it still matches the
                     // service's current item. Otherwise the item is looked up in the local list,
                     // first as the same item and then by URI alone.
                     int currentIndex = serviceList.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.matches(serviceList.getItem(
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(
                             currentIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            currentIndex = local.indexOfItem(current);
+                            currentIndex = local.indexOf(current);
                             if (currentIndex == -1) {
                                 currentIndex = local.indexOfUri(current.uri);
                             }
@@ -948,7 +967,7 @@ public class Audio305929 extends AndromoActivity implements
                 }
                 // The live playback state is copied even when the service's list equals the
                 // activity playlist, so the rows show the real state.
-                local.playerState = audioService.getPlaybackState();
+                local.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service list is null. trackIndex is reset to 0 after this
             // hand-over, as after every other setPlaylist call in this class.
@@ -973,7 +992,7 @@ public class Audio305929 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
             // The service is started as well as bound, so playback does not end when onStop
             // unbinds.
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -1016,18 +1035,18 @@ public class Audio305929 extends AndromoActivity implements
         restoreScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                boolean matches = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts only when the service is active, or paused on some other list.
                 // A service paused on this same list stays paused. autoPlayTrack is cleared either
                 // way.
-                if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
                     playIndex(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean matches = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+                boolean matches = playlist.matches(audioService.getPlaylist());
+                if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
                     playIndex(0);
                 }
             }
@@ -1133,10 +1152,10 @@ public class Audio305929 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener, DialogInterface
                                            .OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog =
-                new android.support.v7.app.c.a(this)
-                .b(message).a(android.R.string.ok, clickListener).b(
-                        android.R.string.cancel, clickListener).a(cancelListener).c();
+        AlertDialog dialog =
+                new AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(
+                        android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -1160,7 +1179,7 @@ public class Audio305929 extends AndromoActivity implements
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }
@@ -1199,9 +1218,9 @@ public class Audio305929 extends AndromoActivity implements
     private void applyToolbarColor(int color) {
         int newColor = color;
         if (newColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                Context themedContext = ThemeUtils.getThemeStyle(this, toolbarTheme);
                 newColor = ThemeUtils.getPrimaryColor(themedContext);
                 activeColor = newColor;
             }
@@ -1210,9 +1229,9 @@ public class Audio305929 extends AndromoActivity implements
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            Context themedContext = ThemeUtils.getThemeStyle(this, toolbarTheme);
             int secondaryColor = ThemeUtils.getSecondaryColor(themedContext, activeColor);
             inactiveColor = secondaryColor;
         }
@@ -1334,7 +1353,7 @@ public class Audio305929 extends AndromoActivity implements
                     item = list.getItem(index);
                 }
                 if (item != null) {
-                    if (item.playerSource.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneLabel(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1500,7 +1519,7 @@ public class Audio305929 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultId == -1) {
-            defaultId = AppName.getId(this);
+            defaultId = AppDefaults.getDefaultTheme(this);
         }
 
         // restore saved instance state; track info being shown or fetched skips the cached playlist
@@ -1558,14 +1577,14 @@ public class Audio305929 extends AndromoActivity implements
                 // no manager round trip and no spinner.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio305929/playlist_7";
-                expander = expander.setTracks(this, R.array.Audio305929_track_files,
+                expander = expander.withResources(this, R.array.Audio305929_track_files,
                         R.array.Audio305929_track_titles,
                         R.array.Audio305929_track_descriptions,
                         R.array.Audio305929_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1583,7 +1602,7 @@ public class Audio305929 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1600,7 +1619,7 @@ public class Audio305929 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1742,7 +1761,7 @@ public class Audio305929 extends AndromoActivity implements
                             String playingText = getNowPlayingText(selectedItem);
                             if (playingText.length() == 0) {
                                 playingText = getString(R.string.listening_to,
-                                        AppName.getText(this, defaultId));
+                                        AppDefaults.getDefaultTitle(this, defaultId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1778,8 +1797,8 @@ public class Audio305929 extends AndromoActivity implements
                     AudioItem selectedItem = playlist.getItem(index);
                     // Only remote tracks that are not live streams can be downloaded. Any other
                     // item is ignored without a message.
-                    if (selectedItem != null && selectedItem.isRemote()
-                            && !selectedItem.playerSource.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable()
+                            && !selectedItem.source.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent distinct. An existing
                         // PendingIntent with the same code and an equal intent would otherwise be
                         // returned with its old extras.
@@ -1793,7 +1812,7 @@ public class Audio305929 extends AndromoActivity implements
                         startIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             startIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_ID", currentPlaylist
-                                    .playlistId);
+                                    .id);
                         }
                         startIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio305929_PlaylistManager.getActionPrefix());
@@ -1814,7 +1833,7 @@ public class Audio305929 extends AndromoActivity implements
                         // carrying the same play intent under AUTOPLAY_INTENT.
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(uri, false, true, playPendingIntent);
+                                cacheService.enqueueDownload(uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.norridor.kumpulanlagureligiramadhan.AudioCache.action.DOWNLOAD", null,
@@ -1840,8 +1859,8 @@ public class Audio305929 extends AndromoActivity implements
                 // download to the cache without playing
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isRemote()
-                            && !selectedItem.playerSource.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable()
+                            && !selectedItem.source.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(selectedItem.uri);
                         }
@@ -1879,13 +1898,13 @@ public class Audio305929 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act only when this list is the service's and the
                     // chosen row is playable.
-                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                     if (currentPlaylist) {
-                        currentPlaylist = playlist.isIndexPlayable(index);
+                        currentPlaylist = playlist.isCurrentIndex(index);
                     }
                     if (currentPlaylist) {
                         audioService.trackIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         Intent startIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(startIntent);
@@ -1895,13 +1914,13 @@ public class Audio305929 extends AndromoActivity implements
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                     if (currentPlaylist) {
-                        currentPlaylist = playlist.isIndexPlayable(index);
+                        currentPlaylist = playlist.isCurrentIndex(index);
                     }
                     if (currentPlaylist) {
                         audioService.trackIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         Intent startIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(startIntent);
@@ -1913,13 +1932,13 @@ public class Audio305929 extends AndromoActivity implements
                 // reset the stream to 0 seconds
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                     if (currentPlaylist) {
-                        currentPlaylist = playlist.isIndexPlayable(index);
+                        currentPlaylist = playlist.isCurrentIndex(index);
                     }
                     if (currentPlaylist) {
                         audioService.trackIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             // The cached size for the row's URI is reset to 0 whether or not the
@@ -1985,7 +2004,7 @@ public class Audio305929 extends AndromoActivity implements
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The built list goes through the manager's static slot, because the intent carries only
         // resource ids and the file name.
         Audio305929_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2049,7 +2068,7 @@ public class Audio305929 extends AndromoActivity implements
         boolean hackNeeded = false;
         MenuItem item = refreshItem;
         if (item != null) {
-            android.support.v4.view.g.b(item);
+            MenuItemCompat.expandActionView(item);
         }
         else {
             hackNeeded = true;
@@ -2060,7 +2079,7 @@ public class Audio305929 extends AndromoActivity implements
     private void hideRefreshSpinner() {
         MenuItem item = refreshItem;
         if (item != null) {
-            android.support.v4.view.g.a(item);
+            MenuItemCompat.collapseActionView(item);
         }
         progressWhenReady = false;
     }
@@ -2276,7 +2295,7 @@ public class Audio305929 extends AndromoActivity implements
                 // A loaded service supplies the title, skipping the no-track label, plus the URI
                 // when the item is shareable. Otherwise the list's current item is described, and
                 // the app name is the last fallback.
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string
                             .no_track))) {
@@ -2297,7 +2316,7 @@ public class Audio305929 extends AndromoActivity implements
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppName.getText(this, defaultId));
+                    nowPlayingText = getString(R.string.listening_to, AppDefaults.getDefaultTitle(this, defaultId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2349,7 +2368,7 @@ public class Audio305929 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2432,19 +2451,19 @@ public class Audio305929 extends AndromoActivity implements
                 // A new view is inflated each time the dialog is created. trackInfoView keeps it
                 // for onPrepareDialog and for saving the scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
             default: {
@@ -2624,20 +2643,19 @@ public class Audio305929 extends AndromoActivity implements
                 // message loop.
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
-                    if (item.playerSource.isLive()) {
+                    if (item.source.isLiveStream()) {
                         // A live stream is fetched only when its URI is non-null and differs from
                         // lastHtml. Otherwise empty info is shown at once.
                         boolean changed = isChangedHtml(item.uri);
                         if (changed) {
                             trackInfoItem = item;
-                            TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask
-                                    .TrackInfoTaskCallback() {
-                                @Override
+                            TrackInfoTask.Listener callback = new TrackInfoTask
+                                    .Listener() {
                                 public void onProgressUpdate(String status) {
                                 }
 
                                 @Override
-                                public void onPostExecute(String path, TrackInfo2 info) {
+                                public void onTrackInfoLoaded(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -2651,18 +2669,28 @@ public class Audio305929 extends AndromoActivity implements
                     }
                     else {
                         trackInfoItem = item;
-                        TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask
-                                .TrackInfoTaskCallback() {
-                            @Override
+                        TrackInfoTask.Callback callback = new TrackInfoTask
+                                .Callback() {
                             public void onProgressUpdate(String status) {
                             }
 
                             @Override
-                            public void onPostExecute(String path, TrackInfo2 info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                removeDialog(DIALOG_GET_TRACK_INFO);
+                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                trackInfoAlbum = album;
+                                trackInfoArtist = artist;
+                                trackInfoYear = year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
-                        if (item.isAssetTrack()) {
+                        if (item.isAsset()) {
                             AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
                             trackInfoTask = assetMetadataTask;
                             try {
@@ -2791,6 +2819,7 @@ public class Audio305929 extends AndromoActivity implements
                     AudioService.class);
             startIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             // These are local broadcasts. The null check means each receiver is registered once
@@ -2863,7 +2892,7 @@ public class Audio305929 extends AndromoActivity implements
             if (audioService !=
                     null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown title only when none is shown yet or
                     // the shown one is the no-track label.

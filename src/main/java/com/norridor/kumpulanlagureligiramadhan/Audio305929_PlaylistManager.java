@@ -21,16 +21,16 @@ public class Audio305929_PlaylistManager extends IntentService {
      * onStartCommand compare against ACTION_BASE + "action.…", so changing it changes every string
      * that callers and receivers must match.
      */
-    static final String ACTION_BASE = "com.sampleapps.kumpulanlagureligiramadhan.Audio305929.PlaylistManager.";
+    static final String ACTION_BASE = "com.norridor.kumpulanlagureligiramadhan.Audio305929.PlaylistManager.";
 	
-    static final String EXTRA_FILENAME= "com.sampleapps.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.sampleapps.kumpulanlagureligiramadhan.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_FILENAME= "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.MAX_AGE_MILLISECS";
     
-    static final String EXTRA_FILES_RES_ID = "com.sampleapps.kumpulanlagureligiramadhan.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = "com.sampleapps.kumpulanlagureligiramadhan.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampleapps.kumpulanlagureligiramadhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampleapps.kumpulanlagureligiramadhan.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampleapps.kumpulanlagureligiramadhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILES_RES_ID = "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     
     static final String BROADCAST_PLAYLIST_LOADED = ACTION_BASE + "broadcast.PLAYLIST_LOADED";
     static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_BASE + "broadcast.PLAYLIST_NOT_LOADED";
@@ -38,8 +38,8 @@ public class Audio305929_PlaylistManager extends IntentService {
     static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_BASE + "broadcast.PLAYLIST_EXPANDED";
     static final String BROADCAST_ERROR = ACTION_BASE + "broadcast.ERROR";
 
-    static final String EXTRA_STATUS = "com.sampleapps.kumpulanlagureligiramadhan.PlaylistManager.extra.STATUS";
-    static final String EXTRA_PLAYLIST_ID = "com.sampleapps.kumpulanlagureligiramadhan.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_STATUS = "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.STATUS";
+    static final String EXTRA_PLAYLIST_ID = "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.PLAYLIST_ID";
     
 	// Classes used to load, save and expand playlists.
     private volatile Playlist.PlaylistLoader loader;
@@ -247,7 +247,7 @@ public class Audio305929_PlaylistManager extends IntentService {
                             	final String[] descriptions = r.getStringArray(descriptionsResId);
                             	final String[] trackTypes = r.getStringArray(trackTypesResId);
                             	
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build(); 
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build(); 
                             }
                 		}
                 	}
@@ -341,19 +341,19 @@ public class Audio305929_PlaylistManager extends IntentService {
         	try {
 	            // Taken before open, so age is measured from the time of the request.
 	            final long now = System.currentTimeMillis();
-	            loader.open(this, filename);
+	            loader.load(this, filename);
 	        	// A cancelled or failed open returns null without setting a status here.
 	        	if (loader.isCancelled() || loader.hasFailed()) {
 	        		// Return a null playlist
 	        	}
 	        	else {
-	                final long age = now - loader.savedTimeMillis;
+	                final long age = now - loader.timestamp;
 	                	
 	                // A limit of zero or less means no limit. Example: limit 86,400,000 and saved
 	                // 25 h ago gives age 90,000,000, so STALE and null. A negative age, from a
 	                // save time in the future, counts as stale when a limit applies.
 	                if (maxAgeMilliSeconds <= 0 || (age >= 0 && age <= maxAgeMilliSeconds)) {
-	                	playlist = loader.read(this);
+	                	playlist = loader.getPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
 		            	// AudioService is told before onHandleIntent sends the LOADED broadcast.
 		            	AudioService.onPlaylistLoaded(playlist);
@@ -392,7 +392,7 @@ public class Audio305929_PlaylistManager extends IntentService {
         	loader = new Playlist.PlaylistLoader(p);
 	        if (loader != null) {
 	        	try {
-		        	loader.write(this, filename);
+		        	loader.save(this, filename);
 		        	// SAVED and its broadcast follow only a write that did not throw.
 		        	setStatus(PlaylistStatus.SAVED);
 		        	broadcastPlaylistSaved(filename);

@@ -20,6 +20,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio305919.class,
             Audio305922.class,
             Audio305927.class,
+            Audio305929.class,
     };
 
     static final int[] TITLES = {
@@ -29,6 +30,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio305919_activity_title,
             R.string.Audio305922_activity_title,
             R.string.Audio305927_activity_title,
+            R.string.Audio305929_activity_title,
     };
 
     @Override

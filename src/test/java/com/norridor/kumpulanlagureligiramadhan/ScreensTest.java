@@ -61,4 +61,9 @@ public class ScreensTest {
     public void audio305927() throws Exception {
         opensListsAndPlays(Audio305927.class);
     }
+
+    @Test
+    public void audio305929() throws Exception {
+        opensListsAndPlays(Audio305929.class);
+    }
 }
