@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -174,12 +175,12 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // errorCount is reset and auto start turned off every time a playlist is
                     // handed to the service.
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -211,6 +212,17 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
     private AudioCacheSyncTask cacheTask;
 
     /**
+     * Starts a cache sync. task for the playlist, unless one is running.
+     */
+    private void startCacheSync() {
+        if (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED) {
+            cacheTask = new AudioCacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
+    /**
      * On connect, the shared cache file is selected before this activity's own cache file is
      * merged in and deleted.
      */
@@ -221,6 +233,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
             isCacheServiceBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.startMergeAndDelete("Audio305934_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -286,7 +299,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -338,7 +351,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -364,7 +377,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionThenSet(final int requestCode, final int trackIndex) {
         pendingPermissionRequest = requestCode;
         pendingTrackId = trackIndex;
-        int writePermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (writePermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -442,13 +455,13 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                         // A stream title is appended after a blank line below the item title. For
                         // example, "Radio" and "Live show" become "Radio", a blank line, then
                         // "Live show".
-                        if (trackInfo2.getStreamTitle().length() > 0) {
-                            ingText = item2.title + separator + separator + trackInfo2.getStreamTitle();
+                        if (trackInfo2.getDescription().length() > 0) {
+                            ingText = item2.title + separator + separator + trackInfo2.getDescription();
                         } else {
                             ingText = item2.title;
                         }
                         // Any non-zero streamStatus counts as online.
-                        String onlineText = (trackInfo2.streamStatus != 0) ?
+                        String onlineText = (trackInfo2.status != 0) ?
                                 getString(R.string.metadata_status_online) + separator :
                                 getString(R.string.metadata_status_offline) + separator;
                         String listenerText = getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + separator;
@@ -584,11 +597,11 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog confirmDialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
         confirmDialog.show();
     }
 
@@ -686,15 +699,15 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
         if (swatchTextColor != -1) {
             activeColor = swatchTextColor;
         } else {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
             }
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -745,7 +758,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -789,8 +802,8 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
         AudioItem trackInfo = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (trackInfo != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoStart(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -867,15 +880,15 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                 Audio305934_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio305934/playlist_9";
+        expander.key = "Audio305934/playlist_9";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // We save the initial playlist state to the PlaylistManager service instance
         Playlist initialPlaylist = expander.build();
-        Audio305934_PlaylistManager.setPlaylist(initialPlaylist);
+        Audio305934_PlaylistManager.setCurrentPlaylist(initialPlaylist);
 
         intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305934_track_files);
         intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305934_track_titles);
@@ -906,9 +919,9 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean audioServicePlaylistSame = playlist.isSame(audioService.getPlaylist());
+                boolean audioServicePlaylistSame = playlist.matches(audioService.getPlaylist());
                 // Play only if the service is stopped, or paused on another playlist
-                if (audioService.isStopped() || (audioService.isPaused() && !audioServicePlaylistSame)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !audioServicePlaylistSame)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // The auto-play flags are cleared even when the service was busy and nothing was
@@ -917,8 +930,8 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 // Play the first track, under the same condition
-                boolean audioServicePlaylistSame = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !audioServicePlaylistSame)) {
+                boolean audioServicePlaylistSame = playlist.matches(audioService.getPlaylist());
+                if (audioService.isPreparing() || (audioService.isPaused() && !audioServicePlaylistSame)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1014,7 +1027,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // playerState and the current index are stored alongside the scroll
                         // position whenever a playlist exists.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1036,17 +1049,17 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1062,10 +1075,10 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when no index was carried over, so the row
                 // states match what the service is doing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1077,7 +1090,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
-            isPlaying = playlist.isSame(audioService.getPlaylist());
+            isPlaying = playlist.matches(audioService.getPlaylist());
         }
         return isPlaying;
     }
@@ -1111,7 +1124,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1120,7 +1133,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1135,12 +1148,12 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int currentProgressPosition = audioService.getCurrentPosition();
+                    int currentProgressPosition = audioService.getPosition();
                     if (currentProgressPosition != -1) {
                         seekBar.setProgress(currentProgressPosition);
                         setCurrentTimeText(TimeFormatter.format(currentProgressPosition));
@@ -1206,7 +1219,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.norridor.kumpulanlagureligiramadhan.Audio305934.PlaylistManager.action.SAVE", null, Audio305934.this, Audio305934_PlaylistManager.class);
         intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME", "Audio305934_playlist.json");
         // We save the updated state to the PlaylistManager service instance before saving it.
-        Audio305934_PlaylistManager.setPlaylist(playlist);
+        Audio305934_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1277,7 +1290,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                 boolean enableMediaCache = CachePolicy.isCacheEnabled();
                 boolean enableMediaAutoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // With the service on another playlist, currentItem is an empty item.
                     // isCurrentItem is only ever used together with isPlayingPlaylist, so no row
                     // is treated as current.
@@ -1290,33 +1303,33 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(url)) {
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A record flagged downloaded whose file is gone, or whose file
                                 // name is null or empty, loses the flag.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     boolean fileExists = false;
                                     if (enableMediaCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String fileName = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                        String fileName = activity.cacheService.getFilePath(cacheItem.fileName);
                                         File mediaFile = new File(fileName);
                                         fileExists = mediaFile.exists();
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setComplete(url, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (enableMediaCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String fileName = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                        String fileName = activity.cacheService.getFilePath(cacheItem.fileName);
                                         File mediaFile = new File(fileName);
                                         fileExists = mediaFile.exists();
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setComplete(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     itemsChanged = true;
                                 }
@@ -1324,12 +1337,12 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto download is on,
                                 // and never for live streams or items that are not downloadable.
                                 if (enableMediaAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingPlaylist || !isCurrentItem) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         itemsChanged = true;
                                     }
                                 }
@@ -1339,10 +1352,10 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                                     // The current track's row follows the service. It shows
                                     // STREAMING or PLAYING depending on isStreaming(), or PAUSED.
                                     // A stopped service leaves the row as it was.
-                                    activity.cacheService.setState(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     itemsChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     itemsChanged = true;
                                 }
                             }
@@ -1359,30 +1372,30 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     boolean fileExists = false;
                                     if (enableMediaCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String fileName = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                        String fileName = activity.cacheService.getFilePath(cacheItem.fileName);
                                         File mediaFile = new File(fileName);
                                         fileExists = mediaFile.exists();
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setComplete(url, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (enableMediaCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String fileName = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                        String fileName = activity.cacheService.getFilePath(cacheItem.fileName);
                                         File mediaFile = new File(fileName);
                                         fileExists = mediaFile.exists();
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setComplete(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     itemsChanged = true;
                                 }
@@ -1467,7 +1480,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                                 // This fallback therefore applies only if that formatted string
                                 // comes out empty.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppDefaults.getDefaultTitle(this, accentColor));
                                 }
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -1497,13 +1510,13 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_ID_CACHE_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(trackIndex);
-                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.source.isLiveStream()) {
                             // Two PendingIntents are built, each with a code from
                             // RequestCodeGenerator.next(). Android treats intents that differ only
                             // in extras as the same PendingIntent when the request code matches.
                             // Distinct codes therefore keep this play intent apart from the load
                             // intent and from earlier downloads.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             String title = cacheItem.title;
                             Intent playbackIntent = new Intent("com.norridor.kumpulanlagureligiramadhan.audio.action.PLAY", null, this, AudioService.class);
                             playbackIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TRACK_INDEX", trackIndex);
@@ -1515,12 +1528,12 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                             if (title != null && !title.isEmpty()) {
                                 playbackIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio305934_PlaylistManager.createLoadIntent(this, "Audio305934_playlist.json");
+                            Intent loadIntent = Audio305934_PlaylistManager.buildLoadIntent(this, "Audio305934_playlist.json");
                             // The load intent travels with the play intent, so whoever fires it
                             // after the download can reload this playlist from its JSON file
                             // first.
                             playbackIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playbackIntent, 0);
                             if (playPendingIntent != null) {
                                 if (cacheService != null) {
@@ -1543,7 +1556,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_ID_CACHE_PLAY_OFFLINE:
                     if (playlist != null) {
                         AudioItem cacheItem2 = playlist.getItem(trackIndex);
-                        if (cacheItem2 != null && cacheItem2.isDownloadable() && !cacheItem2.type.isLiveStream()) {
+                        if (cacheItem2 != null && cacheItem2.isDownloadable() && !cacheItem2.source.isLiveStream()) {
                             if (cacheService != null) {
                                 // This is the download-only variant. The fallback intent sets
                                 // AUTOPLAY false and carries no play intent.
@@ -1572,7 +1585,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                         AudioItem cacheItem4 = playlist.getItem(trackIndex);
                         if (cacheItem4 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(cacheItem4.uri);
+                                cacheService.deleteCachedFile(cacheItem4.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.norridor.kumpulanlagureligiramadhan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI", cacheItem4.uri);
@@ -1590,16 +1603,16 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_ID_CACHE_PLAY:
                     // Acts only when this track is the service's current track in this playlist.
                     // It sends the service's pause action.
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case MENU_GROUP_ID_CACHE_STOP:
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1610,16 +1623,16 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                         // before the recorded size for the track's key is zeroed. For any other
                         // track, only the size is zeroed, and only when the cache service is
                         // bound.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSize(playlist.getKey(trackIndex), 0);
+                                cacheService.setSize(playlist.getUri(trackIndex), 0);
                             }
                             updateList = true;
                         } else if (cacheService != null) {
-                            cacheService.setSize(playlist.getKey(trackIndex), 0);
+                            cacheService.setSize(playlist.getUri(trackIndex), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -1696,7 +1709,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppDefaults.getAccentColor(this);
+            accentColor = AppDefaults.getDefaultTheme(this);
         }
 
         // This local also turns true when a track-info fetch was pending. It only steers the
@@ -1740,7 +1753,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
         // activity was opened from a notification.
         autoPlayPending = (savedInstanceState == null && !fromNotification);
 
-        if (!Audio305934_PlaylistManager.isInitialized(this)) {
+        if (!Audio305934_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio305934_track_types, R.array.Audio305934_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1753,12 +1766,12 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built on the spot from the resource arrays.
                 // No manager round trip or broadcast is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio305934/playlist_9";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio305934_track_files, R.array.Audio305934_track_titles, R.array.Audio305934_track_descriptions, R.array.Audio305934_track_types);
+                expander.key = "Audio305934/playlist_9";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio305934_track_files, R.array.Audio305934_track_titles, R.array.Audio305934_track_descriptions, R.array.Audio305934_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -1769,14 +1782,14 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio305934_track_types, R.array.Audio305934_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio305934_PlaylistManager.isBusy(this)) {
+            if (Audio305934_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1796,9 +1809,9 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog alert = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1810,7 +1823,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 dialog = alert;
                 break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -1872,7 +1885,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1948,13 +1961,13 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                 String sharingText = "";
                 // Sharing prefers the service's now-playing text, with the uri added for remote
                 // items. Next comes the playlist's current item, and last the app name.
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         sharingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentInfo = audioService.getCurrentItem();
-                    if (currentInfo != null && currentInfo.isRemote()) {
+                    if (currentInfo != null && currentInfo.isShareable()) {
                         if (sharingText.length() > 0) {
                             sharingText += " ";
                         }
@@ -1964,7 +1977,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                     sharingText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (sharingText.length() == 0) {
-                    sharingText = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
+                    sharingText = getString(R.string.listening_to, AppDefaults.getDefaultTitle(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2011,7 +2024,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                         // Play always hands this activity's playlist to the service. With no
                         // playlist the track index sent is 0.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.trackIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
@@ -2034,7 +2047,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2048,7 +2061,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2295,19 +2308,18 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
             // recreation, because pendingTrackInfoItem is restored from the saved state.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // A live stream's status page is fetched only when its uri differs from the
                     // last one that failed. A repeat of a failed uri, or a null uri, goes straight
                     // to the title-only dialog.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.TrackInfoListener streamInfoListener = new TrackInfoTask.TrackInfoListener() {
+                        TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onTrackInfoReady(AudioItem audioItem, TrackInfo2 result) {
+                            public final void onTrackInfoLoaded(TrackInfo2 result) {
                                 showTrackInfo(item, result);
                             }
 
-                            @Override
                             public final void onTrackInfoError(AudioItem audioItem, String reason) {
                                 // Remember the failing stream so its status page is not requested again
                                 lastBadHtml = item.uri;
@@ -2322,13 +2334,23 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
+                    TrackInfoTask.Callback trackInfoListener = new TrackInfoTask.Callback() {
                         @Override
-                        public final void onTrackInfoReady(AudioItem audioItem, TrackInfo2 result) {
-                            showTrackInfo(item, result);
+                        public final void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                            trackInfoAlbum = album;
+                            trackInfoArtist = artist;
+                            trackInfoYear = year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
 
-                        @Override
                         public final void onTrackInfoError(AudioItem audioItem, final String reason) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
@@ -2449,8 +2471,8 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.restart();
-            PlaylistStatus status = Audio305934_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio305934_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2528,6 +2550,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
             Intent playIntent = new Intent("com.norridor.kumpulanlagureligiramadhan.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.norridor.kumpulanlagureligiramadhan.broadcast.STATE_CHANGED");
@@ -2575,7 +2598,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio305934_PlaylistManager.isSaved(this)) {
+            if (!Audio305934_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2588,6 +2611,10 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (isCacheServiceBound) {
+            unbindService(cacheConnection);
+            isCacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2705,7 +2732,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseVisibility(true);
                             stopBlinking();
@@ -2734,6 +2761,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    startCacheSync();
                 } else if ("com.norridor.kumpulanlagureligiramadhan.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.norridor.kumpulanlagureligiramadhan.extra.SEEK_POSITION", 0);
@@ -2790,12 +2818,12 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
             // the assignment, it tests the loaded playlist instead.
             if ("com.norridor.kumpulanlagureligiramadhan.Audio305934.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service should take over the loaded playlist
-                boolean forServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                boolean forServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 // Apply the current repeat and shuffle modes to the loaded playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio305934_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio305934_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2810,7 +2838,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
 
                     if (forServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.trackIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
@@ -2828,14 +2856,14 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.norridor.kumpulanlagureligiramadhan.Audio305934.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Whether the service should take over the expanded playlist
-                boolean forServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                boolean forServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 // Retrieve playlist, apply the current repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // No save follows an expansion, because the EXPAND request already asks the
                 // manager to save after expanding.
-                Playlist loadedPlaylist = Audio305934_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio305934_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2847,7 +2875,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
 
                     if (forServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The spinner stops even if the manager returned no playlist.

@@ -41,47 +41,47 @@ public class Audio305934_PlaylistManager extends IntentService {
     /**
      * Extra for playlist filename.
      */
-    private static final String EXTRA_FILENAME = "com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILENAME = "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME";
 
     /**
      * Extra for whether to save the playlist after expanding it.
      */
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Extra for the age (in milliseconds) we are willing to accept a playlist to be.
      */
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     /**
      * Extra for the resource ID of the station files.
      */
-    private static final String EXTRA_FILES_RES_ID = "com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILES_RES_ID";
 
     /**
      * Extra for the resource ID of the station titles.
      */
-    private static final String EXTRA_TITLES_RES_ID = "com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.TITLES_RES_ID";
 
     /**
      * Extra for the resource ID of the station descriptions.
      */
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
     /**
      * Extra for the resource ID of the station track types.
      */
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     /**
      * Extra for status.
      */
-    private static final String EXTRA_STATUS = "com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_STATUS = "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.STATUS";
 
     /**
      * Extra for a playlist ID.
      */
-    private static final String EXTRA_PLAYLIST_ID = "com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_ID = "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.PLAYLIST_ID";
 
     /**
      * Broadcast action for a successfully loaded playlist.
@@ -181,7 +181,7 @@ public class Audio305934_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = now - playlistLoader.timestamp;
                     // A negative age means the saved timestamp is in the future, which is also
                     // treated as stale. Example: maxAgeMillis 86400000 and a file saved 90000000
@@ -189,7 +189,7 @@ public class Audio305934_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.buildPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -237,7 +237,7 @@ public class Audio305934_PlaylistManager extends IntentService {
      * @return String prefix.
      */
     public static String getPrefix() {
-        return "com.sampledev.kumpulanlagureligiramadhan.Audio305934.PlaylistManager.";
+        return "com.norridor.kumpulanlagureligiramadhan.Audio305934.PlaylistManager.";
     }
 
     /**
@@ -486,7 +486,7 @@ public class Audio305934_PlaylistManager extends IntentService {
                                     playlistExpander.location = cur.location;
                                     playlistExpander.info = cur.info;
                                     playlistExpander.image = cur.image;
-                                    playlist = playlistExpander.expand(files, titles, descs, types).getPlaylist();
+                                    playlist = playlistExpander.expand(files, titles, descs, types).build();
                                 }
                             }
                         }

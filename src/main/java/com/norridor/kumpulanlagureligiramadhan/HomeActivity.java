@@ -21,6 +21,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio305922.class,
             Audio305927.class,
             Audio305929.class,
+            Audio305934.class,
     };
 
     static final int[] TITLES = {
@@ -31,6 +32,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio305922_activity_title,
             R.string.Audio305927_activity_title,
             R.string.Audio305929_activity_title,
+            R.string.Audio305934_activity_title,
     };
 
     @Override

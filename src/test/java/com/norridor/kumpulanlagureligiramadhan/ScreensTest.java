@@ -66,4 +66,9 @@ public class ScreensTest {
     public void audio305929() throws Exception {
         opensListsAndPlays(Audio305929.class);
     }
+
+    @Test
+    public void audio305934() throws Exception {
+        opensListsAndPlays(Audio305934.class);
+    }
 }
