@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -113,32 +114,32 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_ITEM_STOP_TRACK = 17;
     private static final int MENU_ITEM_RESUME_FROM_BEGINNING = 18;
     private static final int MENU_ITEM_DELETE_CACHED_FILE = 19;
-    private static final String TRACK_INDEX = "com.example.kumpulanlagureligiramadhan.extra.TRACK_INDEX";
+    private static final String TRACK_INDEX = "com.norridor.kumpulanlagureligiramadhan.extra.TRACK_INDEX";
     private static final long UPDATE_DELAY_MILLISECONDS = 1000L;
-    private static final String PLAYER_TYPE = "com.example.kumpulanlagureligiramadhan.extra.PLAYER_TYPE";
-    private static final String EXTRA_FROM_URI = "com.example.kumpulanlagureligiramadhan.extra.FROM_URI";
-    private static final String EXTRA_AUTOPLAY = "com.example.kumpulanlagureligiramadhan.extra.AUTOPLAY";
-    private static final String ACTION_CACHE_DOWNLOAD = "com.example.kumpulanlagureligiramadhan.AudioCache.action.DOWNLOAD";
-    private static final String ACTION_CACHE_DELETE = "com.example.kumpulanlagureligiramadhan.AudioCache.action.DELETE";
+    private static final String PLAYER_TYPE = "com.norridor.kumpulanlagureligiramadhan.extra.PLAYER_TYPE";
+    private static final String EXTRA_FROM_URI = "com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI";
+    private static final String EXTRA_AUTOPLAY = "com.norridor.kumpulanlagureligiramadhan.extra.AUTOPLAY";
+    private static final String ACTION_CACHE_DOWNLOAD = "com.norridor.kumpulanlagureligiramadhan.AudioCache.action.DOWNLOAD";
+    private static final String ACTION_CACHE_DELETE = "com.norridor.kumpulanlagureligiramadhan.AudioCache.action.DELETE";
 
     private static final String PLAYLIST_KEY = "Audio305937/playlist_11";
     private static final String PLAYLIST_FILENAME = "Audio305937_playlist.json";
-    private static final String EXTRA_PLAYLIST_FILENAME = "com.example.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_PLAYLIST_FILENAME = "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME";
 
-    private static final String ACTION_BROADCAST_STATE_CHANGED = "com.example.kumpulanlagureligiramadhan.broadcast.STATE_CHANGED";
-    private static final String ACTION_BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.example.kumpulanlagureligiramadhan.broadcast.NOW_PLAYING_TEXT_CHANGED";
-    private static final String ACTION_BROADCAST_POSITION_CHANGED = "com.example.kumpulanlagureligiramadhan.broadcast.POSITION_CHANGED";
-    private static final String ACTION_BROADCAST_TRACK_CHANGED = "com.example.kumpulanlagureligiramadhan.broadcast.TRACK_CHANGED";
-    private static final String ACTION_BROADCAST_ERROR = "com.example.kumpulanlagureligiramadhan.broadcast.ERROR";
+    private static final String ACTION_BROADCAST_STATE_CHANGED = "com.norridor.kumpulanlagureligiramadhan.broadcast.STATE_CHANGED";
+    private static final String ACTION_BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.norridor.kumpulanlagureligiramadhan.broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String ACTION_BROADCAST_POSITION_CHANGED = "com.norridor.kumpulanlagureligiramadhan.broadcast.POSITION_CHANGED";
+    private static final String ACTION_BROADCAST_TRACK_CHANGED = "com.norridor.kumpulanlagureligiramadhan.broadcast.TRACK_CHANGED";
+    private static final String ACTION_BROADCAST_ERROR = "com.norridor.kumpulanlagureligiramadhan.broadcast.ERROR";
 
-    private static final String ACTION_RINGTONE_SET = "com.example.kumpulanlagureligiramadhan.SetRingtoneService.RINGTONE_SET";
-    private static final String ACTION_RINGTONE_SET_ERROR = "com.example.kumpulanlagureligiramadhan.SetRingtoneService.ERROR";
+    private static final String ACTION_RINGTONE_SET = "com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.RINGTONE_SET";
+    private static final String ACTION_RINGTONE_SET_ERROR = "com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.ERROR";
 
-    private static final String ACTION_PLAYLIST_LOADED = "com.example.kumpulanlagureligiramadhan.Audio305937.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_PLAYLIST_NOT_LOADED = "com.example.kumpulanlagureligiramadhan.Audio305937.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String ACTION_PLAYLIST_SAVED = "com.example.kumpulanlagureligiramadhan.Audio305937.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String ACTION_PLAYLIST_EXPANDED = "com.example.kumpulanlagureligiramadhan.Audio305937.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String ACTION_PLAYLIST_MANAGER_ERROR = "com.example.kumpulanlagureligiramadhan.Audio305937.PlaylistManager.broadcast.ERROR";
+    private static final String ACTION_PLAYLIST_LOADED = "com.norridor.kumpulanlagureligiramadhan.Audio305937.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String ACTION_PLAYLIST_NOT_LOADED = "com.norridor.kumpulanlagureligiramadhan.Audio305937.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String ACTION_PLAYLIST_SAVED = "com.norridor.kumpulanlagureligiramadhan.Audio305937.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String ACTION_PLAYLIST_EXPANDED = "com.norridor.kumpulanlagureligiramadhan.Audio305937.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String ACTION_PLAYLIST_MANAGER_ERROR = "com.norridor.kumpulanlagureligiramadhan.Audio305937.PlaylistManager.broadcast.ERROR";
 
     private static boolean enabledByDefault = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -167,6 +168,17 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private int rotation = -1;
     private CacheSyncTask cacheSyncTask;
+
+    /**
+     * Starts a cache sync. task for the playlist, unless one is running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
     /**
      * -1 means no default title index has been chosen yet. onCreate fills it in.
      */
@@ -267,7 +279,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
         // icons, because their modes can come from the service when no local playlist exists yet.
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // Start blinking if currently paused
@@ -284,7 +296,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                     // itself does not start audio.
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                     }
                     else {
@@ -292,9 +304,9 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                         // to the service's own instance and points the adapter at it. Both sides
                         // then read the same current index and playback state. When the lists
                         // differ, the service keeps its list untouched.
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.playbackIndex = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
 
                             RecyclerView recyclerView = Audio305937.this.recyclerView;
@@ -332,11 +344,12 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.startMergeAndDelete("Audio305937_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -435,7 +448,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                     }
                     trackText += ")";
                 }
-                if (trackItem.isStream()) {
+                if (trackItem.isShareable()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -552,7 +565,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
         boolean playingThis = false;
         if (audioService != null) {
             if (playlist != null) {
-                playingThis = playlist.isSameAs(audioService.getPlaylist());
+                playingThis = playlist.matches(audioService.getPlaylist());
             }
         }
         return playingThis;
@@ -688,7 +701,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.load(this, adLayout);
+        AdManager.setupContentAd(this, adLayout);
     }
 
     /**
@@ -714,8 +727,8 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                 // starts only if the service is active, or if it is paused on a different list. A
                 // service paused on this same list is not taken over.
                 if (pendingTrackIndexToSet >= 0) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
                         playTrack(pendingTrackIndexToSet);
                     }
                     pendingTrackIndexToSet = -1;
@@ -726,8 +739,8 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                     if (!autoPlay) {
                         return;
                     }
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
                         playTrack(0);
                     }
                 }
@@ -750,7 +763,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playbackIndex = 0;
+                audioService.trackIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra(TRACK_INDEX, index);
@@ -863,7 +876,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(contextItemIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(
                                 Audio305937.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(which)),
@@ -877,9 +890,9 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         Intent intent = new Intent(Audio305937.this, SetRingtoneService.class);
-                        intent.putExtra("com.example.kumpulanlagureligiramadhan.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.example.kumpulanlagureligiramadhan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.kumpulanlagureligiramadhan.SetRingtoneService.RINGTONE_TYPE", which);
+                        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.RINGTONE_TYPE", which);
                         startService(intent);
                     }
                 }
@@ -1155,26 +1168,26 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                 case MENU_ITEM_PLAY_TRACK:
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             // The two PendingIntents get separate request codes from
                             // RequestCodes.next(). PendingIntents that share a request code and an
                             // equal intent are treated as one, so their extras would collide.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
-                            Intent playIntent = new Intent("com.example.kumpulanlagureligiramadhan.audio.action.PLAY", null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.norridor.kumpulanlagureligiramadhan.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra(TRACK_INDEX, position);
                             playIntent.putExtra(PLAYER_TYPE, 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.example.kumpulanlagureligiramadhan.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.example.kumpulanlagureligiramadhan.extra.PLAYLIST_MANAGER_PREFIX", Audio305937_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_MANAGER_PREFIX", Audio305937_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
-                                playIntent.putExtra("com.example.kumpulanlagureligiramadhan.extra.TITLE", title);
+                                playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio305937_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                            playIntent.putExtra("com.example.kumpulanlagureligiramadhan.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_LOAD_INTENT",
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // The play intent is only fired later, by the cache service, once the
                             // download allows playback. It carries the playlist id, the manager
                             // prefix and a load intent, so the service can rebuild the list if
@@ -1185,13 +1198,13 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                                 // same request is sent as a start intent carrying the URI, the
                                 // autoplay flag and the pending play intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadWithAutoplay(audioItem.uri, false, true, pendingPlayIntent);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingPlayIntent);
                                 }
                                 else {
                                     Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                     intent.putExtra(EXTRA_AUTOPLAY, true);
-                                    intent.putExtra("com.example.kumpulanlagureligiramadhan.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                                    intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                     startService(intent);
                                 }
                                 getEventKey();
@@ -1206,7 +1219,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                 case MENU_ITEM_DOWNLOAD_TRACK:
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
@@ -1235,8 +1248,8 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_ITEM_PAUSE_TRACK:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.playbackIndex = 0;
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1244,8 +1257,8 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_ITEM_STOP_TRACK:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.playbackIndex = 0;
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1257,8 +1270,8 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                         // Restarting is only possible for the track the service is currently on.
                         // For any other track, only the cache entry's stored size is set to 0. The
                         // list is redrawn only when one of these actually ran.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.playbackIndex = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1361,7 +1374,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (trackIndex == -1) {
-            trackIndex = AppDefaults.getDefaultTitleIndex(this);
+            trackIndex = AppDefaults.getDefaultTheme(this);
         }
 
         // A saved pending track item means a metadata fetch was under way when the state was
@@ -1452,7 +1465,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.load(this, adLayout);
+        AdManager.setupContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1647,9 +1660,9 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
      * The manager reports back through ACTION_PLAYLIST_LOADED or ACTION_PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.kumpulanlagureligiramadhan.Audio305937.PlaylistManager.action.LOAD", null, this, Audio305937_PlaylistManager.class);
+        Intent intent = new Intent("com.norridor.kumpulanlagureligiramadhan.Audio305937.PlaylistManager.action.LOAD", null, this, Audio305937_PlaylistManager.class);
         intent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
-        intent.putExtra("com.example.kumpulanlagureligiramadhan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1659,7 +1672,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
      * error arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.kumpulanlagureligiramadhan.Audio305937.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio305937_PlaylistManager.class);
+        Intent intent = new Intent("com.norridor.kumpulanlagureligiramadhan.Audio305937.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio305937_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = PLAYLIST_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1667,12 +1680,12 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         Audio305937_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.example.kumpulanlagureligiramadhan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305937_track_files);
-        intent.putExtra("com.example.kumpulanlagureligiramadhan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305937_track_titles);
-        intent.putExtra("com.example.kumpulanlagureligiramadhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio305937_track_descriptions);
-        intent.putExtra("com.example.kumpulanlagureligiramadhan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio305937_track_types);
+        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305937_track_files);
+        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305937_track_titles);
+        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio305937_track_descriptions);
+        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio305937_track_types);
         intent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
-        intent.putExtra("com.example.kumpulanlagureligiramadhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshSpinner();
     }
@@ -1682,7 +1695,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
      * not put in the intent.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.kumpulanlagureligiramadhan.Audio305937.PlaylistManager.action.SAVE", null, this, Audio305937_PlaylistManager.class);
+        Intent intent = new Intent("com.norridor.kumpulanlagureligiramadhan.Audio305937.PlaylistManager.action.SAVE", null, this, Audio305937_PlaylistManager.class);
         intent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
         Audio305937_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -1697,12 +1710,12 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.pause();
+                Playlist.ensureInitialized();
                 // If the service's list no longer matches the list shown here and is not the same
                 // as the new one, the service is playing something else. The method returns
                 // without replacing that list.
                 if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The old current index is reused only while it still points at the item the
@@ -1715,7 +1728,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                     if ((newTrackIndex == -1) || !AudioItem.isSameTrack(oldPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            newTrackIndex = newPlaylist.indexOfItem(currentItem);
+                            newTrackIndex = newPlaylist.indexOf(currentItem);
                             if (newTrackIndex == -1) {
                                 newTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1733,7 +1746,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playbackIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1856,7 +1869,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1870,7 +1883,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1935,7 +1948,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                         trackText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isStream())) {
+                    if ((audioItem != null) && (audioItem.isShareable())) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -1984,6 +1997,10 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2018,13 +2035,14 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.example.kumpulanlagureligiramadhan.audio.action.START", null, this, AudioService.class);
+            Intent intent = new Intent("com.norridor.kumpulanlagureligiramadhan.audio.action.START", null, this, AudioService.class);
             intent.putExtra(PLAYER_TYPE, 0);
             bindService(
                     intent,
                     audioServiceConnection,
                     Context.BIND_AUTO_CREATE
             );
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2313,7 +2331,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
             case PROGRESS_DIALOG:
                 if (pendingTrackItem != null) {
                     final AudioItem audioItem = pendingTrackItem;
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         // A live stream is only fetched when its URI differs from lastBadHtml. A
                         // URI equal to lastBadHtml gets empty info instead of another request.
                         boolean newHtml = isNewHtml(audioItem.uri);
@@ -2321,7 +2339,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = audioItem;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void gotTrackInfo(TrackInfoTask task, TrackInfo trackInfo, Exception failureException) {
+                                public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
                                     metadataTask = null;
                                     pendingTrackItem = null;
                                     // Removal is posted through handler, which was created on the
@@ -2343,29 +2361,30 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                             task.execute(audioItem.uri);
                         }
                         else {
-                            showTrackInfo(audioItem, TrackInfo.empty());
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     }
                     else {
                         pendingTrackItem = audioItem;
-                        FileTrackInfoTask.Listener listener = new FileTrackInfoTask.Listener() {
+                        TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                             @Override
-                            public void gotTrackInfo(FileTrackInfoTask task, TrackInfo trackInfo) {
+                            public void onTrackInfoLoaded(String title, String album, String artist, String year) {
                                 metadataTask = null;
                                 pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(PROGRESS_DIALOG);
-                                        }
-                                    });
-                                }
-                                showTrackInfo(audioItem, trackInfo);
+                                removeDialog(PROGRESS_DIALOG);
+                                trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
+                                trackInfoAlbum = album;
+                                trackInfoArtist = artist;
+                                trackInfoYear = year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(TRACK_INFO_DIALOG);
                             }
                         };
                         if (audioItem.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                            AssetMetadataTask task = new AssetMetadataTask(listener);
                             metadataTask = task;
                             try {
                                 String fullName = audioItem.uri;
@@ -2390,7 +2409,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(audioItem, TrackInfo.empty());
+                                            showTrackInfo(audioItem, TrackInfo2.empty());
                                             removeDialog(PROGRESS_DIALOG);
                                         }
                                     });
@@ -2429,7 +2448,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state, then fills the dialog fields and opens the dialog on the handler's
      * thread. Artist, album and year are always reset to empty here.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2439,7 +2458,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                     removeDialog(PROGRESS_DIALOG);
                     // Listener statistics are shown only for real stream info. With no info or
                     // empty info, the dialog shows just the item's title and description.
-                    if ((info != null) && (info != TrackInfo.empty())) {
+                    if ((info != null) && (info != TrackInfo2.empty())) {
                         String crlf = System.getProperty("line.separator");
                         if (info.getDescription().length() > 0) {
                             trackInfoTitle = item.title + crlf + crlf + info.getDescription();
@@ -2449,7 +2468,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                getString((info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) +
+                                getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) +
                                         crlf +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                         crlf +
@@ -2487,7 +2506,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playbackIndex = 0;
+                audioService.trackIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, playback starts from index 0.
                 playIntent.putExtra(TRACK_INDEX, (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -2592,7 +2611,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int resolvedTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (resolvedTheme != 0) {
-            secondaryColor = ThemeUtils.tintColor(ThemeUtils.getThemeStyle(this, resolvedTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, resolvedTheme), primaryColor);
         }
         ImageView ctrl = (ImageView) findViewById(R.id.play);
         if (ctrl != null) {
@@ -2687,7 +2706,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio305937_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2773,7 +2792,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (ACTION_BROADCAST_STATE_CHANGED.equals(action)) {
-                String stateString = intent.getStringExtra("com.example.kumpulanlagureligiramadhan.extra.STATE");
+                String stateString = intent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.extra.STATE");
                 intent.getIntExtra(PLAYER_TYPE, 0);
                 // valueOf throws for a missing or unknown state name. The STATE extra must hold
                 // the name of a PlaybackState constant.
@@ -2825,16 +2844,17 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             }
             else if (ACTION_BROADCAST_POSITION_CHANGED.equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.kumpulanlagureligiramadhan.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.norridor.kumpulanlagureligiramadhan.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if (ACTION_BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
-                String text = intent.getStringExtra("com.example.kumpulanlagureligiramadhan.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.extra.NOW_PLAYING_TEXT");
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 }
@@ -2851,7 +2871,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
             else if (ACTION_BROADCAST_TRACK_CHANGED.equals(action)) {
             }
             else if (ACTION_BROADCAST_ERROR.equals(action)) {
-                String text = intent.getStringExtra("com.example.kumpulanlagureligiramadhan.extra.ERROR_MESSAGE");
+                String text = intent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.extra.ERROR_MESSAGE");
                 if (text != null) {
                     setTrackTitle(text);
                 }
@@ -2882,12 +2902,12 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] args) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean keepCached = CachePolicy.isKeepCachedFiles();
+                boolean keepCached = CachePolicy.isCacheEnabled();
 
-                boolean auto = CachePolicy.isAutoDownload();
+                boolean auto = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, playingThisPlaylist is false, so the
                     // playing-track block at the end of the loop is skipped for every item.
                     AudioItem playingTrackItem = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2900,7 +2920,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
 
                             String itemUri = item.uri;
-                            boolean playingTrack = item.matches(playingTrackItem);
+                            boolean playingTrack = item.isSameTrack(playingTrackItem);
                             boolean actualCacheContainsFile = false;
 
                             if (activity.audioCacheService.containsItem(itemUri)) {
@@ -2909,7 +2929,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                                 // being kept and its file still exists. In every other case it is
                                 // marked incomplete. Example: with keepCached false, every cached
                                 // entry is marked incomplete here.
-                                if (cacheItem.cached) {
+                                if (cacheItem.complete) {
                                     actualCacheContainsFile = false;
                                     if (keepCached) {
                                         File cacheFile = null;
@@ -2962,7 +2982,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                                 // With auto download on, queued items are started here, except
                                 // live streams and items that cannot be downloaded.
                                 if (auto && (cacheState == CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -3021,7 +3041,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                             boolean actualCacheContainsFile = false;
                             if (activity.audioCacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.complete) {
                                     actualCacheContainsFile = false;
                                     if (keepCached) {
                                         File cacheFile = null;
@@ -3119,7 +3139,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                 // against the list that was shown before the load. A service with no playlist
                 // counts as the same list. A true value also implies audioService is non-null,
                 // which the handover below depends on.
-                boolean sameList = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                boolean sameList = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3146,7 +3166,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                     // without handing it over.
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -3163,7 +3183,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
-                boolean sameList = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                boolean sameList = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3182,7 +3202,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -3190,7 +3210,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
             else if (ACTION_PLAYLIST_SAVED.equals(action)) {
             }
             else if (ACTION_PLAYLIST_MANAGER_ERROR.equals(action)) {
-                String statusString = intent.getStringExtra("com.example.kumpulanlagureligiramadhan.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING has a visible effect, which is

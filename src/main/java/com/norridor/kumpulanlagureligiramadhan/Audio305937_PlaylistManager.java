@@ -193,7 +193,7 @@ public class Audio305937_PlaylistManager extends IntentService
 								expander.imageUrl = basePlaylist.imageUrl;
 								expander.link = basePlaylist.link;										
 								playlist = expander
-									.addTracks(urls, titles, descriptions, trackTypes)
+									.expand(urls, titles, descriptions, trackTypes)
 									.build();			
 							}
 						}
@@ -298,7 +298,7 @@ public class Audio305937_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -323,8 +323,8 @@ public class Audio305937_PlaylistManager extends IntentService
 			{
 				// Taken before the read, so the time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long ageMillisecs = now - playlistLoader.timestamp;
 					// A max age of 0 or less accepts any age. A timestamp in the future counts as
 					// stale. With the one-day default, a file written 25 hours ago has age
@@ -337,7 +337,7 @@ public class Audio305937_PlaylistManager extends IntentService
 						// Returns null, so the caller broadcasts NOT_LOADED with status STALE.
 						return playlist;
 					}
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

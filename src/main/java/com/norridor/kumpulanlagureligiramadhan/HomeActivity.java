@@ -22,6 +22,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio305927.class,
             Audio305929.class,
             Audio305934.class,
+            Audio305937.class,
     };
 
     static final int[] TITLES = {
@@ -33,6 +34,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio305927_activity_title,
             R.string.Audio305929_activity_title,
             R.string.Audio305934_activity_title,
+            R.string.Audio305937_activity_title,
     };
 
     @Override

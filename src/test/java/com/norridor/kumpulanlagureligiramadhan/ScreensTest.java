@@ -71,4 +71,9 @@ public class ScreensTest {
     public void audio305934() throws Exception {
         opensListsAndPlays(Audio305934.class);
     }
+
+    @Test
+    public void audio305937() throws Exception {
+        opensListsAndPlays(Audio305937.class);
+    }
 }
