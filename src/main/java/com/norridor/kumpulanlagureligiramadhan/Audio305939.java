@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,18 +57,18 @@ import java.io.IOException;
 public class Audio305939 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static final String LOAD_INTENT = "com.demostudio.kumpulanlagureligiramadhan.Audio305939.PlaylistManager.action.LOAD";
+    private static final String LOAD_INTENT = "com.norridor.kumpulanlagureligiramadhan.Audio305939.PlaylistManager.action.LOAD";
     private static final String FILENAME_PLAYLIST_JSON = "Audio305939_playlist.json";
-    private static final String SAVE_INTENT = "com.demostudio.kumpulanlagureligiramadhan.Audio305939.PlaylistManager.action.SAVE";
-    private static final String EXPAND_INTENT = "com.demostudio.kumpulanlagureligiramadhan.Audio305939.PlaylistManager.action.EXPAND";
-    private static final String PLAYLIST_LOADED_ACTION = "com.demostudio.kumpulanlagureligiramadhan.Audio305939.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String PLAYLIST_NOT_LOADED_ACTION = "com.demostudio.kumpulanlagureligiramadhan.Audio305939.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String PLAYLIST_SAVED_ACTION = "com.demostudio.kumpulanlagureligiramadhan.Audio305939.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String PLAYLIST_EXPANDED_ACTION = "com.demostudio.kumpulanlagureligiramadhan.Audio305939.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String PLAYLIST_ERROR_ACTION = "com.demostudio.kumpulanlagureligiramadhan.Audio305939.PlaylistManager.broadcast.ERROR";
+    private static final String SAVE_INTENT = "com.norridor.kumpulanlagureligiramadhan.Audio305939.PlaylistManager.action.SAVE";
+    private static final String EXPAND_INTENT = "com.norridor.kumpulanlagureligiramadhan.Audio305939.PlaylistManager.action.EXPAND";
+    private static final String PLAYLIST_LOADED_ACTION = "com.norridor.kumpulanlagureligiramadhan.Audio305939.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String PLAYLIST_NOT_LOADED_ACTION = "com.norridor.kumpulanlagureligiramadhan.Audio305939.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String PLAYLIST_SAVED_ACTION = "com.norridor.kumpulanlagureligiramadhan.Audio305939.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String PLAYLIST_EXPANDED_ACTION = "com.norridor.kumpulanlagureligiramadhan.Audio305939.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String PLAYLIST_ERROR_ACTION = "com.norridor.kumpulanlagureligiramadhan.Audio305939.PlaylistManager.broadcast.ERROR";
 
     private static boolean debugFlag = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -122,7 +125,7 @@ public class Audio305939 extends AndromoActivity
      * controls go through the service only then.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -158,6 +161,17 @@ public class Audio305939 extends AndromoActivity
     private int autoPlayTrack = -1;
 
     private PlaylistCacheSyncTask cacheSyncTask;
+
+    /**
+     * Starts a cache sync. task for the playlist, unless one is running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     /**
      * Builds the "listening to" text for a track: its title, album, artist and year,
@@ -213,14 +227,14 @@ public class Audio305939 extends AndromoActivity
                     if (trackString.length() > 0) {
                         trackString += " ";
                     }
-                    trackString += item.url;
+                    trackString += item.uri;
                 }
             } else {
                 // Without a title the url alone is used. With neither, the format string receives
                 // an empty string.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackString = item.url;
+                    trackString = item.uri;
                 }
             }
         }
@@ -242,7 +256,7 @@ public class Audio305939 extends AndromoActivity
         // onRequestPermissionsResult or onActivityResult, and both read them back. A value of -1
         // in either field means nothing is pending.
         pendingPermissionItem = itemIndex;
-        int permissionStatus = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionStatus = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // If the permission is not granted, the user may first see an explanation. Declining it or
         // cancelling it clears the pending request.
@@ -328,18 +342,18 @@ public class Audio305939 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given the shown playlist without
                 // starting playback.
-                if ((servicePlaylist == null) || (servicePlaylist.getSize() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // service is not playing anything, use the main playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // service has a playlist, is it the same playlist we had before?
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // yes, it's the same playlist, just use the service copy
                         // so playlist objects stay in sync
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         // The adapter is switched too, so the list shows the service copy's
                         // current index and state.
@@ -382,6 +396,7 @@ public class Audio305939 extends AndromoActivity
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.startMergeAndDelete("Audio305939_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -438,8 +453,8 @@ public class Audio305939 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.demostudio.kumpulanlagureligiramadhan.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.demostudio.kumpulanlagureligiramadhan.SetRingtoneService.ERROR".equals(action);
+            if (!"com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -466,10 +481,10 @@ public class Audio305939 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // showingTrackInfo decides whether the dialog view is filled, and
@@ -478,13 +493,13 @@ public class Audio305939 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -686,24 +701,23 @@ public class Audio305939 extends AndromoActivity
                 if (trackItem != null) {
                     if (trackItem.source.isLiveStream()) {
                         // live stream
-                        String itemUrl = trackItem.url;
+                        String itemUrl = trackItem.uri;
                         // A live stream URL whose previous fetch returned nothing is not requested
                         // again; it shows empty info directly. A null URL also takes that path.
                         if (isDifferentHtml(itemUrl)) {
                             pendingTrackItem = trackItem;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onCompleteTrackInfo(TrackInfo2 info) {
+                                public void onTrackInfoLoaded(TrackInfo2 info) {
                                     // TrackInfo2.empty() is compared by identity, so only that
                                     // shared instance counts as empty.
                                     if (info == null || info == TrackInfo2.empty()) {
                                         // remember the url so its status page is not requested again
-                                        lastBadHtml = trackItem.url;
+                                        lastBadHtml = trackItem.uri;
                                     }
                                     showTrackInfo(trackItem, info);
                                 }
 
-                                @Override
                                 public void onCancelTrackInfo() {
                                     metadataTask = null;
                                     pendingTrackItem = null;
@@ -730,13 +744,23 @@ public class Audio305939 extends AndromoActivity
                     } else {
                         // local track - read metadata
                         pendingTrackItem = trackItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                             @Override
-                            public void onCompleteTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(trackItem, info);
+                            public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                                metadataTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
+                                trackInfoAlbum = album;
+                                trackInfoArtist = artist;
+                                trackInfoYear = year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = trackItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
 
-                            @Override
                             public void onCancelTrackInfo() {
                                 metadataTask = null;
                                 pendingTrackItem = null;
@@ -754,7 +778,7 @@ public class Audio305939 extends AndromoActivity
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             metadataTask = assetTask;
                             try {
-                                String path = trackItem.url;
+                                String path = trackItem.uri;
                                 // Assets of a playlist with a folder live under that folder. For
                                 // example, folder "songs" and url "a.mp3" open "songs/a.mp3". A
                                 // null or empty folder uses the url as it is.
@@ -782,7 +806,7 @@ public class Audio305939 extends AndromoActivity
                         } else {
                             FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
                             metadataTask = fileTask;
-                            fileTask.execute(new String[]{trackItem.url});
+                            fileTask.execute(new String[]{trackItem.uri});
                         }
                     }
                 } else {
@@ -831,14 +855,14 @@ public class Audio305939 extends AndromoActivity
                     if (info != null && info != TrackInfo2.empty()) {
                         // we have some metadata to show
                         String crlf = System.getProperty("line.separator");
-                        if (info.getText().length() > 0) {
+                        if (info.getDescription().length() > 0) {
                             // Example: title "T" and info text "X" give "T", two line separators,
                             // then "X". Empty info text leaves the title alone.
-                            trackInfoTitle += crlf + crlf + info.getText();
+                            trackInfoTitle += crlf + crlf + info.getDescription();
                         }
                         // A non-zero streamStatus is shown as online. The four lines after it add
                         // listener counts, peak, maximum and bitrate, each on its own line.
-                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += crlf;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         trackInfoShoutcast += crlf;
@@ -861,7 +885,7 @@ public class Audio305939 extends AndromoActivity
                     // only when this flag is true.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentHtml(item.url);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -869,12 +893,12 @@ public class Audio305939 extends AndromoActivity
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(s)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(s)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -944,12 +968,12 @@ public class Audio305939 extends AndromoActivity
                     // The play button always hands the shown playlist to the service and starts at
                     // the playlist's current index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.demostudio.kumpulanlagureligiramadhan.extra.TRACK_INDEX",
+                    playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.demostudio.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1094,7 +1118,7 @@ public class Audio305939 extends AndromoActivity
                                 if (listeningTo.length() == 0) {
                                     // could not find an item
                                     listeningTo = getString(R.string.listening_to,
-                                            AppNameHelper.getName(this, themeIndex));
+                                            AppDefaults.getDefaultTitle(this, themeIndex));
                                 }
                                 // listening-to
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1130,7 +1154,7 @@ public class Audio305939 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(index);
                         // Only remote, non-live tracks can be downloaded; for any other item this
                         // menu action does nothing.
-                        if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
                             // Each download gets a fresh request code. Play intents to the same
                             // PLAY action differ only in their extras, and
                             // PendingIntent.getService with flag 0 hands back an existing
@@ -1140,21 +1164,21 @@ public class Audio305939 extends AndromoActivity
 
                             Playlist current = playlist;
                             String title = item2.title;
-                            Intent intent2 = new Intent("com.demostudio.kumpulanlagureligiramadhan.audio.action.PLAY", null, this, AudioService.class);
-                            intent2.putExtra("com.demostudio.kumpulanlagureligiramadhan.extra.TRACK_INDEX", index);
-                            intent2.putExtra("com.demostudio.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
+                            Intent intent2 = new Intent("com.norridor.kumpulanlagureligiramadhan.audio.action.PLAY", null, this, AudioService.class);
+                            intent2.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TRACK_INDEX", index);
+                            intent2.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
                             if (current != null) {
-                                intent2.putExtra("com.demostudio.kumpulanlagureligiramadhan.extra.PLAYLIST_ID", current.id);
+                                intent2.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_ID", current.id);
                             }
-                            intent2.putExtra("com.demostudio.kumpulanlagureligiramadhan.extra.PLAYLIST_MANAGER_PREFIX", Audio305939_PlaylistManager.getActionPrefix());
+                            intent2.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_MANAGER_PREFIX", Audio305939_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
-                                intent2.putExtra("com.demostudio.kumpulanlagureligiramadhan.extra.TITLE", title);
+                                intent2.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio305939_PlaylistManager.createLoadIntent(this, FILENAME_PLAYLIST_JSON);
                             // The load intent gets its own request code for the same reason. It
                             // travels inside the play intent under PLAYLIST_LOAD_INTENT.
                             PendingIntent serviceIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-                            intent2.putExtra("com.demostudio.kumpulanlagureligiramadhan.extra.PLAYLIST_LOAD_INTENT", serviceIntent);
+                            intent2.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_LOAD_INTENT", serviceIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(this, actionId, intent2, 0);
 
                             if (pendingIntent != null) {
@@ -1162,12 +1186,12 @@ public class Audio305939 extends AndromoActivity
                                 // with the play PendingIntent attached. Otherwise the same request
                                 // goes out as a DOWNLOAD service intent with AUTOPLAY set to true.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(item2.url, false, true, pendingIntent);
+                                    audioCacheService.enqueueDownload(item2.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.demostudio.kumpulanlagureligiramadhan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.demostudio.kumpulanlagureligiramadhan.extra.FROM_URI", item2.url);
-                                    downloadIntent.putExtra("com.demostudio.kumpulanlagureligiramadhan.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.demostudio.kumpulanlagureligiramadhan.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    Intent downloadIntent = new Intent("com.norridor.kumpulanlagureligiramadhan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
                                 }
                                 getEventName();
@@ -1184,18 +1208,18 @@ public class Audio305939 extends AndromoActivity
                         // the Download to cache menu item
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            if (item2.isRemote() && !item2.source.isLiveStream()) {
+                            if (item2.isDownloadable() && !item2.source.isLiveStream()) {
                                 Intent serviceIntent;
                                 // Without a bound cache service the download is sent as a service
                                 // intent with AUTOPLAY false; with one, the service is called
                                 // directly.
                                 if (audioCacheService == null) {
-                                    serviceIntent = new Intent("com.demostudio.kumpulanlagureligiramadhan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.demostudio.kumpulanlagureligiramadhan.extra.FROM_URI", item2.url);
-                                    serviceIntent.putExtra("com.demostudio.kumpulanlagureligiramadhan.extra.AUTOPLAY", false);
+                                    serviceIntent = new Intent("com.norridor.kumpulanlagureligiramadhan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    serviceIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI", item2.uri);
+                                    serviceIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.AUTOPLAY", false);
                                     startService(serviceIntent);
                                 } else {
-                                    audioCacheService.download(item2.url);
+                                    audioCacheService.download(item2.uri);
                                 }
                             }
                         }
@@ -1208,7 +1232,7 @@ public class Audio305939 extends AndromoActivity
                         if (audioCacheService != null) {
                             AudioItem item2 = playlist.getItem(index);
                             if (item2 != null) {
-                                audioCacheService.cancelDownload(item2.url);
+                                audioCacheService.cancelDownload(item2.uri);
                             }
                         }
                     }
@@ -1224,12 +1248,12 @@ public class Audio305939 extends AndromoActivity
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
                         // Pause
-                        boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean inPlaylist = playlist.matches(audioService.getPlaylist());
                         // Pause and stop act only when the service is playing this playlist and
                         // the index can be accessed. Otherwise the selection is consumed with no
                         // effect.
-                        if (inPlaylist && playlist.canAccessIndex(index)) {
-                            audioService.startIndex = 0;
+                        if (inPlaylist && playlist.isCurrentIndex(index)) {
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1240,9 +1264,9 @@ public class Audio305939 extends AndromoActivity
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
                         // Stop
-                        boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (inPlaylist && playlist.canAccessIndex(index)) {
-                            audioService.startIndex = 0;
+                        boolean inPlaylist = playlist.matches(audioService.getPlaylist());
+                        if (inPlaylist && playlist.isCurrentIndex(index)) {
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1253,23 +1277,23 @@ public class Audio305939 extends AndromoActivity
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         // Remove
-                        boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean inPlaylist = playlist.matches(audioService.getPlaylist());
                         boolean removed = false;
                         // When the service plays this playlist, removing also seeks it back to 0
                         // and counts as done even without a cache service. Otherwise removing
                         // needs a bound cache service. The list is redrawn only after a removal.
-                        if (inPlaylist && playlist.canAccessIndex(index)) {
+                        if (inPlaylist && playlist.isCurrentIndex(index)) {
                             // stop playing
-                            audioService.startIndex = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSize(playlist.getItemUrl(index), 0);
+                                audioCacheService.setSize(playlist.getUri(index), 0);
                             }
                             removed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setSize(playlist.getItemUrl(index), 0);
+                                audioCacheService.setSize(playlist.getUri(index), 0);
                                 removed = true;
                             }
                         }
@@ -1290,11 +1314,11 @@ public class Audio305939 extends AndromoActivity
                             // Deleting follows the same rule: a DELETE service intent when
                             // unbound, a direct call when bound.
                             if (audioCacheService == null) {
-                                Intent serviceIntent = new Intent("com.demostudio.kumpulanlagureligiramadhan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.demostudio.kumpulanlagureligiramadhan.extra.FROM_URI", trackItem.url);
+                                Intent serviceIntent = new Intent("com.norridor.kumpulanlagureligiramadhan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI", trackItem.uri);
                                 startService(serviceIntent);
                             } else {
-                                audioCacheService.deleteCachedFile(trackItem.url);
+                                audioCacheService.deleteCachedFile(trackItem.uri);
                             }
                         }
                     }
@@ -1376,7 +1400,7 @@ public class Audio305939 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppNameHelper.getIndex(this);
+            themeIndex = AppDefaults.getDefaultTheme(this);
         }
         // Unlike the field, this local flag is also true while a track info fetch is being
         // restored. It is used only to pick the load age below.
@@ -1440,11 +1464,11 @@ public class Audio305939 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one used in expandPlaylist.
                 expander.key = "Audio305939/playlist_12";
-                expander = expander.withTrackResources(this, R.array.Audio305939_track_files, R.array.Audio305939_track_titles, R.array.Audio305939_track_descriptions, R.array.Audio305939_track_types);
+                expander = expander.withResources(this, R.array.Audio305939_track_files, R.array.Audio305939_track_titles, R.array.Audio305939_track_descriptions, R.array.Audio305939_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 // A playlist that cannot be expanded is built right here from the resource arrays,
                 // without the playlist manager.
                 playlist = expander.build();
@@ -1466,7 +1490,7 @@ public class Audio305939 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Enable the banner ad
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the screen rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1522,7 +1546,7 @@ public class Audio305939 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Enable the banner ad
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1598,7 +1622,7 @@ public class Audio305939 extends AndromoActivity
                 // title equal to no_track counts as no title.
                 if (audioService != null && audioService.hasTrack()) {
                     // there's an active track. use its name, not the playlist's current track.
-                    nowPlaying = audioService.getTitle();
+                    nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, nowPlaying);
@@ -1611,7 +1635,7 @@ public class Audio305939 extends AndromoActivity
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = describeTrack(playlist.getCurrentItem());
@@ -1619,7 +1643,7 @@ public class Audio305939 extends AndromoActivity
                 // With nothing to describe, the shared text names the app instead.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppNameHelper.getName(this, themeIndex));
+                            AppDefaults.getDefaultTitle(this, themeIndex));
                 }
                 Intent listoningToIntent = new Intent(Intent.ACTION_SEND);
                 listoningToIntent.setType("text/plain");
@@ -1657,10 +1681,10 @@ public class Audio305939 extends AndromoActivity
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                Context context = ThemeUtils.createThemedContext(this, themeResourceId);
-                accentColor = ThemeUtils.getPrimaryTextColor(context);
+                Context context = ThemeUtils.getThemeStyle(this, themeResourceId);
+                accentColor = ThemeUtils.getPrimaryColor(context);
             }
             // else leave accent color at its default
         } else {
@@ -1668,10 +1692,10 @@ public class Audio305939 extends AndromoActivity
         }
         accentColorTinted = accentColor;
         // The theme is read again here because the tinted colour needs it in both cases.
-        int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            Context context = ThemeUtils.createThemedContext(this, themeResourceId);
-            accentColorTinted = ThemeUtils.getSecondaryTextColor(context, accentColor);
+            Context context = ThemeUtils.getThemeStyle(this, themeResourceId);
+            accentColorTinted = ThemeUtils.getSecondaryColor(context, accentColor);
         }
 
         // apply the colors to the music controls
@@ -1814,7 +1838,7 @@ public class Audio305939 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.resume();
             // Status EXPANDED starts a new expansion, and SAVED reloads the file with a 24-hour
             // age limit. Any other status does nothing.
             PlaylistStatus status = Audio305939_PlaylistManager.readStatus(this);
@@ -1891,20 +1915,21 @@ public class Audio305939 extends AndromoActivity
             // Set before binding so a second onStart before the connection arrives does not bind
             // again. onStop clears both flags.
             serviceBindRequested = true;
-            Intent intent = new Intent("com.demostudio.kumpulanlagureligiramadhan.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.demostudio.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.norridor.kumpulanlagureligiramadhan.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
         // process reach them. The null checks prevent double registration, and onStop unregisters
         // them.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.demostudio.kumpulanlagureligiramadhan.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.demostudio.kumpulanlagureligiramadhan.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.demostudio.kumpulanlagureligiramadhan.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.demostudio.kumpulanlagureligiramadhan.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.demostudio.kumpulanlagureligiramadhan.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.norridor.kumpulanlagureligiramadhan.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.norridor.kumpulanlagureligiramadhan.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.norridor.kumpulanlagureligiramadhan.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.norridor.kumpulanlagureligiramadhan.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.norridor.kumpulanlagureligiramadhan.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1913,8 +1938,8 @@ public class Audio305939 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.demostudio.kumpulanlagureligiramadhan.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.demostudio.kumpulanlagureligiramadhan.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1961,6 +1986,10 @@ public class Audio305939 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2019,17 +2048,17 @@ public class Audio305939 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist with its key and modes reaches the manager through a static before the
         // intent is sent. The intent carries the four resource array ids and asks for a save after
         // expanding.
         Audio305939_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.demostudio.kumpulanlagureligiramadhan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305939_track_files);
-        intent.putExtra("com.demostudio.kumpulanlagureligiramadhan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305939_track_titles);
-        intent.putExtra("com.demostudio.kumpulanlagureligiramadhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio305939_track_descriptions);
-        intent.putExtra("com.demostudio.kumpulanlagureligiramadhan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio305939_track_types);
-        intent.putExtra("com.demostudio.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST_JSON);
-        intent.putExtra("com.demostudio.kumpulanlagureligiramadhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305939_track_files);
+        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305939_track_titles);
+        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio305939_track_descriptions);
+        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio305939_track_types);
+        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST_JSON);
+        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // The refresh indicator stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status
         // arrives.
@@ -2042,8 +2071,8 @@ public class Audio305939 extends AndromoActivity
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent(LOAD_INTENT, null, this, Audio305939_PlaylistManager.class);
-        intent.putExtra("com.demostudio.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST_JSON);
-        intent.putExtra("com.demostudio.kumpulanlagureligiramadhan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST_JSON);
+        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2068,10 +2097,10 @@ public class Audio305939 extends AndromoActivity
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 // a track to play was requested by the starting intent
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // A requested track plays only when the service is active, or paused on a
                 // different playlist. The request is discarded either way.
-                if (audioService.isActive() || ((audioService.isPaused()) && !isSamePlaylist)) {
+                if (audioService.isPreparing() || ((audioService.isPaused()) && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2081,8 +2110,8 @@ public class Audio305939 extends AndromoActivity
                     return;
                 }
                 // start playing the selected playlist if the service isn't already playing
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || ((audioService.isPaused()) && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isPreparing() || ((audioService.isPaused()) && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2239,7 +2268,7 @@ public class Audio305939 extends AndromoActivity
 
                     // also save player state & track number
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2253,7 +2282,7 @@ public class Audio305939 extends AndromoActivity
 
     private void savePlaylist() {
         Intent intent = new Intent(SAVE_INTENT, null, this, Audio305939_PlaylistManager.class);
-        intent.putExtra("com.demostudio.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST_JSON);
+        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST_JSON);
         // The playlist reaches the manager through a static slot, which is set before the save
         // intent is started.
         Audio305939_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2289,9 +2318,9 @@ public class Audio305939 extends AndromoActivity
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.demostudio.kumpulanlagureligiramadhan.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.demostudio.kumpulanlagureligiramadhan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.demostudio.kumpulanlagureligiramadhan.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2359,12 +2388,12 @@ public class Audio305939 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
 
             // start the audio service
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            serviceIntent.putExtra("com.demostudio.kumpulanlagureligiramadhan.extra.TRACK_INDEX", index);
+            serviceIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TRACK_INDEX", index);
             startService(serviceIntent);
             // Cleared so the next title update looks the view up again.
             titleView = null;
@@ -2402,7 +2431,7 @@ public class Audio305939 extends AndromoActivity
             // The service playlist is shuffled only when it is a different object. When it is the
             // shown playlist, it was already shuffled above, so a second shuffle is skipped.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2482,14 +2511,14 @@ public class Audio305939 extends AndromoActivity
             // show it once the menu item exists
             progressWhenReady = true;
         } else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
     }
 
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2527,7 +2556,7 @@ public class Audio305939 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatModeView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatModeView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -2608,7 +2637,7 @@ public class Audio305939 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         // An invalid index produces an empty menu.
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -2655,23 +2684,23 @@ public class Audio305939 extends AndromoActivity
             if (currentPlaylist != null && activity.audioCacheService != null) {
 
                 // make some policy decisions for cache and download
-                boolean cachingAllowed = CachePolicy.isCacheAllowed();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean cachingAllowed = CachePolicy.isCacheEnabled();
+                boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
 
                 // if there is a service, use the current playlist and track info
                 if (activity.audioService != null) {
                     // When another playlist is playing, no track here is current: PLAYING and
                     // STREAMING entries become STOPPED, and no entry is marked as playing.
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem trackItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     // isCancelled is checked on every item, so cancelling in onStop ends the loop
                     // early.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(trackItem);
                             // is this track in the current download and cache list?
                             if (activity.audioCacheService.containsItem(fromUri)) {
@@ -2680,14 +2709,14 @@ public class Audio305939 extends AndromoActivity
                                 // caching is not allowed.
                                 if (cacheItem.complete) {
                                     // make sure the downloaded file is still there
-                                    if (!(cachingAllowed && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cachingAllowed && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setComplete(fromUri, false);
                                         someItemsChanged = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // this item needs to be set either complete or NONE
-                                    if (cachingAllowed && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                         // A DOWNLOADED entry becomes complete when its file exists
                                         // and caching is allowed; otherwise it is reset to NONE.
                                         activity.audioCacheService.setComplete(fromUri, true);
@@ -2700,8 +2729,8 @@ public class Audio305939 extends AndromoActivity
                                 // Queued downloads of remote, non-live tracks start here only when
                                 // the policy allows downloads.
                                 if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // items no longer playing are marked stopped
@@ -2733,24 +2762,24 @@ public class Audio305939 extends AndromoActivity
                     }
                 } else {
                     // Without a service, only the presence of the files is checked.
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
                             // is this track in the current download and cache list?
                             if (activity.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.complete) {
                                     // make sure the downloaded file is still there
-                                    if (!(cachingAllowed && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cachingAllowed && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setComplete(fromUri, false);
                                         someItemsChanged = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // this item needs to be set either complete or NONE
-                                    if (cachingAllowed && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setComplete(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2785,18 +2814,18 @@ public class Audio305939 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureReady();
+                Playlist.ensureInitialized();
                 // This only runs when the service holds something other than the shown playlist.
                 // If that is also not the same playlist as the loaded one, the service keeps its
                 // own list and nothing changes.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     // The service playlist's index is reused on the loaded playlist when it still
                     // points at the playing item. This relies on both lists having the same order.
                     int loadIndex = servicePlaylist.getCurrentIndex();
-                    if ((loadIndex == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(loadIndex), audioService.getCurrentItem())) {
+                    if ((loadIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(loadIndex), audioService.getCurrentItem())) {
                         // locate the current item in the loaded playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2805,7 +2834,7 @@ public class Audio305939 extends AndromoActivity
                             // loaded playlist's index unchanged.
                             loadIndex = loadedPlaylist.indexOf(currentItem);
                             if (loadIndex == -1) {
-                                loadIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+                                loadIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             loadIndex = -1;
@@ -2817,12 +2846,12 @@ public class Audio305939 extends AndromoActivity
                 }
                 // The loaded playlist takes over the service's playback state even when its index
                 // was not moved.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service holds no playlist, holds the shown one, or holds the same
             // playlist as the loaded one.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2838,7 +2867,7 @@ public class Audio305939 extends AndromoActivity
                 boolean isCurrentPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    isCurrentPlaylist = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
+                    isCurrentPlaylist = (servicePlaylist == null || servicePlaylist.matches(playlist));
                 }
                 // The current modes are read before the swap and written into the loaded playlist,
                 // so loading never changes shuffle or repeat.
@@ -2863,7 +2892,7 @@ public class Audio305939 extends AndromoActivity
                     if (isCurrentPlaylist) {
                         // the audio service needs the playlist that is shown
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -2886,7 +2915,7 @@ public class Audio305939 extends AndromoActivity
                 boolean isCurrentPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    isCurrentPlaylist = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
+                    isCurrentPlaylist = (servicePlaylist == null || servicePlaylist.matches(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2906,7 +2935,7 @@ public class Audio305939 extends AndromoActivity
                     // here.
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -2917,7 +2946,7 @@ public class Audio305939 extends AndromoActivity
                 // nothing to do after saving
 
             } else if (PLAYLIST_ERROR_ACTION.equals(action)) {
-                String statusString = intent.getStringExtra("com.demostudio.kumpulanlagureligiramadhan.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // STATUS must be a PlaylistStatus constant name, because valueOf throws for
                     // any other string. Only ERROR_EXPANDING has an effect here: it ends the
@@ -2948,16 +2977,16 @@ public class Audio305939 extends AndromoActivity
                 // we are not playing this playlist. ignore.
                 return;
             }
-            if ("com.demostudio.kumpulanlagureligiramadhan.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.demostudio.kumpulanlagureligiramadhan.extra.STATE");
-                intent.getIntExtra("com.demostudio.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
+            if ("com.norridor.kumpulanlagureligiramadhan.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.extra.STATE");
+                intent.getIntExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
                 // STATE must be a PlaybackState constant name; valueOf throws for anything else,
                 // including a missing extra.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3008,17 +3037,18 @@ public class Audio305939 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
 
-            } else if ("com.demostudio.kumpulanlagureligiramadhan.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.norridor.kumpulanlagureligiramadhan.broadcast.POSITION_CHANGED".equals(action)) {
                 // The position is shown only while the seek bar is known; updateSeekBar sets it.
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.demostudio.kumpulanlagureligiramadhan.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.norridor.kumpulanlagureligiramadhan.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
 
-            } else if ("com.demostudio.kumpulanlagureligiramadhan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.demostudio.kumpulanlagureligiramadhan.extra.NOW_PLAYING_TEXT");
+            } else if ("com.norridor.kumpulanlagureligiramadhan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.extra.NOW_PLAYING_TEXT");
                 if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
                     if (audioService != null) {
                         // A stopped service does not put its text back into a cleared title. A
@@ -3033,10 +3063,10 @@ public class Audio305939 extends AndromoActivity
                 }
                 setTitleText(nowPlayingText);
 
-            } else if ("com.demostudio.kumpulanlagureligiramadhan.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.norridor.kumpulanlagureligiramadhan.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.demostudio.kumpulanlagureligiramadhan.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.demostudio.kumpulanlagureligiramadhan.extra.ERROR_MESSAGE");
+            } else if ("com.norridor.kumpulanlagureligiramadhan.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTitleText(errorMessage);
                 }
@@ -3058,7 +3088,7 @@ public class Audio305939 extends AndromoActivity
                     // The title is replaced only when nothing is shown yet or it reads no_track,
                     // so error text and now-playing text are kept.
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getTrackTitle();
                         setTitleText(title);
                     }
                     int position = audioService.getPosition();

@@ -166,7 +166,7 @@ public class Audio305939_PlaylistManager extends IntentService {
         // running or pending expansion is stopped.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
         {
@@ -189,7 +189,7 @@ public class Audio305939_PlaylistManager extends IntentService {
 				// Cancel anything currently executing
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -385,19 +385,19 @@ public class Audio305939_PlaylistManager extends IntentService {
        	 try {
        		// The time is taken before open, so time spent opening does not count toward the age.
        		final long currentTime = System.currentTimeMillis();
-       		loader.open(this, filename);
-       		if (!loader.isCancelled() && !loader.isFailed())
+       		loader.load(this, filename);
+       		if (!loader.isCancelled() && !loader.hasFailed())
        		{
        			// If maxAgeMillisecs is greater than zero, a saved playlist older than
        			// that (or dated in the future) is treated as stale
-       			final long ageMillisecs = currentTime - loader.syncTimeMillis;
+       			final long ageMillisecs = currentTime - loader.timestamp;
        			if (maxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs))
        			{
            			setStatus(PlaylistStatus.STALE);
        			}
        			else
        			{	
-       				result = loader.readPlaylist(this);
+       				result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
        				AudioService.onPlaylistLoaded(result);
        			}
@@ -428,7 +428,7 @@ public class Audio305939_PlaylistManager extends IntentService {
     		if (this.loader != null)
     		{
     			try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					// SAVED is set and broadcast only if write returned without throwing.
 					setStatus(PlaylistStatus.SAVED);
 			    	broadcastPlaylistSaved(filename);

@@ -23,6 +23,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio305929.class,
             Audio305934.class,
             Audio305937.class,
+            Audio305939.class,
     };
 
     static final int[] TITLES = {
@@ -35,6 +36,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio305929_activity_title,
             R.string.Audio305934_activity_title,
             R.string.Audio305937_activity_title,
+            R.string.Audio305939_activity_title,
     };
 
     @Override

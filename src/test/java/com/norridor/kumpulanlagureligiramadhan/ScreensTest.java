@@ -76,4 +76,9 @@ public class ScreensTest {
     public void audio305937() throws Exception {
         opensListsAndPlays(Audio305937.class);
     }
+
+    @Test
+    public void audio305939() throws Exception {
+        opensListsAndPlays(Audio305939.class);
+    }
 }
