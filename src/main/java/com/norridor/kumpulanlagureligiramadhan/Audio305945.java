@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -84,6 +85,19 @@ public class Audio305945 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheTask;
+
+    /**
+     * Starts a cache sync. task for the playlist, unless one is running.
+     */
+    private void startCacheSync()
+    {
+        if (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)
+        {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -179,7 +193,7 @@ public class Audio305945 extends AndromoActivity
                 if (playbackState == AudioService.PlaybackState.Paused)
                 {
                     if (titleBlinker != null)
-                        titleBlinker.stop();
+                        titleBlinker.start();
                 }
             }
 
@@ -196,13 +210,13 @@ public class Audio305945 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
-                    audioService.setPendingPlay(false);
-                } else if (playlist.isSamePlaylist(p))
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(p))
                 {
                     // make sure the tracks are set to the current playlist
                     playlist = p;
                     audioService.trackIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -247,6 +261,7 @@ public class Audio305945 extends AndromoActivity
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.startMergeAndDelete("Audio305945_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -381,7 +396,7 @@ public class Audio305945 extends AndromoActivity
 
         // -1 marks the accent color as not yet set.
         if (accentColor == -1)
-            accentColor = AppDefaults.defaultAccentColor(this);
+            accentColor = AppDefaults.getDefaultTheme(this);
 
         // These keys must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null)
@@ -446,7 +461,7 @@ public class Audio305945 extends AndromoActivity
                 // A fixed list is built here at once from the resource arrays, using the same key
                 // and id that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio305945/playlist_14";
+                expander.key = "Audio305945/playlist_14";
                 expander = expander.withResources(this,
                         R.array.Audio305945_track_files,
                         R.array.Audio305945_track_titles,
@@ -455,7 +470,7 @@ public class Audio305945 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshAdapter();
@@ -475,7 +490,7 @@ public class Audio305945 extends AndromoActivity
         // Hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -630,10 +645,10 @@ public class Audio305945 extends AndromoActivity
                                 this,
                                 audioService.getClass());
 
-                        playIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.extra.TRACK_INDEX",
+                        playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
 
-                        playIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
 
                         startService(playIntent);
                         getEventName();
@@ -673,7 +688,7 @@ public class Audio305945 extends AndromoActivity
                     // Otherwise only the local selection moves and nothing plays.
                     if (isPlayingCurrentPlaylist())
                     {
-                        Intent prevIntent = new Intent(audioService.getPreviousAction(),
+                        Intent prevIntent = new Intent(audioService.getPrevAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -883,7 +898,7 @@ public class Audio305945 extends AndromoActivity
                                 String shareString = getNowPlayingText(audioItem);
 
                                 if (shareString.length() == 0)
-                                    shareString = getString(R.string.listening_to, AppDefaults.defaultTitle(this, accentColor));
+                                    shareString = getString(R.string.listening_to, AppDefaults.getDefaultTitle(this, accentColor));
 
                                 shareIntent = new Intent(
                                         Intent.ACTION_SEND);
@@ -905,7 +920,7 @@ public class Audio305945 extends AndromoActivity
                     {
                         AudioItem audioItem = playlist.getItem(pos);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
                         {
                             // Each pending intent gets its own request code.
                             // PendingIntent.getService treats intents that differ only in extras
@@ -918,26 +933,26 @@ public class Audio305945 extends AndromoActivity
                             // This intent is fired after the download finishes. It names the
                             // playlist by id, the manager prefix, and a pending load intent for
                             // the stored playlist file.
-                            Intent playIntent = new Intent("com.sampledev.kumpulanlagureligiramadhan.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.norridor.kumpulanlagureligiramadhan.audio.action.PLAY",
                                     null,
                                     this,
                                     AudioService.class);
-                            playIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.extra.TRACK_INDEX", pos);
-                            playIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TRACK_INDEX", pos);
+                            playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
 
                             if (currentPlaylist != null)
-                                playIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_ID",
+                                        currentPlaylist.id);
 
-                            playIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio305945_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_MANAGER_PREFIX",
+                                    Audio305945_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty())
-                                playIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.extra.TITLE", title);
+                                playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TITLE", title);
 
                             Intent loadIntent = Audio305945_PlaylistManager.createLoadIntent(this,
                                     "Audio305945_playlist.json");
-                            playIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(
@@ -956,13 +971,13 @@ public class Audio305945 extends AndromoActivity
                                 else
                                 {
                                     Intent downloadIntent = new Intent(
-                                            "com.sampledev.kumpulanlagureligiramadhan.AudioCache.action.DOWNLOAD",
+                                            "com.norridor.kumpulanlagureligiramadhan.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.extra.FROM_URI", audioItem.uri);
-                                    downloadIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    downloadIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
                                 }
 
@@ -985,19 +1000,19 @@ public class Audio305945 extends AndromoActivity
 
                         // Only cacheable non-stream items qualify, since a stream has no file to
                         // download.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
                         {
                             Intent downloadIntent = null;
 
                             if (audioCacheService == null)
                             {
                                 downloadIntent = new Intent(
-                                        "com.sampledev.kumpulanlagureligiramadhan.AudioCache.action.DOWNLOAD",
+                                        "com.norridor.kumpulanlagureligiramadhan.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.AUTOPLAY", false);
                             } else
                                 audioCacheService.download(audioItem.uri);
 
@@ -1030,11 +1045,11 @@ public class Audio305945 extends AndromoActivity
                     // Pause and stop act only when the service plays this list and the row is
                     // selectable. The service's pending play is turned off first.
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isSelectable(pos))
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(pos))
                     {
                         audioService.trackIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null,
@@ -1047,11 +1062,11 @@ public class Audio305945 extends AndromoActivity
 
                 case 17: // stop
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isSelectable(pos))
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(pos))
                     {
                         audioService.trackIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null,
@@ -1070,11 +1085,11 @@ public class Audio305945 extends AndromoActivity
                         // Releasing the playing track also seeks to 0. The cached size is zeroed
                         // only when the cache service is bound. The list redraws only if something
                         // changed.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isSelectable(pos))
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(pos))
                         {
                             audioService.trackIndex = 0;
-                            audioService.setPendingPlay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
@@ -1112,11 +1127,11 @@ public class Audio305945 extends AndromoActivity
                             if (audioCacheService == null)
                             {
                                 deleteIntent = new Intent(
-                                        "com.sampledev.kumpulanlagureligiramadhan.AudioCache.action.DELETE",
+                                        "com.norridor.kumpulanlagureligiramadhan.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.extra.FROM_URI", audioItem.uri);
+                                deleteIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI", audioItem.uri);
                             } else
                                 audioCacheService.deleteCachedFile(audioItem.uri);
 
@@ -1145,7 +1160,7 @@ public class Audio305945 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isAllowed(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1241,6 +1256,11 @@ public class Audio305945 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Receivers are cleared so onStart registers fresh ones. The view references cleared below
         // are looked up again when next needed.
@@ -1272,7 +1292,7 @@ public class Audio305945 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1301,24 +1321,25 @@ public class Audio305945 extends AndromoActivity
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
-            Intent intent = new Intent("com.sampledev.kumpulanlagureligiramadhan.audio.action.START",
+            Intent intent = new Intent("com.norridor.kumpulanlagureligiramadhan.audio.action.START",
                     null,
                     this,
                     AudioService.class);
 
-            intent.putExtra("com.sampledev.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered on the local broadcast manager, so only broadcasts sent within
         // this process arrive.
         if (audioServiceReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.sampledev.kumpulanlagureligiramadhan.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.sampledev.kumpulanlagureligiramadhan.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.sampledev.kumpulanlagureligiramadhan.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.sampledev.kumpulanlagureligiramadhan.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.sampledev.kumpulanlagureligiramadhan.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.norridor.kumpulanlagureligiramadhan.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.norridor.kumpulanlagureligiramadhan.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.norridor.kumpulanlagureligiramadhan.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.norridor.kumpulanlagureligiramadhan.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.norridor.kumpulanlagureligiramadhan.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -1329,8 +1350,8 @@ public class Audio305945 extends AndromoActivity
 
         if (setRingtoneReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.sampledev.kumpulanlagureligiramadhan.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.sampledev.kumpulanlagureligiramadhan.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -1341,11 +1362,11 @@ public class Audio305945 extends AndromoActivity
 
         if (playlistManagerReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.sampledev.kumpulanlagureligiramadhan.Audio305945.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.sampledev.kumpulanlagureligiramadhan.Audio305945.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.sampledev.kumpulanlagureligiramadhan.Audio305945.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.sampledev.kumpulanlagureligiramadhan.Audio305945.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.sampledev.kumpulanlagureligiramadhan.Audio305945.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.norridor.kumpulanlagureligiramadhan.Audio305945.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.norridor.kumpulanlagureligiramadhan.Audio305945.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.norridor.kumpulanlagureligiramadhan.Audio305945.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.norridor.kumpulanlagureligiramadhan.Audio305945.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.norridor.kumpulanlagureligiramadhan.Audio305945.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1565,7 +1586,7 @@ public class Audio305945 extends AndromoActivity
 
             if (trackInfoItem != null)
             {
-                if (trackInfoItem.source.isStream())
+                if (trackInfoItem.source.isLiveStream())
                 {
                     // A stream whose info download failed last time is not fetched again. Its
                     // dialog shows with empty info straight away.
@@ -1575,15 +1596,14 @@ public class Audio305945 extends AndromoActivity
                     {
                         this.trackInfoItem = trackInfoItem;
 
-                        OnDownloadListener listener = new OnDownloadListener()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public final void onDownloadComplete(final TrackInfo2 trackInfo)
+                            public final void onTrackInfoLoaded(final TrackInfo2 trackInfo)
                             {
                                 showTrackInfo(trackInfoItem, trackInfo);
                             }
 
-                            @Override
                             public final void onError()
                             {
                                 // Remembered so the next request for this stream skips the
@@ -1604,13 +1624,24 @@ public class Audio305945 extends AndromoActivity
                 {
                     this.trackInfoItem = trackInfoItem;
 
-                    TrackInfoTaskBase.OnInfoListener listener =
-                            new TrackInfoTaskBase.OnInfoListener()
+                    TrackInfoTask.Callback listener =
+                            new TrackInfoTask.Callback()
                             {
                                 @Override
-                                public final void onTrackInfo(final TrackInfo2 trackInfo)
+                                public final void onTrackInfoLoaded(String title, String album, String artist, String year)
                                 {
-                                    showTrackInfo(trackInfoItem, trackInfo);
+                                    trackInfoTask = null;
+                                    Audio305945.this.trackInfoItem = null;
+                                    removeDialog(3);
+                                    trackInfoTitle = title != null && title.length() > 0 ? title : trackInfoItem.title;
+                                    trackInfoAlbum = album;
+                                    trackInfoArtist = artist;
+                                    trackInfoYear = year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = trackInfoItem.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
                                 }
                             };
 
@@ -1799,9 +1830,9 @@ public class Audio305945 extends AndromoActivity
                 // The share text prefers the service's current track. A title equal to the
                 // no_track text counts as none, and the uri is added when the item has metadata.
                 // Otherwise it falls back to the list's current item, then to the app title.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getTrackTitle();
 
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
@@ -1809,7 +1840,7 @@ public class Audio305945 extends AndromoActivity
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.hasMetadata())
+                    if (item1 != null && item1.isShareable())
                     {
                         if (msg.length() > 0)
                             msg += " ";
@@ -1822,7 +1853,7 @@ public class Audio305945 extends AndromoActivity
                 }
 
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, AppDefaults.defaultTitle(this, accentColor));
+                    msg = getString(R.string.listening_to, AppDefaults.getDefaultTitle(this, accentColor));
 
                 Intent share_intent = new Intent(
                         android.content.Intent.ACTION_SEND);
@@ -1957,13 +1988,13 @@ public class Audio305945 extends AndromoActivity
             {
                 // With keep_cached false, every saved file counts as missing. Saved records are
                 // then marked incomplete, and downloaded ones are reset to NONE.
-                boolean keep_cached = CachePolicy.isKeepCached();
-                boolean download_enabled = CachePolicy.isDownloadEnabled();
+                boolean keep_cached = CachePolicy.isCacheEnabled();
+                boolean download_enabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     AudioItem playing_item = null;
-                    boolean is_playing_list = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean is_playing_list = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // When the service plays another list, the empty item matches no track, so
                     // nothing counts as current.
@@ -1990,12 +2021,12 @@ public class Audio305945 extends AndromoActivity
                                 // A saved record whose file is gone is marked incomplete. A
                                 // downloaded but unsaved record becomes complete if its file
                                 // exists, and NONE otherwise.
-                                if (cache_item.fileSaved)
+                                if (cache_item.complete)
                                 {
                                     boolean file_exists = (keep_cached && activity.audioCacheService != null &&
-                                            cache_item.filePath != null &&
-                                            cache_item.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cache_item.filePath)).exists());
+                                            cache_item.fileName != null &&
+                                            cache_item.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cache_item.fileName)).exists());
 
                                     if (!file_exists)
                                     {
@@ -2005,9 +2036,9 @@ public class Audio305945 extends AndromoActivity
                                 } else if (cache_item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean file_exists = (keep_cached && activity.audioCacheService != null &&
-                                            cache_item.filePath != null &&
-                                            cache_item.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cache_item.filePath)).exists());
+                                            cache_item.fileName != null &&
+                                            cache_item.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cache_item.fileName)).exists());
 
                                     if (file_exists)
                                         activity.audioCacheService.setComplete(uri, true);
@@ -2023,7 +2054,7 @@ public class Audio305945 extends AndromoActivity
                                 // the item is a cacheable file rather than a stream.
                                 if (download_enabled && cache_state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audio_item.isCacheable() && !audio_item.source.isStream())
+                                    if (audio_item.isDownloadable() && !audio_item.source.isLiveStream())
                                         activity.audioCacheService.download(audio_item.uri);
                                 } else if (cache_state == CacheItem.CacheState.PLAYING || cache_state == CacheItem.CacheState.STREAMING)
                                 {
@@ -2074,12 +2105,12 @@ public class Audio305945 extends AndromoActivity
                             {
                                 CacheItem cache_item = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cache_item.fileSaved)
+                                if (cache_item.complete)
                                 {
                                     boolean file_exists = (keep_cached && activity.audioCacheService != null &&
-                                            cache_item.filePath != null &&
-                                            cache_item.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cache_item.filePath)).exists());
+                                            cache_item.fileName != null &&
+                                            cache_item.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cache_item.fileName)).exists());
 
                                     if (file_exists)
                                         continue;
@@ -2088,9 +2119,9 @@ public class Audio305945 extends AndromoActivity
                                 } else if (cache_item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean file_exists = (keep_cached && activity.audioCacheService != null &&
-                                            cache_item.filePath != null &&
-                                            cache_item.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cache_item.filePath)).exists());
+                                            cache_item.fileName != null &&
+                                            cache_item.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cache_item.fileName)).exists());
 
                                     if (file_exists)
                                         activity.audioCacheService.setComplete(uri, true);
@@ -2173,9 +2204,9 @@ public class Audio305945 extends AndromoActivity
             trackInfoTitle = info.getDescription().length() > 0 ? item.title + newline + newline + info.getDescription() : item.title;
 
             trackInfoShoutcast =
-                    getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                    getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             newline + getString(R.string.metadata_current_listeners,
-                            info.currentListeners, info.totalListeners) +
+                            info.currentListeners, info.uniqueListeners) +
                             newline + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                             newline + getString(R.string.metadata_max_listeners, info.maxListeners) +
                             newline + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2218,31 +2249,31 @@ public class Audio305945 extends AndromoActivity
      */
     private void expandPlaylist()
     {
-        Intent expandIntent = new Intent("com.sampledev.kumpulanlagureligiramadhan.Audio305945.PlaylistManager.action.EXPAND",
+        Intent expandIntent = new Intent("com.norridor.kumpulanlagureligiramadhan.Audio305945.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio305945_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio305945/playlist_14";
+        expander.key = "Audio305945/playlist_14";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio305945_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        expandIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio305945_track_files);
-        expandIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio305945_track_titles);
-        expandIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio305945_track_descriptions);
-        expandIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio305945_track_types);
-        expandIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME",
+        expandIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME",
                 "Audio305945_playlist.json");
-        expandIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(expandIntent);
         startRefreshAnimation();
@@ -2485,7 +2516,7 @@ public class Audio305945 extends AndromoActivity
                 } else
                     msg = title;
 
-                if (audioItem.hasMetadata())
+                if (audioItem.isShareable())
                 {
                     if (msg.length() > 0)
                         msg += " ";
@@ -2518,7 +2549,7 @@ public class Audio305945 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.source.isStream())
+                    if (item.source.isLiveStream())
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -2535,15 +2566,15 @@ public class Audio305945 extends AndromoActivity
                                 SetRingtoneService.class);
 
                         setRingtoneIntent.putExtra(
-                                "com.sampledev.kumpulanlagureligiramadhan.SetRingtoneService.AUDIO_ITEM",
+                                "com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.AUDIO_ITEM",
                                 item);
 
                         setRingtoneIntent.putExtra(
-                                "com.sampledev.kumpulanlagureligiramadhan.SetRingtoneService.AUDIO_FOLDER",
+                                "com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
 
                         setRingtoneIntent.putExtra(
-                                "com.sampledev.kumpulanlagureligiramadhan.SetRingtoneService.RINGTONE_TYPE",
+                                "com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
 
                         startService(setRingtoneIntent);
@@ -2577,24 +2608,24 @@ public class Audio305945 extends AndromoActivity
     {
         if (navBarColor == -1)
         {
-            int styleResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 
             if (styleResId != 0)
             {
-                Context context = ThemeUtils.themeContext(this, styleResId);
-                primaryColor = ThemeUtils.primaryColorOf(context);
+                Context context = ThemeUtils.getThemeStyle(this, styleResId);
+                primaryColor = ThemeUtils.getPrimaryColor(context);
             }
         } else
             primaryColor = navBarColor;
 
         secondaryColor = primaryColor;
 
-        int styleResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 
         if (styleResId != 0)
         {
-            Context context = ThemeUtils.themeContext(this, styleResId);
-            secondaryColor = ThemeUtils.secondaryColorOf(context, primaryColor);
+            Context context = ThemeUtils.getThemeStyle(this, styleResId);
+            secondaryColor = ThemeUtils.getSecondaryColor(context, primaryColor);
         }
 
         ImageView play_btn = (ImageView) findViewById(R.id.play);
@@ -2663,7 +2694,7 @@ public class Audio305945 extends AndromoActivity
             // into the service
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            audioService.setPendingPlay(false);
+            audioService.setAutoPlay(false);
 
             Intent PlayIntent = new Intent(
                     audioService.getPlayAction(),
@@ -2671,7 +2702,7 @@ public class Audio305945 extends AndromoActivity
                     this,
                     audioService.getClass());
 
-            PlayIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.extra.TRACK_INDEX", pos);
+            PlayIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TRACK_INDEX", pos);
 
             startService(PlayIntent);
 
@@ -2699,7 +2730,7 @@ public class Audio305945 extends AndromoActivity
             if (playlist != null)
                 savedMode = playlist.repeatMode;
             else if (audioService != null)
-                savedMode = audioService.getDefaultRepeatMode();
+                savedMode = audioService.getRepeatMode();
             else
                 savedMode = Playlist.RepeatMode.OFF;
         }
@@ -2716,7 +2747,7 @@ public class Audio305945 extends AndromoActivity
             if (playlist != null)
                 savedMode = playlist.shuffleMode;
             else if (audioService != null)
-                savedMode = audioService.getDefaultShuffleMode();
+                savedMode = audioService.getShuffleMode();
             else
                 savedMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2850,17 +2881,17 @@ public class Audio305945 extends AndromoActivity
             {
                 if (autoPlayTrack >= 0)
                 {
-                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
 
-                    if (audioService.isLoading() || (audioService.isPaused() && !sameList))
+                    if (audioService.isPreparing() || (audioService.isPaused() && !sameList))
                         playTrack(autoPlayTrack);
 
                     autoPlayTrack = -1;
                 } else if (autoExpandPending)
                 {
-                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
 
-                    if (audioService.isLoading() || (audioService.isPaused() && !sameList))
+                    if (audioService.isPreparing() || (audioService.isPaused() && !sameList))
                         playTrack(0);
                 } else
                     return;
@@ -2871,13 +2902,13 @@ public class Audio305945 extends AndromoActivity
     }
 
     /**
-     * Restarts the blink and shows the time at once; the blinker then toggles it.
+     * Stops the blink and shows the time at once.
      */
     private void resetTitleBlink()
     {
         if (titleBlinker != null && currentTimeView != null)
         {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2931,7 +2962,7 @@ public class Audio305945 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2939,7 +2970,7 @@ public class Audio305945 extends AndromoActivity
                     // text from NOW_PLAYING_TEXT_CHANGED is kept.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
 
                     String elapsedTimeText = "0:00";
                     String totalTimeText = "0:00";
@@ -3097,7 +3128,7 @@ public class Audio305945 extends AndromoActivity
             service_playlist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !service_playlist.isEquivalent(playlist) : true))
+                    (playlist != null ? !service_playlist.hasSameTracks(playlist) : true))
                 service_playlist.shuffle();
         }
 
@@ -3170,25 +3201,25 @@ public class Audio305945 extends AndromoActivity
      */
     private void loadPlaylist(long maxAgeMillisecs)
     {
-        Intent getIntent = new Intent("com.sampledev.kumpulanlagureligiramadhan.Audio305945.PlaylistManager.action.LOAD",
+        Intent getIntent = new Intent("com.norridor.kumpulanlagureligiramadhan.Audio305945.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio305945_PlaylistManager.class);
 
-        getIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME", "Audio305945_playlist.json");
-        getIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        getIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME", "Audio305945_playlist.json");
+        getIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 
         startService(getIntent);
     }
 
     private void savePlaylist()
     {
-        Intent saveIntent = new Intent("com.sampledev.kumpulanlagureligiramadhan.Audio305945.PlaylistManager.action.SAVE",
+        Intent saveIntent = new Intent("com.norridor.kumpulanlagureligiramadhan.Audio305945.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio305945_PlaylistManager.class);
 
-        saveIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME", "Audio305945_playlist.json");
+        saveIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME", "Audio305945_playlist.json");
         // The list is handed over through the manager's static current playlist before the service
         // starts.
         Audio305945_PlaylistManager.setCurrentPlaylist(playlist);
@@ -3199,7 +3230,7 @@ public class Audio305945 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist()
     {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -3218,15 +3249,15 @@ public class Audio305945 extends AndromoActivity
             {
                 Playlist.ensureInitialized();
 
-                if (!service_playlist.isSameAs((Object) playlist))
+                if (!service_playlist.matches(playlist))
                 {
-                    if (!service_playlist.isSamePlaylist(new_list))
+                    if (!service_playlist.matches(new_list))
                         return;
 
                     // carry over the service's current track, matched by item or by uri
                     int index = service_playlist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSameTrack(service_playlist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(service_playlist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
 
@@ -3260,7 +3291,7 @@ public class Audio305945 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else
             refreshAnimating = true;
@@ -3270,7 +3301,7 @@ public class Audio305945 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -3288,11 +3319,11 @@ public class Audio305945 extends AndromoActivity
             if (!isPlayingCurrentPlaylist())
                 return;
 
-            if ("com.sampledev.kumpulanlagureligiramadhan.broadcast.STATE_CHANGED".equals(action))
+            if ("com.norridor.kumpulanlagureligiramadhan.broadcast.STATE_CHANGED".equals(action))
             {
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                String state_value = intent.getStringExtra("com.sampledev.kumpulanlagureligiramadhan.extra.STATE");
-                intent.getIntExtra("com.sampledev.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
+                String state_value = intent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.extra.STATE");
+                intent.getIntExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
 
                 // The state extra must be an exact PlaybackState name. A missing extra makes
                 // valueOf throw NullPointerException, and an unknown name makes it throw
@@ -3305,7 +3336,7 @@ public class Audio305945 extends AndromoActivity
                     // resets to 0:00.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTrackTitle());
 
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -3327,7 +3358,7 @@ public class Audio305945 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if (titleBlinker != null)
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         break;
 
                     case Stopped:
@@ -3353,18 +3384,19 @@ public class Audio305945 extends AndromoActivity
 
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
-            } else if ("com.sampledev.kumpulanlagureligiramadhan.broadcast.POSITION_CHANGED".equals(action))
+                startCacheSync();
+            } else if ("com.norridor.kumpulanlagureligiramadhan.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.sampledev.kumpulanlagureligiramadhan.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.norridor.kumpulanlagureligiramadhan.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.sampledev.kumpulanlagureligiramadhan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            } else if ("com.norridor.kumpulanlagureligiramadhan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String now_playing_text = intent.getStringExtra("com.sampledev.kumpulanlagureligiramadhan.extra.NOW_PLAYING_TEXT");
+                String now_playing_text = intent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.extra.NOW_PLAYING_TEXT");
 
                 // Empty text shows no_track. While the service is stopped, a new text is blanked
                 // unless the title already reads no_track, matching the Stopped branch above.
@@ -3376,9 +3408,9 @@ public class Audio305945 extends AndromoActivity
                     now_playing_text = "";
 
                 setTrackTitle(now_playing_text);
-            } else if ("com.sampledev.kumpulanlagureligiramadhan.broadcast.ERROR".equals(action))
+            } else if ("com.norridor.kumpulanlagureligiramadhan.broadcast.ERROR".equals(action))
             {
-                String msg = intent.getStringExtra("com.sampledev.kumpulanlagureligiramadhan.extra.ERROR_MESSAGE");
+                String msg = intent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.extra.ERROR_MESSAGE");
 
                 if (msg != null)
                     setTrackTitle(msg);
@@ -3401,8 +3433,8 @@ public class Audio305945 extends AndromoActivity
         {
             String action = intent.getAction();
 
-            if (!"com.sampledev.kumpulanlagureligiramadhan.SetRingtoneService.RINGTONE_SET".equals(action))
-                "com.sampledev.kumpulanlagureligiramadhan.SetRingtoneService.ERROR".equals(action);
+            if (!"com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.RINGTONE_SET".equals(action))
+                "com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.ERROR".equals(action);
         }
     }
 
@@ -3413,14 +3445,14 @@ public class Audio305945 extends AndromoActivity
         {
             String action = intent.getAction();
 
-            if ("com.sampledev.kumpulanlagureligiramadhan.Audio305945.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.norridor.kumpulanlagureligiramadhan.Audio305945.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // This is evaluated before playlist is replaced below, so it compares against the
                 // list shown until now. It is true when the service has no list or already holds
                 // this one.
                 boolean has_next_playlist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
@@ -3457,21 +3489,21 @@ public class Audio305945 extends AndromoActivity
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (titleBlinker != null)
-                            titleBlinker.stop();
+                            titleBlinker.start();
                     }
                 }
-            } else if ("com.sampledev.kumpulanlagureligiramadhan.Audio305945.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            } else if ("com.norridor.kumpulanlagureligiramadhan.Audio305945.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // There is no usable stored list, so it is built again from the resource arrays.
                 // The result comes back as PLAYLIST_EXPANDED.
                 expandPlaylist();
-            } else if ("com.sampledev.kumpulanlagureligiramadhan.Audio305945.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            } else if ("com.norridor.kumpulanlagureligiramadhan.Audio305945.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Same steps as the load branch, minus the save, because expandPlaylist asks the
                 // manager to save after expanding.
                 boolean has_next_playlist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
@@ -3499,9 +3531,9 @@ public class Audio305945 extends AndromoActivity
                 }
 
                 stopRefreshAnimation();
-            } else if ("com.sampledev.kumpulanlagureligiramadhan.Audio305945.PlaylistManager.broadcast.ERROR".equals(action))
+            } else if ("com.norridor.kumpulanlagureligiramadhan.Audio305945.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String status_string = intent.getStringExtra("com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.STATUS");
+                String status_string = intent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.STATUS");
 
                 if (status_string != null)
                 {

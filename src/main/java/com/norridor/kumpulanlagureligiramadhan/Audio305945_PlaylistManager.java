@@ -308,7 +308,7 @@ public class Audio305945_PlaylistManager extends IntentService
                }
                else
                {
-                  playlist = playlistLoader.toPlaylist(this);
+                  playlist = playlistLoader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }

@@ -24,6 +24,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio305934.class,
             Audio305937.class,
             Audio305939.class,
+            Audio305945.class,
     };
 
     static final int[] TITLES = {
@@ -37,6 +38,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio305934_activity_title,
             R.string.Audio305937_activity_title,
             R.string.Audio305939_activity_title,
+            R.string.Audio305945_activity_title,
     };
 
     @Override

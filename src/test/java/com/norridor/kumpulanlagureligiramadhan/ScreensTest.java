@@ -81,4 +81,9 @@ public class ScreensTest {
     public void audio305939() throws Exception {
         opensListsAndPlays(Audio305939.class);
     }
+
+    @Test
+    public void audio305945() throws Exception {
+        opensListsAndPlays(Audio305945.class);
+    }
 }
