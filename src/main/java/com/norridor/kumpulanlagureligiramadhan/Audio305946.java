@@ -182,6 +182,17 @@ public class Audio305946 extends AndromoActivity implements
 	private boolean cacheServiceBound;
 	private CacheSyncTask cacheSyncTask;
 
+	/**
+	 * Starts a cache sync. task for the playlist, unless one is running.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -214,7 +225,7 @@ public class Audio305946 extends AndromoActivity implements
 			ServiceBinder binder = (ServiceBinder) service;
 			// The reference may yield null. updatePlaybackUi and the checks below all treat a null
 			// service as "not connected".
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isCurrentPlaylistPlaying()
@@ -229,7 +240,7 @@ public class Audio305946 extends AndromoActivity implements
 					// adopt the service's playlist if it is the same one
 					if (currentPlaylist.matches(playbackPlaylist)) {
 						currentPlaylist = playbackPlaylist;
-						audioService.retryCount = 0;
+						audioService.trackIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -238,7 +249,7 @@ public class Audio305946 extends AndromoActivity implements
 					}
 				} else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.retryCount = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				// A track index from the launch intent wins over the generic auto start. Both
@@ -266,10 +277,11 @@ public class Audio305946 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.startMergeAndDelete(AUDIO_CACHE_INFO_FILENAME);
+			startCacheSync();
 		}
 
 		@Override
@@ -303,7 +315,7 @@ public class Audio305946 extends AndromoActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int monitorId = audioService.getCurrentPosition();
+					int monitorId = audioService.getPosition();
 					// -1 means no known position. The bar gets -1 and the time reads 0:00.
 					if (monitorId != -1) {
 						seekBar.setProgress(monitorId);
@@ -415,17 +427,17 @@ public class Audio305946 extends AndromoActivity implements
                 } else {
                     segment += audioItemTitle;
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.isShareable()) {
                     if (segment.length() > 0) {
                         segment += " ";
                     }
-                    segment += audioItem.location;
+                    segment += audioItem.uri;
                 }
                 message = segment;
             } else {
-                String audioItemLocation = audioItem.location;
+                String audioItemLocation = audioItem.uri;
                 if (audioItemLocation != null && audioItemLocation.length() > 0) {
-                    message = audioItem.location;
+                    message = audioItem.uri;
                 }
             }
         }
@@ -522,7 +534,7 @@ public class Audio305946 extends AndromoActivity implements
 		if (playbackPlaylist != null) {
 			playbackPlaylist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) {
-				if (currentPlaylist == null || !playbackPlaylist.sharesShuffleOrder(currentPlaylist)) {
+				if (currentPlaylist == null || !playbackPlaylist.hasSameTracks(currentPlaylist)) {
 					playbackPlaylist.shuffle();
 				}
 			}
@@ -570,23 +582,23 @@ public class Audio305946 extends AndromoActivity implements
 	/**
 	 * Fills the track info fields from the item and, for live streams, its stream metadata.
 	 */
-	private void fillTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
+	private void fillTrackInfo(AudioItem audioItem, TrackInfo2 metadata) {
 		String shoutcastInfo;
 		// StreamMetadata.empty() is compared by identity, so only that exact instance counts as
 		// "no metadata".
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// The stream's now-playing text goes after a blank line below the item title, and is
 			// left out when it is empty.
-			trackInfoTitle = metadata.getNowPlaying().length() > 0
-					? audioItem.title + lineSeparator + lineSeparator + metadata.getNowPlaying()
+			trackInfoTitle = metadata.getDescription().length() > 0
+					? audioItem.title + lineSeparator + lineSeparator + metadata.getDescription()
 					: audioItem.title;
 			shoutcastInfo = new StringBuilder()
 					.append(getString(metadata.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)))
+							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
@@ -612,7 +624,7 @@ public class Audio305946 extends AndromoActivity implements
 	 * the handler created with the activity, because the callback may arrive outside the dialog
 	 * callbacks.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -626,7 +638,7 @@ public class Audio305946 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(audioItem.location);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -645,9 +657,9 @@ public class Audio305946 extends AndromoActivity implements
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -662,7 +674,7 @@ public class Audio305946 extends AndromoActivity implements
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case 3:
 			// display progress dialog as the track info is obtained
@@ -844,22 +856,22 @@ public class Audio305946 extends AndromoActivity implements
 			// gettingTrackInfoItem.
 			final AudioItem audioItem = this.gettingTrackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.source.isLiveStream()) {
 					// For live streams, metadata is fetched only when the location differs from
 					// lastBadHtml. Otherwise the dialog opens with empty metadata.
-					if (isNewHtml(audioItem.location)) {
+					if (isNewHtml(audioItem.uri)) {
 						this.gettingTrackInfoItem = audioItem;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback() {
+						Downloader shoutcastTask = new Downloader(new TrackInfoTask.Listener() {
 							@Override
-							public void onMetadataLoaded(StreamMetadata metadata) {
+							public void onTrackInfoLoaded(TrackInfo2 metadata) {
 								showTrackInfo(audioItem, metadata);
 							}
 						});
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { audioItem.location });
+						shoutcastTask.execute(new String[] { audioItem.uri });
 						return;
 					}
-					showTrackInfo(audioItem, StreamMetadata.empty());
+					showTrackInfo(audioItem, TrackInfo2.empty());
 					return;
 				}
 				this.gettingTrackInfoItem = audioItem;
@@ -881,10 +893,10 @@ public class Audio305946 extends AndromoActivity implements
 					}
 				};
 				if (audioItem.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+					AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 					trackInfoTask = assetTask;
 					try {
-						String location = audioItem.location;
+						String location = audioItem.uri;
 						String folder = currentPlaylist.folder;
 						// Example: folder "songs" and location "a.mp3" give "songs/a.mp3". A null
 						// or empty folder uses the location alone.
@@ -913,9 +925,9 @@ public class Audio305946 extends AndromoActivity implements
 						return;
 					}
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+				FileTrackInfoTask remoteTask = new FileTrackInfoTask(callback);
 				trackInfoTask = remoteTask;
-				remoteTask.execute(new String[] { audioItem.location });
+				remoteTask.execute(new String[] { audioItem.uri });
 				return;
 			}
 			// No item to look up, so the progress dialog is only removed, posted like the other
@@ -985,19 +997,19 @@ public class Audio305946 extends AndromoActivity implements
 			String shareMessage = "";
 			// Prefers the service's now-playing text and skips the "no track" placeholder. Remote
 			// items also get their location. When nothing was found, the app name is shared.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				// currently playing/paused
-				String currentTitle = audioService.getNowPlayingText();
+				String currentTitle = audioService.getTrackTitle();
 				if (currentTitle != null && currentTitle.length() > 0
 						&& !currentTitle.equals(getString(R.string.no_track))) {
 					shareMessage = getString(R.string.listening_to, currentTitle);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				if (item2 != null && item2.isShareable()) {
 					if (shareMessage.length() > 0) {
 						shareMessage += " ";
 					}
-					shareMessage += item2.location;
+					shareMessage += item2.uri;
 				}
 			} else {
 				// stopped or never started
@@ -1008,7 +1020,7 @@ public class Audio305946 extends AndromoActivity implements
 				}
 			}
 			if (shareMessage.length() == 0) {
-				String name = AppDefaults.getAppName(this,
+				String name = AppDefaults.getDefaultTitle(this,
 						appDefault);
 				shareMessage = getString(R.string.listening_to, name);
 			}
@@ -1110,7 +1122,7 @@ public class Audio305946 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBannerAd(Audio305946.this,
+		AdManager.setupContentAd(Audio305946.this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1198,7 +1210,7 @@ public class Audio305946 extends AndromoActivity implements
 	 * radio.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
 			AudioItem audioItem = currentPlaylist.getItem(position);
 			if (audioItem != null) {
@@ -1270,7 +1282,7 @@ public class Audio305946 extends AndromoActivity implements
 						String shareMessage = getListeningToText(audioItem);
 						if (shareMessage.length() == 0) {
 							String name = AppDefaults
-									.getAppName(this, this.appDefault);
+									.getDefaultTitle(this, this.appDefault);
 							shareMessage = getString(R.string.listening_to, name);
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1303,11 +1315,11 @@ public class Audio305946 extends AndromoActivity implements
 			// download the track and start playing it
 			if (this.currentPlaylist != null) {
 				AudioItem audioItem = currentPlaylist.getItem(itemPosition);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 					// Separate request codes keep the play and load PendingIntents from matching
 					// each other, since PendingIntents with equal intents and codes are treated as
 					// the same one.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 					Playlist playlist = currentPlaylist;
 					final String title = audioItem.title;
 					intent = new Intent("com.norridor.kumpulanlagureligiramadhan.audio.action.PLAY",
@@ -1328,7 +1340,7 @@ public class Audio305946 extends AndromoActivity implements
 						intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TITLE", title);
 					}
 					Intent loadIntent = Audio305946_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-					PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+					PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 					intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_LOAD_INTENT",
 							loadPendingIntent);
 					PendingIntent resultPendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1337,7 +1349,7 @@ public class Audio305946 extends AndromoActivity implements
 						// service is started with a DOWNLOAD intent carrying the same auto-play
 						// intent.
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(audioItem.location, false, true, resultPendingIntent);
+							audioCacheService.enqueueDownload(audioItem.uri, false, true, resultPendingIntent);
 						} else {
 							// start the audio cache service
 							intent = new Intent(
@@ -1346,7 +1358,7 @@ public class Audio305946 extends AndromoActivity implements
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI",
-									audioItem.location);
+									audioItem.uri);
 							intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.AUTOPLAY",
 									true);
 							intent.putExtra(
@@ -1367,18 +1379,18 @@ public class Audio305946 extends AndromoActivity implements
 			// download track in background
 			if (this.currentPlaylist != null) {
 				AudioItem audioItem = currentPlaylist.getItem(itemPosition);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 					if (audioCacheService == null) {
 						intent = new Intent("com.norridor.kumpulanlagureligiramadhan.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
 						intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI",
-								audioItem.location);
+								audioItem.uri);
 						intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.AUTOPLAY", false);
 						startService(intent);
 					} else {
-						audioCacheService.download(audioItem.location);
+						audioCacheService.download(audioItem.uri);
 					}
 				}
 			}
@@ -1387,7 +1399,7 @@ public class Audio305946 extends AndromoActivity implements
 			if (this.currentPlaylist != null && audioCacheService != null) {
 				AudioItem audioItem = currentPlaylist.getItem(itemPosition);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.location);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1403,7 +1415,7 @@ public class Audio305946 extends AndromoActivity implements
 			if (audioService != null && this.currentPlaylist != null
 					&& currentPlaylist.matches(audioService.getPlaylist())
 					&& currentPlaylist.isCurrentIndex(itemPosition)) {
-				audioService.retryCount = 0;
+				audioService.trackIndex = 0;
 				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
@@ -1414,7 +1426,7 @@ public class Audio305946 extends AndromoActivity implements
 			if (audioService != null && this.currentPlaylist != null
 					&& currentPlaylist.matches(audioService.getPlaylist())
 					&& currentPlaylist.isCurrentIndex(itemPosition)) {
-				audioService.retryCount = 0;
+				audioService.trackIndex = 0;
 				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
@@ -1430,16 +1442,16 @@ public class Audio305946 extends AndromoActivity implements
 				if (currentPlaylist.matches(audioService.getPlaylist())
 						&& currentPlaylist.isCurrentIndex(itemPosition)) {
 					// reset the playback position and the cached position
-					audioService.retryCount = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(currentPlaylist.getLocation(itemPosition), 0);
+						audioCacheService.setSize(currentPlaylist.getUri(itemPosition), 0);
 					}
 					needRefresh = true;
 				} else if (audioCacheService != null) {
 					// reset the cached position only
-					audioCacheService.setPosition(currentPlaylist.getLocation(itemPosition), 0);
+					audioCacheService.setSize(currentPlaylist.getUri(itemPosition), 0);
 					needRefresh = true;
 				}
 				if (needRefresh) {
@@ -1461,10 +1473,10 @@ public class Audio305946 extends AndromoActivity implements
 								getApplicationContext(),
 								AudioCacheService.class);
 						intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI",
-								audioItem.location);
+								audioItem.uri);
 						startService(intent);
 					} else {
-						audioCacheService.delete(audioItem.location);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					}
 				}
 			}
@@ -1563,7 +1575,7 @@ public class Audio305946 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
 		if (appDefault == -1) {
-			appDefault = AppDefaults.getDefaultIndex(this);
+			appDefault = AppDefaults.getDefaultTheme(this);
 		}
 
 		// This local copy is also true while a track info fetch was pending. In that case the
@@ -1627,9 +1639,9 @@ public class Audio305946 extends AndromoActivity implements
 				loadPlaylist(showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio305946/playlist_39";
+				expander.key = "Audio305946/playlist_39";
 				expander = expander
-						.setTracks(this, R.array.Audio305946_track_files,
+						.withResources(this, R.array.Audio305946_track_files,
 								R.array.Audio305946_track_titles,
 								R.array.Audio305946_track_descriptions,
 								R.array.Audio305946_track_types);
@@ -1642,7 +1654,7 @@ public class Audio305946 extends AndromoActivity implements
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		lastRotation = display != null ? display.getRotation() : -1;
@@ -1681,7 +1693,7 @@ public class Audio305946 extends AndromoActivity implements
 		if (currentPlaylist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
-				if (audioService.isStopped()
+				if (audioService.isPreparing()
 						|| (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1694,7 +1706,7 @@ public class Audio305946 extends AndromoActivity implements
 					return;
 				}
 				boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
-				if (audioService.isStopped()
+				if (audioService.isPreparing()
 						|| (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
 				}
@@ -1722,7 +1734,7 @@ public class Audio305946 extends AndromoActivity implements
 				break;
 			case ALL_TRACKS:
 				iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = this.activeColor;
 				break;
 			default:
@@ -1800,18 +1812,18 @@ public class Audio305946 extends AndromoActivity implements
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when no title is shown yet or the placeholder is
 					// showing. An error message set by the receiver is not overwritten.
 					if ((trackTitleView == null)
 							|| statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					String currentTimeStr;
                     // -1 means the service has no position, and the display falls back to 0:00.
-                    int monitorId = audioService.getCurrentPosition();
+                    int monitorId = audioService.getPosition();
 					if (monitorId != -1) {
 						seekBar.setProgress(monitorId);
 						currentTimeStr = TimeFormatter.format(monitorId);
@@ -1910,22 +1922,22 @@ public class Audio305946 extends AndromoActivity implements
 	 */
 	private void applyColors(int color) {
 		if (color == -1) {
-			int theme = ThemeUtils.getAttributeResourceId(this,
+			int theme = ThemeUtils.resolveThemeRes(this,
 					R.attr.toolbar_theme);
 			if (theme != 0) {
-				this.activeColor = ThemeUtils.getPrimaryTextColor(
-						ThemeUtils.createThemedContext(this, theme));
+				this.activeColor = ThemeUtils.getPrimaryColor(
+						ThemeUtils.getThemeStyle(this, theme));
 			}
 		} else {
 			this.activeColor = color;
 		}
 		// set the default for inactive controls
 		this.inactiveColor = this.activeColor;
-		int theme = ThemeUtils.getAttributeResourceId(this,
+		int theme = ThemeUtils.resolveThemeRes(this,
 				R.attr.toolbar_theme);
 		if (theme != 0) {
-			this.inactiveColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.createThemedContext(this, theme),
+			this.inactiveColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.getThemeStyle(this, theme),
 					this.activeColor);
 		}
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -2043,6 +2055,8 @@ public class Audio305946 extends AndromoActivity implements
 			intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 		// register a broadcast receiver for audio service actions
 		if (audioServiceReceiver == null) {
@@ -2115,6 +2129,10 @@ public class Audio305946 extends AndromoActivity implements
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(audioCacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		// unregister the broadcast receivers
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2165,7 +2183,7 @@ public class Audio305946 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistIsExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.resume();
 			PlaylistStatus plstatus = Audio305946_PlaylistManager
 					.readStatus(this);
 			if (plstatus == PlaylistStatus.EXPANDED) {
@@ -2189,7 +2207,7 @@ public class Audio305946 extends AndromoActivity implements
 		case R.id.play:
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.retryCount = 0;
+				audioService.trackIndex = 0;
 				intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra(TRACK_INDEX_EXTRA,
@@ -2222,7 +2240,7 @@ public class Audio305946 extends AndromoActivity implements
 						audioService.getClass());
 				startService(intent);
 			} else if (currentPlaylist != null) {
-				currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+				currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2234,7 +2252,7 @@ public class Audio305946 extends AndromoActivity implements
 			break;
 		case R.id.prev:
 			if (isCurrentPlaylistPlaying()) {
-				intent = new Intent(audioService.getPreviousAction(), null, this,
+				intent = new Intent(audioService.getPrevAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			} else if (currentPlaylist != null) {
@@ -2347,10 +2365,10 @@ public class Audio305946 extends AndromoActivity implements
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(prompt)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
-				.setOnCancelListener(cancelListener).c()
+		builder.setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -2402,7 +2420,7 @@ public class Audio305946 extends AndromoActivity implements
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!activePlaylist.isSame(currentPlaylist)) {
+				if (!activePlaylist.matches(currentPlaylist)) {
 					if (!activePlaylist.matches(playlist)) {
 						return;
 					}
@@ -2410,7 +2428,7 @@ public class Audio305946 extends AndromoActivity implements
 					// The service's current item may differ from the item at the old list's index.
 					// In that case the track is looked up in the new list, first as an item and
 					// then by location, and -1 means it was not found.
-					if (itemPosition == -1 || !AudioItem.sameTrack(
+					if (itemPosition == -1 || !AudioItem.isSameTrack(
 							activePlaylist.getItem(itemPosition),
 							audioService.getCurrentItem())) {
 						// try to find the track in the new playlist, first by item then by location
@@ -2418,7 +2436,7 @@ public class Audio305946 extends AndromoActivity implements
 						if (currentTrack != null) {
 							itemPosition = playlist.indexOf(currentTrack);
 							if (itemPosition == -1) {
-								itemPosition = playlist.indexOfLocation(currentTrack.location);
+								itemPosition = playlist.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							itemPosition = -1;
@@ -2430,10 +2448,10 @@ public class Audio305946 extends AndromoActivity implements
 					}
 				}
 				// update state
-				playlist.state = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -2449,7 +2467,7 @@ public class Audio305946 extends AndromoActivity implements
 						? currentPlaylist.getItem(trackIndex) : null;
 				if (audioItem != null) {
 					// live stream tracks can't be set as sounds
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.source.isLiveStream()) {
 						String message = getString(
 								R.string.unable_to_set_live_stream,
 								this.getSoundTypeName(ringtoneType));
@@ -2507,7 +2525,7 @@ public class Audio305946 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.state.name());
+						editor.putString("playerState", currentPlaylist.playbackState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2537,7 +2555,7 @@ public class Audio305946 extends AndromoActivity implements
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.retryCount = 0;
+			audioService.trackIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(TRACK_INDEX_EXTRA, position);
@@ -2565,7 +2583,7 @@ public class Audio305946 extends AndromoActivity implements
 				getApplicationContext(),
 				Audio305946_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio305946/playlist_39";
+		expander.key = "Audio305946/playlist_39";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getCurrentShuffleMode();
 		expander.repeatMode = getCurrentRepeatMode();
@@ -2687,7 +2705,7 @@ public class Audio305946 extends AndromoActivity implements
 	 */
 	private void startProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2696,7 +2714,7 @@ public class Audio305946 extends AndromoActivity implements
 
 	private void stopProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2734,7 +2752,7 @@ public class Audio305946 extends AndromoActivity implements
 			Playlist playlist = this.activity.currentPlaylist;
 			boolean result = false;
 			if (playlist != null && this.activity.audioCacheService != null) {
-				boolean useCache = CachePolicy.isCachingEnabled();
+				boolean useCache = CachePolicy.isCacheEnabled();
             	boolean downloadOnPrepare = CachePolicy.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					// cache and player active
@@ -2749,15 +2767,15 @@ public class Audio305946 extends AndromoActivity implements
 						AudioItem item = this.activity.currentPlaylist.getItem(
 								position);
 						if (item != null) {
-							String uri = item.location;
+							String uri = item.uri;
 							boolean isPlaybackTrack = item.isSameTrack(playbackTrack);
-							if (this.activity.audioCacheService.isCached(uri)) {
+							if (this.activity.audioCacheService.containsItem(uri)) {
 								// this item is known (cached) - need to check the status
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(
 										uri);
 								// An entry pending deletion is marked incomplete when caching is
 								// off or its file no longer exists.
-								if (cacheItem.pendingDelete) {
+								if (cacheItem.complete) {
 									if (!(useCache && this.activity.isCacheFilePresent(cacheItem.fileName))) {
 										this.activity.audioCacheService.setComplete(uri,
 												false);
@@ -2776,8 +2794,8 @@ public class Audio305946 extends AndromoActivity implements
 								CacheItem.CacheState state = cacheItem.state;
 								if (downloadOnPrepare && state == CacheItem.CacheState.QUEUED) {
 									// queued for download - get the item
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										this.activity.audioCacheService.download(item.location);
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
+										this.activity.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isPlaybackTrack)) {
@@ -2815,12 +2833,12 @@ public class Audio305946 extends AndromoActivity implements
 						AudioItem item = this.activity.currentPlaylist.getItem(
 								position);
 						if (item != null) {
-							String uri = item.location;
-							if (this.activity.audioCacheService.isCached(
+							String uri = item.uri;
+							if (this.activity.audioCacheService.containsItem(
 									uri)) {
 								// this item is known (cached) - need to check the status
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.pendingDelete) {
+								if (cacheItem.complete) {
 									if (useCache && this.activity.isCacheFilePresent(cacheItem.fileName)) {
 										continue;
 									}
@@ -2905,7 +2923,7 @@ public class Audio305946 extends AndromoActivity implements
 					savePlaylistState();
 					if (playing && audioService != null) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.retryCount = 0;
+						audioService.trackIndex = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -2944,7 +2962,7 @@ public class Audio305946 extends AndromoActivity implements
 					updateRepeatIndicator(getCurrentRepeatMode());
 					if (playing && audioService != null) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.retryCount = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				stopProgress();
@@ -3029,7 +3047,7 @@ public class Audio305946 extends AndromoActivity implements
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -3045,6 +3063,7 @@ public class Audio305946 extends AndromoActivity implements
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					startCacheSync();
 				} else if ("com.norridor.kumpulanlagureligiramadhan.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
 						int progress = intent

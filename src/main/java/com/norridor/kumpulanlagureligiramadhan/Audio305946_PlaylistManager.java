@@ -53,22 +53,22 @@ public class Audio305946_PlaylistManager extends IntentService {
 	 * Actions, broadcasts and the preferences file share this prefix, but the EXTRA_ keys use a
 	 * different namespace, so receivers must use these constants rather than rebuild the strings.
 	 */
-	private static final String _actionPrefix = "com.sampledev.kumpulanlagureligiramadhan.Audio305946.PlaylistManager.";
+	private static final String _actionPrefix = "com.norridor.kumpulanlagureligiramadhan.Audio305946.PlaylistManager.";
 	
 	public static final String ACTION_LOAD = _actionPrefix + "action.LOAD";
 	public static final String ACTION_EXPAND = _actionPrefix + "action.EXPAND";
 	public static final String ACTION_SAVE = _actionPrefix + "action.SAVE";
 	public static final String ACTION_CANCEL = _actionPrefix + "action.CANCEL";
 		
-	public static final String EXTRA_FILENAME = "com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_STATUS = "com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.STATUS";	
-	public static final String EXTRA_FILES_RES_ID = "com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.TITLES_RES_ID";	
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID";		
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.TRACK_TYPES_RES_ID";	
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_PLAYLIST_ID = "com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_FILENAME = "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_STATUS = "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.STATUS";	
+	public static final String EXTRA_FILES_RES_ID = "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.TITLES_RES_ID";	
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID";		
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.TRACK_TYPES_RES_ID";	
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_PLAYLIST_ID = "com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.PLAYLIST_ID";
 	
 	public static final String BROADCAST_PLAYLIST_LOADED = _actionPrefix
 			+ "broadcast.PLAYLIST_LOADED";
@@ -159,12 +159,12 @@ public class Audio305946_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the recorded creation time is in the future; with a
 					// positive max age that also counts as STALE.
-					created -= loader.createdTime;
+					created -= loader.timestamp;
 					if (maxAge > 0
 							&& (created < 0 || created > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						ret = loader.toPlaylist(this);
+						ret = loader.getPlaylist(this);
 						
 						// The audio service gets the playlist here; the manager's current playlist
 						// is only set afterwards by the caller, and only if the load was not
@@ -489,7 +489,7 @@ public class Audio305946_PlaylistManager extends IntentService {
 							// This literal must equal _actionPrefix plus
 							// "broadcast.PLAYLIST_NOT_LOADED"; there is no constant for it.
 							mgrIntent.setAction(
-									"com.sampledev.kumpulanlagureligiramadhan.Audio305946.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+									"com.norridor.kumpulanlagureligiramadhan.Audio305946.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							mgrIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
 							// loader failed or was cancelled without throwing.
@@ -586,16 +586,16 @@ public class Audio305946_PlaylistManager extends IntentService {
 										.albumArtPath;
 								expander.description = workingPlaylist
 										.description;
-								expander.fullPlaylistName = workingPlaylist
+								expander.fullName = workingPlaylist
 										.fullName;
 								expander.looping = workingPlaylist
 										.looping;
 								
 								// Now do the expansion
-								newPlaylist = expander.setSources(
+								newPlaylist = expander.expand(
 										expanderFiles,
 										expanderTitles, expanderDescs,
-										expanderTrackTypes).expand();
+										expanderTrackTypes).build();
 							}
 						}
 					}

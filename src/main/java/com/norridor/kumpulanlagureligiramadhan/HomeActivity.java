@@ -25,6 +25,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio305937.class,
             Audio305939.class,
             Audio305945.class,
+            Audio305946.class,
     };
 
     static final int[] TITLES = {
@@ -39,6 +40,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio305937_activity_title,
             R.string.Audio305939_activity_title,
             R.string.Audio305945_activity_title,
+            R.string.Audio305946_activity_title,
     };
 
     @Override

@@ -86,4 +86,9 @@ public class ScreensTest {
     public void audio305945() throws Exception {
         opensListsAndPlays(Audio305945.class);
     }
+
+    @Test
+    public void audio305946() throws Exception {
+        opensListsAndPlays(Audio305946.class);
+    }
 }
