@@ -94,9 +94,9 @@ public class Audio305911_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the time spent reading does not add to the
 				// measured age.
 				long currentTime = System.currentTimeMillis();
-				playlistStore.read(this, filename);
+				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled() &&
-					!playlistStore.isFailed()) {
+					!playlistStore.hasFailed()) {
 					long ms = currentTime - playlistStore.timestamp;
 					// A negative age means the timestamp is ahead of now and counts as stale.
 					// Example: with a max of 86400000 and a timestamp 90000000 ms old, 90000000 >
@@ -168,7 +168,7 @@ public class Audio305911_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			} catch (IOException e) {
@@ -193,7 +193,7 @@ public class Audio305911_PlaylistManager extends IntentService {
 		playlistSaved.setAction(PLAYLIST_SAVED);
 		playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSaved.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(playlistSaved);
+		broadcastManager.sendBroadcast(playlistSaved);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -223,7 +223,7 @@ public class Audio305911_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -308,7 +308,7 @@ public class Audio305911_PlaylistManager extends IntentService {
 								Audio305911_PlaylistManager.currentPlaylist = pl;
 								playlistLoaded.putExtra(EXTRA_FILENAME, filename);
 								playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-								broadcastManager.a(playlistLoaded);
+								broadcastManager.sendBroadcast(playlistLoaded);
 							}
 						} else {
 							// Carries the status loadPlaylist left behind. This is still LOADING
@@ -318,7 +318,7 @@ public class Audio305911_PlaylistManager extends IntentService {
 	    					playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 	    					playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 	    					playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(playlistNotLoaded);
+							broadcastManager.sendBroadcast(playlistNotLoaded);
 						}
 					} else {
 						// loading was cancelled
@@ -366,7 +366,7 @@ public class Audio305911_PlaylistManager extends IntentService {
 								expander.imageUrl = uex.imageUrl;
 								expander.description = uex.description;
 								expander.baseUrl = uex.baseUrl;
-								pl = expander.expand(filenames, titles, descriptions, types).getPlaylist();
+								pl = expander.expand(filenames, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -390,7 +390,7 @@ public class Audio305911_PlaylistManager extends IntentService {
 							playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio305911_PlaylistManager.currentPlaylist = pl;
 							playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-							broadcastManager.a(playlistExpanded);
+							broadcastManager.sendBroadcast(playlistExpanded);
 						}
 						// The save runs after the EXPANDED broadcast, so listeners see that
 						// broadcast before the save statuses.

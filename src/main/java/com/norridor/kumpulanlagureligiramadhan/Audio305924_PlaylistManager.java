@@ -101,9 +101,9 @@ public class Audio305924_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.readFromFile(this, playlistPath);
+				playlistLoader.load(this, playlistPath);
 				// The status is left unchanged here, so the caller still holds LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// leave result == null as if not found.
 				} else {
 					long age = now - playlistLoader.timestamp;
@@ -194,7 +194,7 @@ public class Audio305924_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.writeToFile(this, playlistPath);
+				playlistLoader.save(this, playlistPath);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(playlistPath);
 				// Returning here skips the error reporting below.
@@ -294,7 +294,7 @@ public class Audio305924_PlaylistManager extends IntentService {
 		expander.language = playlist.language;
 		expander.category = playlist.category;
 		expander.version = playlist.version;
-		return expander.addTracks(files, titles, descriptions, types).build();
+		return expander.expand(files, titles, descriptions, types).build();
 	}
 	
 	@Override

@@ -150,7 +150,7 @@ public class Audio305932_PlaylistManager extends IntentService {
 				// The time is taken before open, so time spent opening does not count toward the
 				// age.
 				long nowMillis = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
@@ -166,7 +166,7 @@ public class Audio305932_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				playlist = playlistLoader.read(this);
+				playlist = playlistLoader.getPlaylist(this);
 				result = PlaylistStatus.FRESH;
 				updateStatus(result);
 
@@ -229,7 +229,7 @@ public class Audio305932_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					success = true;
 					updateStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
@@ -470,7 +470,7 @@ public class Audio305932_PlaylistManager extends IntentService {
 								playlistExpander.description = unexpandedPlaylist.description;
 								playlistExpander.category = unexpandedPlaylist.category;
 								expandedPlaylist = playlistExpander
-									.addTracks(filenames, titles, descriptions, 
+									.expand(filenames, titles, descriptions, 
 										trackTypes)
 									.build();
 							}

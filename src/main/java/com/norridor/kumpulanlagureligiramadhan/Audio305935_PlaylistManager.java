@@ -164,7 +164,7 @@ public class Audio305935_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -185,7 +185,7 @@ public class Audio305935_PlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 				if (playlistLoader.isPending()
 					|| playlistLoader.isRunning()) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -296,7 +296,7 @@ public class Audio305935_PlaylistManager extends IntentService {
 								playlistExpander.author = template.author;
 								playlistExpander.link = template.link;
 								
-								playlist = playlistExpander.setTrackData(files, titles, descriptions, trackTypes).expand();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -367,7 +367,7 @@ public class Audio305935_PlaylistManager extends IntentService {
 				// Time is taken before open, so time spent opening does not count towards the age.
 				long now = System.currentTimeMillis();
 
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				
 				if (playlistLoader.isCancelled()
 					|| playlistLoader.hasFailed()) {
@@ -381,7 +381,7 @@ public class Audio305935_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				else {
-					playlist = playlistLoader.readPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 				}
 				
 				setStatus(PlaylistStatus.FRESH);

@@ -181,7 +181,7 @@ public class Audioplayer_1582086758_90d125a86b_PlaylistManager extends IntentSer
         // don't cancel a pending save operation when destroying the service
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
                 && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         // in every case cancel a pending expanding operation
         if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -314,7 +314,7 @@ public class Audioplayer_1582086758_90d125a86b_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     } // broadcastPlaylistSaved
 
 
@@ -335,7 +335,7 @@ public class Audioplayer_1582086758_90d125a86b_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         if (playlistFilename != null) intent.putExtra(EXTRA_FILENAME, playlistFilename);
         if (playListId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playListId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     } // broadcastError
 
     /**
@@ -366,10 +366,10 @@ public class Audioplayer_1582086758_90d125a86b_PlaylistManager extends IntentSer
                 // Example: now = 10,000, lastModified = 4,000 gives age 6,000, accepted for a
                 // limit of 86,400,000. A negative age, from a file time in the future, is rejected
                 // unless there is no limit.
-                long age = currentTimeMillis - playlistLoader.lastModified;
+                long age = currentTimeMillis - playlistLoader.timestamp;
                 if ((maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs)))
                 {
-                    playlist = playlistLoader.build(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Called only for a fresh playlist, after FRESH has been stored.
                     AudioService.onPlaylistLoaded(playlist);
@@ -474,7 +474,7 @@ public class Audioplayer_1582086758_90d125a86b_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else if (newPlaylist != null)
                     {
@@ -488,7 +488,7 @@ public class Audioplayer_1582086758_90d125a86b_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -544,7 +544,7 @@ public class Audioplayer_1582086758_90d125a86b_PlaylistManager extends IntentSer
                             playlistExpander.descriptions = currentPlaylist.descriptions;
                             playlistExpander.trackTypes = currentPlaylist.trackTypes;
 
-                            newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).create();
+                            newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     } // playlist ready for processing
 
@@ -570,7 +570,7 @@ public class Audioplayer_1582086758_90d125a86b_PlaylistManager extends IntentSer
                             // what is the ID of the playlist?
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // should the playlist be saved after expanding it?
@@ -623,7 +623,7 @@ public class Audioplayer_1582086758_90d125a86b_PlaylistManager extends IntentSer
 
                 // let running operations terminate gracefully
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if (playlistExpander != null)
                     playlistExpander.cancel();

@@ -96,9 +96,9 @@ public class Audioplayer_1582088800_1160ee4554_PlaylistManager extends IntentSer
 
             fileLoader.load(this, filename);
 
-            if (!fileLoader.isDone() && !fileLoader.hasFailed())
+            if (!fileLoader.isCancelled() && !fileLoader.hasFailed())
             {
-                long loadAge = now - fileLoader.loadedAt;
+                long loadAge = now - fileLoader.timestamp;
 
                 // A maxAge of 0 or less skips the check. A negative age, meaning loadedAt is later
                 // than now, counts as stale.
@@ -112,7 +112,7 @@ public class Audioplayer_1582088800_1160ee4554_PlaylistManager extends IntentSer
                 {
                     // Load succeeded
 
-                    playlist = fileLoader.read(this);
+                    playlist = fileLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     final Playlist listPlaylist = playlist;
@@ -215,7 +215,7 @@ public class Audioplayer_1582088800_1160ee4554_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(final String name, final PlaylistStatus status)
@@ -251,7 +251,7 @@ public class Audioplayer_1582088800_1160ee4554_PlaylistManager extends IntentSer
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -290,7 +290,7 @@ public class Audioplayer_1582088800_1160ee4554_PlaylistManager extends IntentSer
         // A loader that is saving is left alone, so a write in progress is not marked cancelled.
         if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isActive() || fileLoader.isStalled()))
         {
-            fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistBuilder != null && (playlistBuilder.hasFailed() || playlistBuilder.isActive()))
@@ -326,7 +326,7 @@ public class Audioplayer_1582088800_1160ee4554_PlaylistManager extends IntentSer
 
                 // Checked after the load returns. A cancel flag, or a loader or expander that
                 // reports done, is reported as CANCELLED_LOADING in place of a result.
-                if (cancelled || (fileLoader != null && fileLoader.isDone()) || (playlistBuilder != null && playlistBuilder.isDone()))
+                if (cancelled || (fileLoader != null && fileLoader.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -344,8 +344,8 @@ public class Audioplayer_1582088800_1160ee4554_PlaylistManager extends IntentSer
                         // receiver that queries it gets the new one.
                         setCurrentPlaylist(playlist);
                         bc_intent.putExtra(EXTRA_FILENAME, filename);
-                        bc_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(bc_intent);
+                        bc_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(bc_intent);
                     }
                 }
                 else
@@ -356,7 +356,7 @@ public class Audioplayer_1582088800_1160ee4554_PlaylistManager extends IntentSer
                     // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                     bc_intent.putExtra(EXTRA_STATUS, status.name());
                     bc_intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(bc_intent);
+                    broadcastManager.sendBroadcast(bc_intent);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -374,7 +374,7 @@ public class Audioplayer_1582088800_1160ee4554_PlaylistManager extends IntentSer
                     return;
                 }
 
-                final String loadedPlaylistId = playlist.playlistId;
+                final String loadedPlaylistId = playlist.id;
 
                 // Missing extras default to 0, and getStringArray throws
                 // Resources.NotFoundException for an id that does not exist, so callers must
@@ -393,7 +393,7 @@ public class Audioplayer_1582088800_1160ee4554_PlaylistManager extends IntentSer
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 }
                 else if (playlist != null)
                 {
@@ -405,7 +405,7 @@ public class Audioplayer_1582088800_1160ee4554_PlaylistManager extends IntentSer
                     {
                         // Read the track arrays from the application resources
 
-                        playlistBuilder = new Playlist.PlaylistExpander(playlist.playlistId, playlist.image);
+                        playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.image);
                         if (playlistBuilder != null)
                         {
                             final String[] trackPathsArray          = res.getStringArray(trackFilesResId);
@@ -426,7 +426,7 @@ public class Audioplayer_1582088800_1160ee4554_PlaylistManager extends IntentSer
                 }
 
                 // Done-ness after expanding is read as a cancel from onStartCommand or onDestroy.
-                if (playlistBuilder != null && playlistBuilder.isDone())
+                if (playlistBuilder != null && playlistBuilder.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylistId);
@@ -445,8 +445,8 @@ public class Audioplayer_1582088800_1160ee4554_PlaylistManager extends IntentSer
                         bc_intent.setAction(ACTION_PLAYLIST_EXPANDED);
                         bc_intent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(expandedPlaylist);
-                        bc_intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                        broadcastManager.a(bc_intent);
+                        bc_intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(bc_intent);
                     }
 
                     if (saveAfterExpansion)
@@ -494,7 +494,7 @@ public class Audioplayer_1582088800_1160ee4554_PlaylistManager extends IntentSer
 
                 if (fileLoader != null)
                 {
-                    fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 }
 

@@ -69,7 +69,7 @@ public class Audioplayer_1582089875_1e16ec0f01_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 
     public Audioplayer_1582089875_1e16ec0f01_PlaylistManager() {
@@ -105,17 +105,17 @@ public class Audioplayer_1582089875_1e16ec0f01_PlaylistManager extends IntentSer
                 // Age is measured from when this load began, not from when the file finished
                 // opening.
                 long startMillis = System.currentTimeMillis();
-                playlistLoader.openFile(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Don't use a stale playlist if requested only a fresh one
-                    long ageMillis = (startMillis - playlistLoader.timestampMillis);
+                    long ageMillis = (startMillis - playlistLoader.timestamp);
                     // With maxAge 86,400,000 and an age of 90,000,000 the playlist is stale. A
                     // negative age (timestamp ahead of the clock) is also stale.
                     if (maxAgeMillis > 0L && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.readPlaylist(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(result);
@@ -171,7 +171,7 @@ public class Audioplayer_1582089875_1e16ec0f01_PlaylistManager extends IntentSer
 
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writePlaylist(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException ioe) {
@@ -197,7 +197,7 @@ public class Audioplayer_1582089875_1e16ec0f01_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
@@ -217,7 +217,7 @@ public class Audioplayer_1582089875_1e16ec0f01_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
         // Must be set before any intent is handled, since every broadcast goes through it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -255,7 +255,7 @@ public class Audioplayer_1582089875_1e16ec0f01_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -317,7 +317,7 @@ public class Audioplayer_1582089875_1e16ec0f01_PlaylistManager extends IntentSer
                                 intent2.putExtra(EXTRA_FILENAME, filename);
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(intent2);
+                                broadcastManager.sendBroadcast(intent2);
                             }
                         } else {
                             Intent intent2 = new Intent();
@@ -328,7 +328,7 @@ public class Audioplayer_1582089875_1e16ec0f01_PlaylistManager extends IntentSer
                             intent2.putExtra(EXTRA_STATUS, status.name());
                             intent2.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     }
                 }
@@ -379,7 +379,7 @@ public class Audioplayer_1582089875_1e16ec0f01_PlaylistManager extends IntentSer
                                 playlistExpander.version = playlist.version;
                                 playlistExpander.updated = playlist.updated;
 
-                                expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions,
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
@@ -404,7 +404,7 @@ public class Audioplayer_1582089875_1e16ec0f01_PlaylistManager extends IntentSer
                             currentPlaylist = expandedPlaylist;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
 
                         // Saving follows the EXPANDED broadcast and sends its own SAVED or error

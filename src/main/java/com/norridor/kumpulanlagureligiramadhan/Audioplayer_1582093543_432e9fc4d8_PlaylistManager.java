@@ -102,7 +102,7 @@ public class Audioplayer_1582093543_432e9fc4d8_PlaylistManager extends IntentSer
             
             loader.load(this, filename);
             
-            if (!loader.isCancelled() && !loader.hasError())
+            if (!loader.isCancelled() && !loader.hasFailed())
             {
                // Example: with a max age of 86400000 and a copy stamped 90000000 ms before
                // reference, diff is 90000000 and the copy is STALE. With a max age of 0 the diff
@@ -232,7 +232,7 @@ public class Audioplayer_1582093543_432e9fc4d8_PlaylistManager extends IntentSer
       intent.putExtra(EXTRA_FILENAME, loadFilename);
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
    }
 
    private void broadcastPlaylistNotLoaded(String loadFilename)
@@ -246,7 +246,7 @@ public class Audioplayer_1582093543_432e9fc4d8_PlaylistManager extends IntentSer
       intent.putExtra(EXTRA_STATUS, status.name());
       intent.putExtra(EXTRA_FILENAME, loadFilename);
 
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
    }
 
    private void broadcastPlaylistExpanded(Playlist playlist)
@@ -259,7 +259,7 @@ public class Audioplayer_1582093543_432e9fc4d8_PlaylistManager extends IntentSer
 
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
    }
 
    private void broadcastPlaylistSaved(String saveFilename)
@@ -270,7 +270,7 @@ public class Audioplayer_1582093543_432e9fc4d8_PlaylistManager extends IntentSer
 
       intent.putExtra(EXTRA_FILENAME, saveFilename);
       
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
    }
 
    private void persistStatus(String key, PlaylistStatus value)
@@ -307,7 +307,7 @@ public class Audioplayer_1582093543_432e9fc4d8_PlaylistManager extends IntentSer
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
       
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
    }
 
    static Playlist getCurrentPlaylist()

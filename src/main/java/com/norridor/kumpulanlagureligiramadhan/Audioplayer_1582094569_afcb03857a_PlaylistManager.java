@@ -16,7 +16,7 @@ import java.io.IOException;
  * thread. Each step's status is stored in shared preferences under "STATUS", so the static getters
  * work even when no instance is running. Results go out as local broadcasts.
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1582094569_afcb03857a_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     /**
@@ -37,7 +37,7 @@ public class PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    public PlaylistManager() {
+    public Audioplayer_1582094569_afcb03857a_PlaylistManager() {
         super("Audioplayer_1582094569_afcb03857a_PlaylistManager");
         // Only the in-memory value starts as UNKNOWN. The stored status is left alone until the
         // first setStatus.
@@ -46,7 +46,7 @@ public class PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent("com.sampledev.kumpulanlagureligiramadhan.Audioplayer_1582094569_afcb03857a.PlaylistManager.action.LOAD",
-                null, context, PlaylistManager.class);
+                null, context, Audioplayer_1582094569_afcb03857a_PlaylistManager.class);
         intent.putExtra("com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 accepts a playlist of any age. Without this extra, onHandleIntent
         // defaults to 86400000 ms (24 hours).
@@ -63,7 +63,7 @@ public class PlaylistManager extends IntentService {
             try {
                 // Taken before open, so age is measured from the start of loading.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // If open cancels or fails without throwing, this returns null and leaves the
                 // caller's LOADING status in place.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -76,7 +76,7 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.load(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the caller replaces currentPlaylist and
                     // broadcasts PLAYLIST_LOADED.
@@ -113,7 +113,7 @@ public class PlaylistManager extends IntentService {
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
-        PlaylistManager.currentPlaylist = playlist;
+        Audioplayer_1582094569_afcb03857a_PlaylistManager.currentPlaylist = playlist;
     }
 
     private void savePlaylist(Playlist playlist, String fileName) {
@@ -155,7 +155,7 @@ public class PlaylistManager extends IntentService {
         intent.setAction("com.sampledev.kumpulanlagureligiramadhan.Audioplayer_1582094569_afcb03857a.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -186,7 +186,7 @@ public class PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -254,12 +254,12 @@ public class PlaylistManager extends IntentService {
                                 loadedIntent.addCategory("android.intent.category.DEFAULT");
                                 // Replaced before broadcasting, so receivers calling
                                 // getCurrentPlaylist see the new playlist.
-                                PlaylistManager.currentPlaylist = playlist;
+                                Audioplayer_1582094569_afcb03857a_PlaylistManager.currentPlaylist = playlist;
                                 loadedIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME",
                                         fileName);
                                 loadedIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.PLAYLIST_ID",
                                         playlist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                             return;
                         }
@@ -272,7 +272,7 @@ public class PlaylistManager extends IntentService {
                                 status.name());
                         notLoadedIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME",
                                 fileName);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -289,7 +289,7 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion always starts from currentPlaylist. With none, ERROR_EXPANDING is sent
                 // without an id.
-                Playlist original = PlaylistManager.currentPlaylist;
+                Playlist original = Audioplayer_1582094569_afcb03857a_PlaylistManager.currentPlaylist;
                 if (original != null) {
                     String playlistId = original.id;
                     boolean saveAfterExpanding = false;
@@ -334,7 +334,7 @@ public class PlaylistManager extends IntentService {
                                 currentExpander.album = original.album;
                                 currentExpander.genre = original.genre;
                                 currentExpander.artworkUrl = original.artworkUrl;
-                                expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expanded = null;
                             }
@@ -359,10 +359,10 @@ public class PlaylistManager extends IntentService {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.sampledev.kumpulanlagureligiramadhan.Audioplayer_1582094569_afcb03857a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory("android.intent.category.DEFAULT");
-                            PlaylistManager.currentPlaylist = expanded;
+                            Audioplayer_1582094569_afcb03857a_PlaylistManager.currentPlaylist = expanded;
                             expandedIntent.putExtra("com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.PLAYLIST_ID",
                                     expanded.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             // EXPANDED is then overwritten by SAVING and then by SAVED or
@@ -384,7 +384,7 @@ public class PlaylistManager extends IntentService {
                     .equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever currentPlaylist holds when this intent is handled.
-                savePlaylist(PlaylistManager.currentPlaylist,
+                savePlaylist(Audioplayer_1582094569_afcb03857a_PlaylistManager.currentPlaylist,
                         intent.getStringExtra("com.sampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME"));
                 return;
             }

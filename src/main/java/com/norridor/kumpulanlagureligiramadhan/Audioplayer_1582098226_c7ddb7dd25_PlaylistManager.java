@@ -108,7 +108,7 @@ public class Audioplayer_1582098226_c7ddb7dd25_PlaylistManager extends IntentSer
                     || loadTask.hasFailed()) {
                 // canceled or error
             } else {
-                final long lastModified = loadTask.lastModified;
+                final long lastModified = loadTask.timestamp;
                 // Example: with a max age of 86,400,000 ms, a file modified 3 hours earlier has an
                 // age of 10,800,000 ms and passes. A lastModified later than now gives a negative
                 // age, which is rejected unless the limit is 0 or below.
@@ -411,7 +411,7 @@ public class Audioplayer_1582098226_c7ddb7dd25_PlaylistManager extends IntentSer
                                 expandTask.homepage = loadedPlaylist.homepage;
 
                                 final Playlist.PlaylistExpander expandedTask =
-                                        this.expandTask.addTracks(files, titles, descriptions, trackTypes);
+                                        this.expandTask.expand(files, titles, descriptions, trackTypes);
 
                                 expandedPlaylist = expandedTask.build();
 

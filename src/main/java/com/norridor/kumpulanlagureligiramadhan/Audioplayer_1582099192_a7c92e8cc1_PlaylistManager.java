@@ -215,7 +215,7 @@ public class Audioplayer_1582099192_a7c92e8cc1_PlaylistManager extends IntentSer
 									expander.info = base.info;
 									expander.creator = base.creator;
 									expander.image = base.image;
-									playlist = expander.addTracks(files, titles,
+									playlist = expander.expand(files, titles,
 											descriptions, trackTypes).build();
 								}
 							}
@@ -264,7 +264,7 @@ public class Audioplayer_1582099192_a7c92e8cc1_PlaylistManager extends IntentSer
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -275,7 +275,7 @@ public class Audioplayer_1582099192_a7c92e8cc1_PlaylistManager extends IntentSer
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void sendPlaylistLoadedBroadcast(String filename, Playlist playlist) {
@@ -287,7 +287,7 @@ public class Audioplayer_1582099192_a7c92e8cc1_PlaylistManager extends IntentSer
 			currentPlaylist = playlist;
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -331,7 +331,7 @@ public class Audioplayer_1582099192_a7c92e8cc1_PlaylistManager extends IntentSer
 		broadcast.setAction(packageName + ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String playlistID) {
@@ -347,7 +347,7 @@ public class Audioplayer_1582099192_a7c92e8cc1_PlaylistManager extends IntentSer
 		if (playlistID != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -367,7 +367,7 @@ public class Audioplayer_1582099192_a7c92e8cc1_PlaylistManager extends IntentSer
 					// a non-positive maximum age accepts a saved playlist of any age
 					if ((maxAgeMillisecs <= 0) || ((loaderAge >= 0)
 							&& ((maxAgeMillisecs > 0) && (loaderAge <= maxAgeMillisecs)))) {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

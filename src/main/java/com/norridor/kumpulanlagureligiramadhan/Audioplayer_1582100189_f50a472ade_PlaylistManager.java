@@ -112,7 +112,7 @@ public class Audioplayer_1582100189_f50a472ade_PlaylistManager extends IntentSer
 
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -444,7 +444,7 @@ public class Audioplayer_1582100189_f50a472ade_PlaylistManager extends IntentSer
                             expander.image = playlist.image;
 
                             newPlaylist =
-                                expander.addTracks(
+                                expander.expand(
                                     trackFiles,
                                     trackTitles,
                                     trackDescriptions,
@@ -463,7 +463,7 @@ public class Audioplayer_1582100189_f50a472ade_PlaylistManager extends IntentSer
                 }
                 else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     Intent outIntent = null;
                     if (newPlaylist != null) {
                         outIntent = new Intent();

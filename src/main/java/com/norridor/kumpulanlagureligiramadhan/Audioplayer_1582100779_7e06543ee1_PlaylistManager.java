@@ -80,7 +80,7 @@ public class Audioplayer_1582100779_7e06543ee1_PlaylistManager extends IntentSer
 
                 // Time is taken before open, so the age is measured from when the request started.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if(loader.isCancelled()) return newPlaylist;
                 if(loader.hasFailed()) return newPlaylist;
 
@@ -92,7 +92,7 @@ public class Audioplayer_1582100779_7e06543ee1_PlaylistManager extends IntentSer
                     return newPlaylist;
                 }
 
-                newPlaylist = loader.read(this);
+                newPlaylist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent sends the load broadcast.
                 AudioService.onPlaylistLoaded(newPlaylist);
@@ -171,7 +171,7 @@ public class Audioplayer_1582100779_7e06543ee1_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_SAVE_OK);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -196,7 +196,7 @@ public class Audioplayer_1582100779_7e06543ee1_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         if(fileName != null) intent.putExtra(EXTRA_FILENAME, fileName);
         if(playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -234,7 +234,7 @@ public class Audioplayer_1582100779_7e06543ee1_PlaylistManager extends IntentSer
         // Expansion is cancelled regardless of status.
         if(status != PlaylistStatus.SAVING) {
             if(loader != null) {
-                if(loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if(loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -318,7 +318,7 @@ public class Audioplayer_1582100779_7e06543ee1_PlaylistManager extends IntentSer
                                     expander.properties = loaded.properties;
                                     expander.details = loaded.details;
                                     expander.settings = loaded.settings;
-                                    expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -370,7 +370,7 @@ public class Audioplayer_1582100779_7e06543ee1_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 // stopSelf leads to onDestroy, which cancels again with the saving exception.
                 stopSelf();
@@ -388,7 +388,7 @@ public class Audioplayer_1582100779_7e06543ee1_PlaylistManager extends IntentSer
             // getLoadedPlaylist get the expanded one.
             setLoadedPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -402,7 +402,7 @@ public class Audioplayer_1582100779_7e06543ee1_PlaylistManager extends IntentSer
             setLoadedPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, fileName);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -412,6 +412,6 @@ public class Audioplayer_1582100779_7e06543ee1_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

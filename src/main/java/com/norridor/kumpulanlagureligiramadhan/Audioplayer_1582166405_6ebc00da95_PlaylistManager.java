@@ -64,7 +64,7 @@ public class Audioplayer_1582166405_6ebc00da95_PlaylistManager extends IntentSer
     static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
     static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1582166405_6ebc00da95_PlaylistManager() {
         // The name passed to the superclass names the worker thread.
@@ -225,13 +225,13 @@ public class Audioplayer_1582166405_6ebc00da95_PlaylistManager extends IntentSer
                 // file's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long millisecsSinceLoaded = now - loader.loadedAtMillis;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long millisecsSinceLoaded = now - loader.timestamp;
                     // A max age of 0 or less accepts any age. A negative age counts as stale. For
                     // example, with a max age of 86400000, a file loaded 90000000 ms ago is STALE.
                     if (maxAgeMillisecs <= 0 || !(millisecsSinceLoaded < 0 ||
                             millisecsSinceLoaded > maxAgeMillisecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -283,7 +283,7 @@ public class Audioplayer_1582166405_6ebc00da95_PlaylistManager extends IntentSer
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -312,7 +312,7 @@ public class Audioplayer_1582166405_6ebc00da95_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistExpandedBroadcast(Playlist playlist) {
@@ -323,7 +323,7 @@ public class Audioplayer_1582166405_6ebc00da95_PlaylistManager extends IntentSer
         // playlist.
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -342,7 +342,7 @@ public class Audioplayer_1582166405_6ebc00da95_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -352,7 +352,7 @@ public class Audioplayer_1582166405_6ebc00da95_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -390,7 +390,7 @@ public class Audioplayer_1582166405_6ebc00da95_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
         // This must run before any onHandleIntent, because every broadcast path uses this field.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -398,7 +398,7 @@ public class Audioplayer_1582166405_6ebc00da95_PlaylistManager extends IntentSer
         // A loader that is saving is not cancelled, so a save in progress can finish.
         if (status != PlaylistStatus.SAVING && loader != null &&
                 (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -414,7 +414,7 @@ public class Audioplayer_1582166405_6ebc00da95_PlaylistManager extends IntentSer
                 // flag is never reset for this instance.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -153,9 +153,9 @@ public class Audioplayer_1582167825_50f2fdd363_PlaylistManager extends IntentSer
 			{
 				// Taken before open, so the age is measured from when the load began.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-				if (!(loader.isCancelled() || loader.isFailed()))
+				if (!(loader.isCancelled() || loader.hasFailed()))
 				{
 					long age = now - loader.timestamp;
 
@@ -168,7 +168,7 @@ public class Audioplayer_1582167825_50f2fdd363_PlaylistManager extends IntentSer
 						return result;
 					}
 
-					result = loader.readPlaylist(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -204,7 +204,7 @@ public class Audioplayer_1582167825_50f2fdd363_PlaylistManager extends IntentSer
 
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -369,7 +369,7 @@ public class Audioplayer_1582167825_50f2fdd363_PlaylistManager extends IntentSer
 									expander.location = expandedPlaylist.location;
 									expander.info = expandedPlaylist.info;
 									expander.image = expandedPlaylist.image;
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -463,7 +463,7 @@ public class Audioplayer_1582167825_50f2fdd363_PlaylistManager extends IntentSer
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -474,7 +474,7 @@ public class Audioplayer_1582167825_50f2fdd363_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 
@@ -485,7 +485,7 @@ public class Audioplayer_1582167825_50f2fdd363_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 
@@ -498,7 +498,7 @@ public class Audioplayer_1582167825_50f2fdd363_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -521,7 +521,7 @@ public class Audioplayer_1582167825_50f2fdd363_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 }

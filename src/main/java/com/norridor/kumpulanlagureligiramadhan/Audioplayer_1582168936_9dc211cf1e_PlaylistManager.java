@@ -156,7 +156,7 @@ public class Audioplayer_1582168936_9dc211cf1e_PlaylistManager extends IntentSer
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -210,7 +210,7 @@ public class Audioplayer_1582168936_9dc211cf1e_PlaylistManager extends IntentSer
                                 expander.author = contained.author;
                                 expander.link = contained.link;
 
-                                expanded = expander.addTracks(files, titles, descriptions, types).build();
+                                expanded = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -263,17 +263,17 @@ public class Audioplayer_1582168936_9dc211cf1e_PlaylistManager extends IntentSer
             try {
                 long lastModified = 0, timeNow = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    lastModified = loader.lastModified;
+                    lastModified = loader.timestamp;
 
                     long age = (timeNow - lastModified);
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -322,7 +322,7 @@ public class Audioplayer_1582168936_9dc211cf1e_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(contained);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -352,7 +352,7 @@ public class Audioplayer_1582168936_9dc211cf1e_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastLoaded(Playlist playlist, String filename) {
@@ -364,7 +364,7 @@ public class Audioplayer_1582168936_9dc211cf1e_PlaylistManager extends IntentSer
             loadedPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -376,7 +376,7 @@ public class Audioplayer_1582168936_9dc211cf1e_PlaylistManager extends IntentSer
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             loadedPlaylist = playlist;
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -385,7 +385,7 @@ public class Audioplayer_1582168936_9dc211cf1e_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override

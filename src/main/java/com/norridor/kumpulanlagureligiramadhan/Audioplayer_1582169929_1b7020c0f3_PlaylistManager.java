@@ -97,8 +97,8 @@ public class Audioplayer_1582169929_1b7020c0f3_PlaylistManager extends IntentSer
         if (loader!=null) {
     	    try {
     		    long currentTime = System.currentTimeMillis();
-        	    loader.prepare(this, filename);
-        	    if (!loader.isDone() && !loader.isFailed()) {
+        	    loader.load(this, filename);
+        	    if (!loader.isCancelled() && !loader.hasFailed()) {
                     long loadedAt = loader.timestamp;
                     long age = currentTime-loadedAt;
         	    	// Stale means older than the limit, or a timestamp in the future (negative
@@ -107,7 +107,7 @@ public class Audioplayer_1582169929_1b7020c0f3_PlaylistManager extends IntentSer
         	    	if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
     	                setStatus(PlaylistStatus.STALE);
         	    	} else {
-                        pl = loader.build(this);
+                        pl = loader.getPlaylist(this);
         	    	    setStatus(PlaylistStatus.FRESH);
         	    	    AudioService.onPlaylistLoaded(pl);
         	    	}
@@ -157,7 +157,7 @@ public class Audioplayer_1582169929_1b7020c0f3_PlaylistManager extends IntentSer
         	loader = new Playlist.PlaylistLoader(playlist);
             if (loader!=null) {
         	    try {
-            		loader.write(this, filename);
+            		loader.save(this, filename);
             	    setStatus(PlaylistStatus.SAVED);
             	    broadcastSaved(filename);
        	    	} catch (IOException e) {
@@ -265,7 +265,7 @@ public class Audioplayer_1582169929_1b7020c0f3_PlaylistManager extends IntentSer
                 	Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 	// Cancellation is checked before the result. If the cancel flag is set or the
                 	// loader or expander reports done, any loaded playlist is discarded.
-                	if (cancelled || (loader!=null && loader.isDone()) || (expander!=null && expander.isDone())) {
+                	if (cancelled || (loader!=null && loader.isCancelled()) || (expander!=null && expander.isCancelled())) {
                 		setStatus(PlaylistStatus.CANCELLED_LOADING);
                 		broadcastError(filename, null);
                 	} else if (playlist != null) {
@@ -328,13 +328,13 @@ public class Audioplayer_1582169929_1b7020c0f3_PlaylistManager extends IntentSer
                         		currentExpander.imageUrl = sourcePlaylist.imageUrl;
                         		currentExpander.author = sourcePlaylist.author;
                         		currentExpander.website = sourcePlaylist.website;
-                        		playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        		playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                     		}
                         }
                 	}
             		// An expander that reports done after build is treated as cancelled, and the
             		// built playlist is dropped.
-            		if (expander!=null && expander.isDone()) {
+            		if (expander!=null && expander.isCancelled()) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, playlistId);
                     } else if (playlist != null) {

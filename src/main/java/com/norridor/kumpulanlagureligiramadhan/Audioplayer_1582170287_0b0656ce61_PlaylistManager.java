@@ -110,8 +110,8 @@ public class Audioplayer_1582170287_0b0656ce61_PlaylistManager extends IntentSer
 				// Taken before opening. A playlist stamped later than this gives a negative age
 				// and is treated as stale.
 				long timestamp = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A non-positive maxAge accepts a playlist of any age
 					long age = timestamp - loader.timestamp;
@@ -119,7 +119,7 @@ public class Audioplayer_1582170287_0b0656ce61_PlaylistManager extends IntentSer
 					// 90000000 and is reported STALE with a null result.
 					if (maxAge <= 0 || age >= 0 && age <= maxAge)
 					{
-						r = loader.read(this);
+						r = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(r);
 					}
@@ -180,7 +180,7 @@ public class Audioplayer_1582170287_0b0656ce61_PlaylistManager extends IntentSer
 			}
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;

@@ -182,7 +182,7 @@ public class Audioplayer_1582171154_0e3f679ecc_PlaylistManager extends IntentSer
                         // the new playlist.
                         currentPlaylist = playlist;
                         successIntent.putExtra(EXTRA_FILENAME, fileName);
-                        successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(successIntent);
                     }
                 } else {
@@ -204,7 +204,7 @@ public class Audioplayer_1582171154_0e3f679ecc_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = playlist.playlistId;
+                final String playlistId = playlist.id;
                 // All four array ids are required. An absent extra gives 0, and getStringArray
                 // cannot resolve 0.
                 final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -217,11 +217,11 @@ public class Audioplayer_1582171154_0e3f679ecc_PlaylistManager extends IntentSer
                 Playlist result = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesId);
                             String[] titles = res.getStringArray(titlesId);
@@ -233,7 +233,7 @@ public class Audioplayer_1582171154_0e3f679ecc_PlaylistManager extends IntentSer
                             expander.descriptions = playlist.descriptions;
                             expander.titles = playlist.titles;
                             expander.types = playlist.types;
-                            result = expander.addTracks(files, titles, descriptions, types).toPlaylist();
+                            result = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -250,7 +250,7 @@ public class Audioplayer_1582171154_0e3f679ecc_PlaylistManager extends IntentSer
                         successIntent.setAction(getActionPrefix() + PLAYLIST_EXPANDED);
                         successIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = result;
-                        successIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                        successIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
                         broadcastManager.sendBroadcast(successIntent);
                     }
                     // The save moves the status from EXPANDED to SAVING, then to SAVED or
@@ -295,7 +295,7 @@ public class Audioplayer_1582171154_0e3f679ecc_PlaylistManager extends IntentSer
                     // 90,000,000 and is STALE. A stored timestamp in the future gives a negative
                     // age, which is also STALE unless maxAge <= 0.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.build(Audioplayer_1582171154_0e3f679ecc_PlaylistManager.this);
+                        playlist = loader.getPlaylist(Audioplayer_1582171154_0e3f679ecc_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

@@ -114,8 +114,8 @@ public class Audioplayer_1582174319_f780ea585a_PlaylistManager extends IntentSer
             try {
                 // Taken before the read, so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, fname);
-                if(!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, fname);
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // Example: a timestamp 1000 ms old against the one-day default of 86400000
                     // passes. A negative age, meaning a timestamp in the future, also counts as
@@ -126,7 +126,7 @@ public class Audioplayer_1582174319_f780ea585a_PlaylistManager extends IntentSer
                         // PLAYLIST_NOT_LOADED carrying STALE.
                         return pl;
                     }
-                    pl = loader.parse(this);
+                    pl = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // A cancelled or failed read leaves pl null and the status unchanged, still
                     // LOADING from onHandleIntent.
@@ -186,7 +186,7 @@ public class Audioplayer_1582174319_f780ea585a_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(pl);
             if(loader != null) {
                 try {
-                    loader.write(this, fname);
+                    loader.save(this, fname);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fname);
@@ -390,7 +390,7 @@ public class Audioplayer_1582174319_f780ea585a_PlaylistManager extends IntentSer
                                 expander.album = currentPl.album;
                                 expander.artwork = currentPl.artwork;
 
-                                expandedPl = expander.expand(files, titles, descriptions, tracktypes).toPlaylist();
+                                expandedPl = expander.expand(files, titles, descriptions, tracktypes).build();
 
                             }
                         }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * {@link IntentService} that loads, expands and saves playlists on a worker thread
  * and reports the outcome through local broadcasts.
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1582178719_d3e3b404b2_PlaylistManager extends IntentService {
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -60,7 +60,7 @@ public class PlaylistManager extends IntentService {
     private static final String PREFS_NAME = "com.norridor.kumpulanlagureligiramadhan.Audioplayer_1582178719_d3e3b404b2.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
-    public PlaylistManager() {
+    public Audioplayer_1582178719_d3e3b404b2_PlaylistManager() {
         super("Audioplayer_1582178719_d3e3b404b2_PlaylistManager");
     }
 
@@ -69,7 +69,7 @@ public class PlaylistManager extends IntentService {
      * accepted whatever its timestamp.
      */
     static Intent createLoadIntent(Context context, String currentPlaylistFile) {
-        Intent load = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+        Intent load = new Intent(ACTION_LOAD, null, context, Audioplayer_1582178719_d3e3b404b2_PlaylistManager.class);
         load.putExtra(EXTRA_FILENAME, currentPlaylistFile);
         load.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // 0 disables the staleness check
         return load;
@@ -314,7 +314,7 @@ public class PlaylistManager extends IntentService {
                 final long nowInMilliseconds = System.currentTimeMillis();
                 playlistLoader.load(this, currentPlaylistFile);
                 if (!playlistLoader.isCancelled() &&
-                        !playlistLoader.hasError() ) {
+                        !playlistLoader.hasFailed() ) {
                     // Example: with the one-day default of 86,400,000 ms, a playlist stamped
                     // 90,000,000 ms ago is STALE. A timestamp in the future gives a negative age
                     // and is also STALE. A maximum age of 0 or less skips the check.
@@ -324,7 +324,7 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        loadedPlaylist = playlistLoader.buildPlaylist(this);
+                        loadedPlaylist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(loadedPlaylist);

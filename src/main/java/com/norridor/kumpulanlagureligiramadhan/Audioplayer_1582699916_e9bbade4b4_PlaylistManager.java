@@ -199,7 +199,7 @@ public class Audioplayer_1582699916_e9bbade4b4_PlaylistManager extends IntentSer
                 long timeNow = System.currentTimeMillis();
                 playlistFile.load(this, filenamePlaylist);
 
-                if (playlistFile.isCancelled() || playlistFile.hasError()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // cancelled or failed while loading
                     return null;
                 } else {
@@ -211,7 +211,7 @@ public class Audioplayer_1582699916_e9bbade4b4_PlaylistManager extends IntentSer
                     if ((maxPlaylistAgeMillisecs <= 0) ||
                             ((timeDiff >= 0) && (timeDiff <= maxPlaylistAgeMillisecs))) {
                         // no maximum age or timestamp is not outdated
-                        playlist = playlistFile.createPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         // FRESH is committed before AudioService is told, so a status read during
                         // that call already reports FRESH.
                         setStatus(PlaylistStatus.FRESH);
@@ -612,7 +612,7 @@ public class Audioplayer_1582699916_e9bbade4b4_PlaylistManager extends IntentSer
                                 playlistBuilder.creator = playlist.creator;
                                 playlistBuilder.annotation = playlist.annotation;
                                 playlistBuilder.info = playlist.info;
-                                expandedPlaylist = playlistBuilder.addTracks(sourceArray,
+                                expandedPlaylist = playlistBuilder.expand(sourceArray,
                                         titleArray,
                                         summaryArray,
                                         categoryArray).build();

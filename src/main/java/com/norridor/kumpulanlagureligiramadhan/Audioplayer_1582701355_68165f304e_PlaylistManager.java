@@ -16,7 +16,7 @@ import java.io.IOException;
  * Runs queued intents one at a time on a worker thread. Every status change is also stored in
  * shared preferences, so readStatus can report it from any component.
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1582701355_68165f304e_PlaylistManager extends IntentService {
 
 	/**
 	 * Static and process-wide: load and expand replace it, and save reads it.
@@ -34,7 +34,7 @@ public class PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager broadcastManager;
 
-	public PlaylistManager() {
+	public Audioplayer_1582701355_68165f304e_PlaylistManager() {
 		super("Audioplayer_1582701355_68165f304e_PlaylistManager");
 	}
 
@@ -42,9 +42,9 @@ public class PlaylistManager extends IntentService {
 	 * A maximum age of 0 accepts a saved playlist of any age.
 	 */
 	static Intent buildLoadIntent(Context context, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
-		i.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
-		i.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECONDS, 0L);
+		Intent i = new Intent(ACTION_LOAD, null, context, Audioplayer_1582701355_68165f304e_PlaylistManager.class);
+		i.putExtra(Audioplayer_1582701355_68165f304e_PlaylistManager.EXTRA_FILENAME, filename);
+		i.putExtra(Audioplayer_1582701355_68165f304e_PlaylistManager.EXTRA_MAX_AGE_MILLISECONDS, 0L);
 		return i;
 	}
 
@@ -62,7 +62,7 @@ public class PlaylistManager extends IntentService {
 			// the future (negative age) is also STALE.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.hasError()) return playlist;
+			if (loader.isCancelled() || loader.hasFailed()) return playlist;
 			long age = now - loader.timestamp;
 			// A non-positive maximum age accepts a playlist of any age:
 			if ((maxAge > 0L) && ((age < 0) || (age > maxAge))) {
@@ -149,7 +149,7 @@ public class PlaylistManager extends IntentService {
 
 	private void broadcastError(String filename, String playlistId) {
 		Intent i = new Intent();
-		i.setAction(PlaylistManager.BROADCAST_ERROR);
+		i.setAction(Audioplayer_1582701355_68165f304e_PlaylistManager.BROADCAST_ERROR);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
@@ -158,15 +158,15 @@ public class PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastSaved(String filename) {
 		Intent i = new Intent();
-		i.setAction(PlaylistManager.BROADCAST_SAVED);
+		i.setAction(Audioplayer_1582701355_68165f304e_PlaylistManager.BROADCAST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -270,7 +270,7 @@ public class PlaylistManager extends IntentService {
 				notloaded.addCategory(Intent.CATEGORY_DEFAULT);
 				notloaded.putExtra(EXTRA_STATUS, status.name());
 				notloaded.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(notloaded);
+				broadcastManager.sendBroadcast(notloaded);
 				return;
 			}
 			else {
@@ -282,7 +282,7 @@ public class PlaylistManager extends IntentService {
 
 				loaded.putExtra(EXTRA_FILENAME, filename);
 				loaded.putExtra(EXTRA_PLAYLIST_ID, p.id);
-				broadcastManager.a(loaded);
+				broadcastManager.sendBroadcast(loaded);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -357,7 +357,7 @@ public class PlaylistManager extends IntentService {
 				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = expanded;
 				expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-				broadcastManager.a(expandedIntent);
+				broadcastManager.sendBroadcast(expandedIntent);
 			}
 			// Saving happens after the expanded broadcast, so the status moves EXPANDED, then
 			// SAVING, then SAVED or ERROR_SAVING.
@@ -368,7 +368,7 @@ public class PlaylistManager extends IntentService {
 		else if (ACTION_SAVE.equals(action)) {
 			// SAVING is set here and again inside savePlaylist.
 			setStatus(PlaylistStatus.SAVING);
-			Playlist p = PlaylistManager.getCurrentPlaylist();
+			Playlist p = Audioplayer_1582701355_68165f304e_PlaylistManager.getCurrentPlaylist();
 			String filename = i.getStringExtra(EXTRA_FILENAME);
 			savePlaylist(p, filename);
 		}

@@ -15,7 +15,7 @@ import java.io.IOException;
  * Runs LOAD, EXPAND and SAVE requests one at a time on the IntentService worker thread, reports
  * results as local broadcasts, and persists the last status so other components can poll it.
  */
-public class PlaylistManager
+public class Audioplayer_1582702236_507a96ae75_PlaylistManager
 extends IntentService
 {
 	/**
@@ -35,7 +35,7 @@ extends IntentService
 	
 	private LocalBroadcastManager broadcaster;
 
-	public PlaylistManager()
+	public Audioplayer_1582702236_507a96ae75_PlaylistManager()
 	{
 		super("Audioplayer_1582702236_507a96ae75_PlaylistManager");
 	}
@@ -46,7 +46,7 @@ extends IntentService
 	 */
 	static Intent createLoadIntent(Context context, String playlistFileName)
 	{
-		Intent intent= new Intent("com.exampledev.kumpulanlagureligiramadhan.Audioplayer_1582702236_507a96ae75.PlaylistManager.action.LOAD", null, context, PlaylistManager.class);
+		Intent intent= new Intent("com.exampledev.kumpulanlagureligiramadhan.Audioplayer_1582702236_507a96ae75.PlaylistManager.action.LOAD", null, context, Audioplayer_1582702236_507a96ae75_PlaylistManager.class);
 		intent.putExtra("com.exampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME", playlistFileName);
 		intent.putExtra("com.exampledev.kumpulanlagureligiramadhan.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
@@ -65,7 +65,7 @@ extends IntentService
 			try
 			{
 				long timestamp0= System.currentTimeMillis();
-				loader.open(this, playlistFileName);
+				loader.load(this, playlistFileName);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// a positive maximum age rejects playlists that are older (or dated in the future)
@@ -74,7 +74,7 @@ extends IntentService
 					// 7200000 and is read, while one stamped 25 h ago is STALE.
 					if (maxAgeMilliseconds <= 0 || (maxAgeMilliseconds > 0 && diff >= 0 && diff <= maxAgeMilliseconds))
 					{
-						playlist= loader.read(this);
+						playlist= loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -392,7 +392,7 @@ extends IntentService
 								expander.info= playlist0.info;
 								expander.image= playlist0.image;
 
-								playlist= expander.addTracks(filesList, titlesList, descriptionsList, trackTypeStrings).build();
+								playlist= expander.expand(filesList, titlesList, descriptionsList, trackTypeStrings).build();
 							}
 						}
 					}

@@ -17,7 +17,7 @@ import static com.norridor.kumpulanlagureligiramadhan.PlaylistStatus.*;
  * Runs as an IntentService: actions are handled one at a time on a worker thread, while cancel is
  * caught earlier on the main thread.
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1582703443_6f3079f8a2_PlaylistManager extends IntentService {
 
 	private static final String ACTION_PREFIX = "com.norridor.kumpulanlagureligiramadhan.Audioplayer_1582703443_6f3079f8a2.PlaylistManager.";
 	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -71,7 +71,7 @@ public class PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if(loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 			if(expander != null)
 				expander.cancel();
@@ -83,7 +83,7 @@ public class PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	public PlaylistManager()
+	public Audioplayer_1582703443_6f3079f8a2_PlaylistManager()
 	{
 		super("Audioplayer_1582703443_6f3079f8a2_PlaylistManager");
 	}
@@ -94,7 +94,7 @@ public class PlaylistManager extends IntentService {
 			ACTION_LOAD,
 			null,
 			context,
-			PlaylistManager.class);
+			Audioplayer_1582703443_6f3079f8a2_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME_STRING, filename);
 		// A max age of 0 turns off the staleness check in load().
 		intent.putExtra(EXTRA_MAX_AGE_IN_MILLISECS_LONG, 0L);
@@ -147,7 +147,7 @@ public class PlaylistManager extends IntentService {
 			// The time is taken before open() so the time spent opening does not count toward the
 			// age.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if(loader.isCancelled() || loader.hasFailed())
 				return playlist;
 			long age = now - loader.timestamp;
@@ -158,7 +158,7 @@ public class PlaylistManager extends IntentService {
 				setStatus(STALE);
 				return playlist;
 			}
-			playlist = loader.read(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch(FileNotFoundException filenotfoundexception) {
@@ -182,7 +182,7 @@ public class PlaylistManager extends IntentService {
 	{
 		// A save in progress keeps its loader state; only a pending or running load is cancelled.
 		if(status != SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -214,14 +214,14 @@ public class PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						intent1.putExtra(EXTRA_FILENAME_STRING, filename);
 						intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(intent1);
+						broadcastManager.sendBroadcast(intent1);
 					} else {
 						Intent intent1 = new Intent();
 						intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intent1.addCategory("android.intent.category.DEFAULT");
 						intent1.putExtra(EXTRA_STATUS, status.name());
 						intent1.putExtra(EXTRA_FILENAME_STRING, filename);
-						broadcastManager.a(intent1);
+						broadcastManager.sendBroadcast(intent1);
 					}
 				} else {
 					setStatus(ERROR_LOADING);
@@ -262,7 +262,7 @@ public class PlaylistManager extends IntentService {
 								playlistexpander.coverUrl = playlist.coverUrl;
 								playlistexpander.author = playlist.author;
 								playlistexpander.copyright = playlist.copyright;
-								expanded = playlistexpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = playlistexpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -283,7 +283,7 @@ public class PlaylistManager extends IntentService {
 						// been told.
 						setCurrentPlaylist(expanded);
 						intent1.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(intent1);
+						broadcastManager.sendBroadcast(intent1);
 						if (save) {
 							save(expanded, filename);
 						}
@@ -316,7 +316,7 @@ public class PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME_STRING, filename);
 		if(playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -324,7 +324,7 @@ public class PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra(EXTRA_FILENAME_STRING, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status1) {
@@ -367,7 +367,7 @@ public class PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return; else {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(SAVED);
 				broadcastSaved(filename);
 			} catch (IOException e) {

@@ -123,7 +123,7 @@ public class Audioplayer_1582703789_80f496e46b_PlaylistManager extends IntentSer
 			// age and is treated as stale.
 			final long now = System.currentTimeMillis();
 			this.storage.load(this, filename);
-			if (this.storage.isCancelled() || this.storage.hasError())
+			if (this.storage.isCancelled() || this.storage.hasFailed())
 				// cancelled or failed: no playlist
 				return playlist;
 			final long age = now - this.storage.timestamp;
@@ -482,7 +482,7 @@ public class Audioplayer_1582703789_80f496e46b_PlaylistManager extends IntentSer
 					this.builder.baseUrl = playlist0.baseUrl;
 					this.builder.imageUrl = playlist0.imageUrl;
 					this.builder.genre = playlist0.genre;
-					playlist = this.builder.addEntries(urls, titles, descriptions, trackTypeArray).build();
+					playlist = this.builder.expand(urls, titles, descriptions, trackTypeArray).build();
 				}
 			}
 			// Cancellation wins over the null check, so a cancelled build reports
