@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.SeekBar;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -77,6 +79,18 @@ public class Audio305943Test {
         }
         assertTrue(actions(answers).contains("PLAYLIST_LOADED"));
         assertFalse(actions(answers).contains("PLAYLIST_NOT_LOADED"));
+    }
+
+    @Test
+    public void upGoesBackToTheLauncher() throws Exception {
+        try (Screen<Audio305943> screen = new Screen<>(Audio305943.class)) {
+            assertTrue((screen.activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+            assertEquals(screen.activity.getString(R.string.Audio305943_activity_title), screen.activity.getTitle().toString());
+            assertTrue(screen.activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+            Intent up = shadowOf(screen.activity).getNextStartedActivity();
+            assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
+            assertTrue(screen.activity.isFinishing());
+        }
     }
 
     @Test
