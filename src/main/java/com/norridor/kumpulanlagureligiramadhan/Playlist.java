@@ -16,11 +16,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -29,7 +29,7 @@ import java.util.Random;
  * modes. Track entries of type "playlist" name a remote M3U playlist whose tracks take their
  * place when the playlist is expanded.
  */
-public class Playlist {
+public class Playlist extends PlaylistDetails {
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
@@ -47,31 +47,15 @@ public class Playlist {
     private static final List<Field> STRING_FIELDS = new ArrayList<>();
 
     static {
-        for (Field field : Playlist.class.getFields()) {
-            if (field.getType() == String.class && !Modifier.isStatic(field.getModifiers())) {
-                STRING_FIELDS.add(field);
-            }
+        try {
+            STRING_FIELDS.add(Playlist.class.getField("id"));
+        } catch (NoSuchFieldException e) {
+            throw new IllegalStateException(e);
         }
+        STRING_FIELDS.addAll(Arrays.asList(PlaylistDetails.class.getFields()));
     }
 
     public String id;
-    public String title = "";
-    /** Asset folder that asset tracks are read from; empty for the assets' root. */
-    public String folder = "";
-    /** Class name of the screen that shows this playlist. */
-    public String ownerClassName;
-    /** Descriptive fields that the playlist managers carry over from playlist to playlist. */
-    public String album = "", albumArtPath = "", annotation = "", artist = "", artwork = "",
-            artworkFile = "", artworkUrl = "", attributes = "", author = "", baseUrl = "",
-            category = "", copyright = "", coverUrl = "", created = "", creator = "",
-            description = "", descriptionPrefix = "", descriptions = "", details = "",
-            fileExtension = "", files = "", filesPrefix = "", fullName = "", genre = "", groupId = "",
-            groupIdSource = "", homepage = "", image = "", imageFile = "", imageUrl = "",
-            index = "", info = "", items = "", label = "", language = "", link = "", location = "",
-            looping = "", name = "", order = "", origin = "", ownerName = "", position = "",
-            properties = "", settings = "", source = "", sourceId = "", sourceName = "",
-            sourceType = "", titlePrefix = "", titles = "", trackTypePrefix = "", trackTypes = "",
-            types = "", updated = "", version = "", website = "";
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -242,27 +226,11 @@ public class Playlist {
      * Builds a playlist from the four track arrays of a screen, expanding its "playlist"
      * entries.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends PlaylistDetails {
         public String key;
-        public String ownerClassName;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
-        public String title;
-        public String folder = "";
-        /** Copied to the playlist that build makes, as the same fields of Playlist. */
-        public String album = "", albumArtPath = "", annotation = "", artist = "", artwork = "",
-                artworkFile = "", artworkUrl = "", attributes = "", author = "", baseUrl = "",
-                category = "", copyright = "", coverUrl = "", created = "", creator = "",
-                description = "", descriptionPrefix = "", descriptions = "", details = "",
-                fileExtension = "", files = "", filesPrefix = "", fullName = "", genre = "", groupId = "",
-                groupIdSource = "", homepage = "", image = "", imageFile = "", imageUrl = "",
-                index = "", info = "", items = "", label = "", language = "", link = "",
-                location = "", looping = "", name = "", order = "", origin = "", ownerName = "",
-                position = "", properties = "", settings = "", source = "", sourceId = "",
-                sourceName = "", sourceType = "", titlePrefix = "", titles = "",
-                trackTypePrefix = "", trackTypes = "", types = "", updated = "", version = "",
-                website = "";
 
         private String[] entryFiles = new String[0];
         private String[] entryTitles = new String[0];
@@ -325,10 +293,8 @@ public class Playlist {
                     return null;
                 }
                 Playlist playlist = new Playlist();
-                for (Field field : PlaylistExpander.class.getFields()) {
-                    if (field.getType() == String.class && !field.getName().equals("key")) {
-                        Playlist.class.getField(field.getName()).set(playlist, field.get(this));
-                    }
+                for (Field field : PlaylistDetails.class.getFields()) {
+                    field.set(playlist, field.get(this));
                 }
                 playlist.id = key;
                 playlist.shuffleMode = shuffleMode;
