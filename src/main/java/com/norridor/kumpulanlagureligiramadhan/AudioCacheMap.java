@@ -70,7 +70,8 @@ public class AudioCacheMap {
     /** The URL of the item whose file is at the path, or an empty string. */
     public synchronized String getKey(String path) {
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            if (entry.getValue().fileName.length() > 0 && getPath(entry.getKey()).equals(path)) {
+            String name = entry.getValue().fileName;
+            if (name.length() > 0 && new File(getDirectory(), name).getPath().equals(path)) {
                 return entry.getKey();
             }
         }

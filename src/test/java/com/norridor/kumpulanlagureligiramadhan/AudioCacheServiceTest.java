@@ -137,4 +137,32 @@ public class AudioCacheServiceTest {
         assertEquals(path, restarted.getFilePath(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, restarted.getCacheItem(url).state);
     }
+
+    @Test
+    public void cacheMapDropsItsLeastRecentlyUsedItemWithItsFileAndMergesNewerItems() throws Exception {
+        List<String> deleted = new java.util.ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (url, path, success) -> deleted.add(url + " " + success));
+        new File(map.getDirectory()).mkdirs();
+        for (String name : new String[]{"a", "b"}) {
+            String path = map.createPath("http://127.0.0.1/" + name + ".mp3");
+            Files.write(new File(path).toPath(), name.getBytes());
+            map.setPath("http://127.0.0.1/" + name + ".mp3", path);
+            map.setComplete("http://127.0.0.1/" + name + ".mp3", true);
+        }
+        String dropped = map.getPath("http://127.0.0.1/b.mp3");
+        // reading a makes b the least recently used
+        assertTrue(map.isCached("http://127.0.0.1/a.mp3"));
+        assertEquals("http://127.0.0.1/b.mp3", map.getKey(dropped));
+        map.setState("http://127.0.0.1/c.mp3", CacheItem.CacheState.QUEUED);
+        assertEquals(java.util.Arrays.asList("http://127.0.0.1/b.mp3 true"), deleted);
+        assertFalse(new File(dropped).exists());
+        assertFalse(map.contains("http://127.0.0.1/b.mp3"));
+        assertTrue(map.isCached("http://127.0.0.1/a.mp3"));
+
+        AudioCacheMap newer = new AudioCacheMap(2, null);
+        newer.setState("http://127.0.0.1/a.mp3", CacheItem.CacheState.ERROR);
+        map.merge(newer);
+        assertEquals(CacheItem.CacheState.ERROR, map.getState("http://127.0.0.1/a.mp3"));
+        assertEquals(CacheItem.CacheState.QUEUED, map.getState("http://127.0.0.1/c.mp3"));
+    }
 }

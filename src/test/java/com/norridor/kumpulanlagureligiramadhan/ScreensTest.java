@@ -2,9 +2,13 @@ package com.norridor.kumpulanlagureligiramadhan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -40,6 +44,27 @@ public class ScreensTest {
     @Test
     public void audio305909() throws Exception {
         opensListsAndPlays(Audio305909.class);
+    }
+
+    /** The time blinks while paused and stops blinking when playing again. */
+    private static <A extends Activity> void pausedTimeBlinks(Class<A> type) throws Exception {
+        try (Screen<A> screen = new Screen<>(type)) {
+            screen.row(1).performClick();
+            screen.pump();
+            screen.click(R.id.pause);
+            View time = screen.activity.findViewById(R.id.time_current);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            assertEquals(View.INVISIBLE, time.getVisibility());
+            screen.click(R.id.play);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+    }
+
+    @Test
+    public void blinkTimerRunsTheRightWayRoundOnTheScreensThatHadItReversed() throws Exception {
+        pausedTimeBlinks(Audio305909.class);
+        pausedTimeBlinks(Audio305945.class);
     }
 
     @Test
