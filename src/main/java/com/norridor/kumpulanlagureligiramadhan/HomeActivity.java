@@ -14,7 +14,6 @@ import android.widget.ListView;
 public class HomeActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
     static final Class<?>[] SCREENS = {
-            Audio305943.class,
             Audio305909.class,
             Audio305916.class,
             Audio305919.class,
@@ -24,12 +23,12 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio305934.class,
             Audio305937.class,
             Audio305939.class,
+            Audio305943.class,
             Audio305945.class,
             Audio305946.class,
     };
 
     static final int[] TITLES = {
-            R.string.Audio305943_activity_title,
             R.string.Audio305909_activity_title,
             R.string.Audio305916_activity_title,
             R.string.Audio305919_activity_title,
@@ -39,6 +38,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio305934_activity_title,
             R.string.Audio305937_activity_title,
             R.string.Audio305939_activity_title,
+            R.string.Audio305943_activity_title,
             R.string.Audio305945_activity_title,
             R.string.Audio305946_activity_title,
     };
