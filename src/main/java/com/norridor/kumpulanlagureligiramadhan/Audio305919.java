@@ -1989,7 +1989,8 @@ public class Audio305919 extends AndromoActivity
             showTrackInfo(item, result);
         }
 
-        public void onInfoFailed (String url) {
+        @Override
+        public void onTrackInfoFailed (String url) {
             // Remember the address so that it isn't requested again.
             lastStatusHtml = url;
 
@@ -2041,7 +2042,8 @@ public class Audio305919 extends AndromoActivity
             });
         }
 
-        public void onMetadataFailed() {
+        @Override
+        public void onTrackInfoFailed(String reason) {
             showTrackInfo(item, TrackInfo2.empty());
         }
     }

@@ -2320,7 +2320,8 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(item, result);
                             }
 
-                            public final void onTrackInfoError(AudioItem audioItem, String reason) {
+                            @Override
+                            public final void onTrackInfoFailed(String reason) {
                                 // Remember the failing stream so its status page is not requested again
                                 lastBadHtml = item.uri;
                                 showTrackInfo(item, TrackInfo2.empty());
@@ -2351,7 +2352,8 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                             showDialog(DIALOG_TRACK_INFO);
                         }
 
-                        public final void onTrackInfoError(AudioItem audioItem, final String reason) {
+                        @Override
+                        public final void onTrackInfoFailed(final String reason) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {

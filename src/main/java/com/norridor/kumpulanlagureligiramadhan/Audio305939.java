@@ -718,7 +718,8 @@ public class Audio305939 extends AndromoActivity
                                     showTrackInfo(trackItem, info);
                                 }
 
-                                public void onCancelTrackInfo() {
+                                @Override
+                                public void onTrackInfoCancelled() {
                                     metadataTask = null;
                                     pendingTrackItem = null;
                                     if (handler != null) {
@@ -761,7 +762,8 @@ public class Audio305939 extends AndromoActivity
                                 showDialog(2);
                             }
 
-                            public void onCancelTrackInfo() {
+                            @Override
+                            public void onTrackInfoCancelled() {
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {

@@ -1604,7 +1604,8 @@ public class Audio305945 extends AndromoActivity
                                 showTrackInfo(trackInfoItem, trackInfo);
                             }
 
-                            public final void onError()
+                            @Override
+                            public final void onTrackInfoFailed(String url)
                             {
                                 // Remembered so the next request for this stream skips the
                                 // download.

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class Downloader extends TrackInfoTask<String, TrackInfo2> {
     private final Listener listener;
+    private String url;
 
     public Downloader(Listener listener) {
         this.listener = listener;
@@ -20,6 +21,7 @@ public class Downloader extends TrackInfoTask<String, TrackInfo2> {
 
     @Override
     protected TrackInfo2 doInBackground(String... uris) {
+        url = uris[0];
         try {
             URL stream = new URL(uris[0]);
             HttpURLConnection connection = (HttpURLConnection) new URL(stream, "/7.html").openConnection();
@@ -66,10 +68,20 @@ public class Downloader extends TrackInfoTask<String, TrackInfo2> {
         }
     }
 
+    /** No status at all counts as a failed lookup. */
     @Override
     protected void onPostExecute(TrackInfo2 info) {
-        if (listener != null) {
+        if (listener != null && info == TrackInfo2.empty()) {
+            listener.onTrackInfoFailed(url);
+        } else if (listener != null) {
             listener.onTrackInfoLoaded(info);
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        if (listener != null) {
+            listener.onTrackInfoCancelled();
         }
     }
 }

@@ -11,14 +11,30 @@ import android.os.AsyncTask;
  */
 public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
 
-    /** Told a stream's status; TrackInfo2.empty() when it cannot be had. */
+    /** Told a stream's status. */
     public interface Listener {
         void onTrackInfoLoaded(TrackInfo2 trackInfo);
+
+        /** The stream's status page could not be had; by default, no information is shown. */
+        default void onTrackInfoFailed(String url) {
+            onTrackInfoLoaded(TrackInfo2.empty());
+        }
+
+        default void onTrackInfoCancelled() {
+        }
     }
 
-    /** Told a track's tags; null for each one that cannot be had. */
+    /** Told a track's tags; null for each one that it lacks. */
     public interface Callback {
         void onTrackInfoLoaded(String title, String album, String artist, String year);
+
+        /** The track could not be read; by default, it shows as one without tags. */
+        default void onTrackInfoFailed(String reason) {
+            onTrackInfoLoaded(null, null, null, null);
+        }
+
+        default void onTrackInfoCancelled() {
+        }
     }
 
     /** Reads a track's title, album, artist and year tags with MediaMetadataRetriever. */
@@ -31,6 +47,8 @@ public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
 
         /** Gives the retriever the track to read. */
         abstract void setDataSource(MediaMetadataRetriever retriever, P track) throws Exception;
+
+        private String failure;
 
         @Override
         @SafeVarargs
@@ -45,6 +63,7 @@ public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
             } catch (Exception e) {
                 e.printStackTrace();
+                failure = String.valueOf(e.getMessage());
                 return null;
             } finally {
                 try {
@@ -57,9 +76,17 @@ public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
 
         @Override
         protected void onPostExecute(String[] tags) {
+            if (callback != null && tags == null) {
+                callback.onTrackInfoFailed(failure);
+            } else if (callback != null) {
+                callback.onTrackInfoLoaded(tags[0], tags[1], tags[2], tags[3]);
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
             if (callback != null) {
-                callback.onTrackInfoLoaded(tags != null ? tags[0] : null, tags != null ? tags[1] : null,
-                        tags != null ? tags[2] : null, tags != null ? tags[3] : null);
+                callback.onTrackInfoCancelled();
             }
         }
     }
