@@ -7,14 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Each screen opens from the launcher, lists its own tracks and plays one.
@@ -95,6 +100,20 @@ public class ScreensTest {
     @Test
     public void audio305934() throws Exception {
         opensListsAndPlays(Audio305934.class);
+    }
+
+    @Test
+    public void audio305934ShowsWhyATrackCannotBeRead() throws Exception {
+        String url = "http://127.0.0.1:18080/tone.wav";
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url, new HashMap<String, String>()),
+                new IllegalArgumentException("unreadable"));
+        try (Screen<Audio305934> screen = new Screen<>(Audio305934.class)) {
+            screen.contextMenu(1, R.string.audio_context_menu_track_info);
+            Services.await(() -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.description_text) != null);
+            TextView description = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_text);
+            assertEquals("The same tone, fetched from the web.\n\nunreadable", description.getText().toString());
+        }
     }
 
     @Test
