@@ -1977,7 +1977,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                                 intent = new Intent("com.norridor.kumpulanlagureligiramadhan.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
                             else
-                                cacheService.deleteFile(trackItem.uri);
+                                cacheService.deleteCachedFile(trackItem.uri);
                             if (intent != null)
                             {
                                 intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI", trackItem.uri);

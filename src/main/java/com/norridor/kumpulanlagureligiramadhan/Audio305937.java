@@ -74,7 +74,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
      * Shuffle and repeat modes live in this file. The list position uses the separate per-activity
      * preferences.
      */
-    private static final String PREFS_NAME = "com.example.kumpulanlagureligiramadhan.AudioActivity";
+    private static final String PREFS_NAME = "com.norridor.kumpulanlagureligiramadhan.AudioActivity";
     private static final String EXTRA_LAST_BAD_HTML_KEY = "LastBad7Html";
     private static final String EXTRA_TRACK_ITEM_KEY = "GettingTrackInfo";
     private static final String EXTRA_SHOWING_TRACK_INFO = "ShowingTrackInfo";

@@ -2128,7 +2128,7 @@ public class Audio305939 extends AndromoActivity
      * go to the activity's default preferences instead.
      */
     private SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.demostudio.kumpulanlagureligiramadhan.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.norridor.kumpulanlagureligiramadhan.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {

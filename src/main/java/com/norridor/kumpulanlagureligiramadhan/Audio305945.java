@@ -2762,7 +2762,7 @@ public class Audio305945 extends AndromoActivity
      */
     private SharedPreferences getPreferences3()
     {
-        return getSharedPreferences("com.sampledev.kumpulanlagureligiramadhan.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.norridor.kumpulanlagureligiramadhan.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode()

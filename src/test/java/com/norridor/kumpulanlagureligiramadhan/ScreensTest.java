@@ -1,14 +1,18 @@
 package com.norridor.kumpulanlagureligiramadhan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -93,6 +97,21 @@ public class ScreensTest {
     }
 
     @Test
+    public void audio305927DeletesADownloadedTrack() throws Exception {
+        String url = "http://127.0.0.1:18080/tone.wav";
+        try (Screen<Audio305927> screen = new Screen<>(Audio305927.class)) {
+            screen.contextMenu(1, R.string.audio_context_menu_download);
+            String file = screen.cache.getFilePath(url);
+            assertTrue(new File(file).exists());
+            screen.contextMenu(1, R.string.audio_context_menu_delete_download);
+            Services.await(() -> !screen.cache.isFileCached(url));
+            assertFalse(screen.cache.isFileCached(url));
+            assertFalse(new File(file).exists());
+            assertEquals("", ((TextView) screen.row(1).findViewById(android.R.id.summary)).getText().toString());
+        }
+    }
+
+    @Test
     public void audio305929() throws Exception {
         opensListsAndPlays(Audio305929.class);
     }
@@ -129,6 +148,28 @@ public class ScreensTest {
     @Test
     public void audio305945() throws Exception {
         opensListsAndPlays(Audio305945.class);
+    }
+
+    /** Shuffle and repeat-all set on one screen hold on the three that kept them under other names. */
+    @Test
+    public void shuffleAndRepeatCarryOverToEveryScreen() throws Exception {
+        try (Screen<Audio305943> screen = new Screen<>(Audio305943.class)) {
+            screen.optionsMenu(R.id.shuffle_mode_on);
+            screen.optionsMenu(R.id.repeat_mode_all);
+        }
+        for (Class<? extends Activity> type : Arrays.asList(Audio305937.class, Audio305939.class, Audio305945.class)) {
+            try (Screen<? extends Activity> screen = new Screen<>(type)) {
+                Menu menu = new PopupMenu(screen.activity, screen.activity.findViewById(R.id.recycler)).getMenu();
+                screen.activity.onCreateOptionsMenu(menu);
+                screen.activity.onPrepareOptionsMenu(menu);
+                assertTrue(type.getSimpleName(), menu.findItem(R.id.shuffle_mode_on).isChecked());
+                assertTrue(type.getSimpleName(), menu.findItem(R.id.repeat_mode_all).isChecked());
+                screen.row(1).performClick();
+                screen.pump();
+                assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.audio.getShuffleMode());
+                assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.audio.getRepeatMode());
+            }
+        }
     }
 
     @Test
