@@ -826,7 +826,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
    Playlist playing = player.getPlaylist();
    if (playing!=null) {
     Playlist.ensureInitialized();
-    if (!playing.matches(playlist)) {
+    if (playing!=incoming) {
      if (!playing.matches(incoming)) {
       return;
      }
@@ -1126,7 +1126,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
    if (autoPlayTrack>=0) {
     // determine if the player is playing the same playlist
     boolean samePlaylist = playlist.matches(player.getPlaylist());
-    if (player.isPreparing()||(player.isPaused()&&!samePlaylist)) {
+    if (player.getPlaybackState()==PlaybackState.Stopped||(player.isPaused()&&!samePlaylist)) {
      playTrack(autoPlayTrack);
     }
     // Cleared even when nothing was started, so a later refresh does not jump to this track.
@@ -1136,7 +1136,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
    } else {
     // determine if the player is playing the same playlist
     boolean samePlaylist = playlist.matches(player.getPlaylist());
-    if (player.isPreparing()||(player.isPaused()&&!samePlaylist)) {
+    if (player.getPlaybackState()==PlaybackState.Stopped||(player.isPaused()&&!samePlaylist)) {
      playTrack(0);
     }
    }
