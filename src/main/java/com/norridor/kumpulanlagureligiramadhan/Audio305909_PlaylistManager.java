@@ -151,8 +151,8 @@ extends IntentService {
                 this.broadcastPlaylistLoaded(fileName, playlist);
                 return;
             }
-            // The status here is whatever loadPlaylist left behind: STALE, NOT_FOUND,
-            // ERROR_LOADING, or still LOADING if the loader failed while opening.
+            // The status here is whatever loadPlaylist left behind: STALE, NOT_FOUND or
+            // ERROR_LOADING.
             Intent broadIntent = new Intent();
             broadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadIntent.addCategory("android.intent.category.DEFAULT");
@@ -187,6 +187,7 @@ extends IntentService {
                 notExpandedStatus = PlaylistStatus.CANCELLED_EXPANDING;
                 this.setStatus(notExpandedStatus);
                 this.broadcastError(null, doc.id);
+                return;
             } else {
                 Resources res2 = this.getResources();
                 if (res2 != null) {
@@ -215,8 +216,8 @@ extends IntentService {
             if (newPlaylist != null) {
                 PlaylistStatus playlistStatus = PlaylistStatus.EXPANDED;
                 this.setStatus(playlistStatus);
-                // AudioService is given the playlist before expansion, not newPlaylist.
-                AudioService.onPlaylistExpanded(doc);
+                // AudioService is given the expanded playlist.
+                AudioService.onPlaylistExpanded(newPlaylist);
                 // This makes newPlaylist the current playlist before any save.
                 this.broadcastPlaylistExpanded(newPlaylist);
                 if (saveAfterExpanding) {
@@ -254,6 +255,9 @@ extends IntentService {
             long referenceTimeMillis = System.currentTimeMillis();
             this.loader.load(this, fileName);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long lastModifiedMillis = this.loader.timestamp;
