@@ -380,9 +380,9 @@ public class Audio305911_PlaylistManager extends IntentService {
 					}
 					if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion;
+						// AudioService receives the expanded playlist;
 						// currentPlaylist is replaced only after this call.
-						AudioService.onPlaylistExpanded(uex);
+						AudioService.onPlaylistExpanded(pl);
 						// broadcast that the playlist was expanded
 						if (pl != null) {
 							Intent playlistExpanded = new Intent();
