@@ -422,7 +422,9 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    if (isNewHtml(audioItem.uri) && (trackInfo == null || trackInfo == TrackInfo2.empty())) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -1128,10 +1130,10 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.ensureInitialized();
-                // If the service already holds this activity's playlist, its index needs no
+                // If the service already holds the loaded playlist instance, its index needs no
                 // mapping. Otherwise a service playlist unrelated to the loaded one is left
                 // untouched and nothing is attached.
-                if (!current.matches(playlist)) {
+                if (current != loadedPlaylist) {
                     if (!current.matches(loadedPlaylist)) {
                         return;
                     }
@@ -2393,6 +2395,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        stopBlinking();
         // Cached views are dropped so the next refresh looks them up again.
         this.titleView = null;
         this.seekBar = null;
