@@ -157,7 +157,7 @@ public class Audio305916_PlaylistManager extends IntentService {
             loader.load(this, fileName);
             // The playlist is built only when the loader has finished and was not cancelled.
             // Otherwise the result stays null and the status stays LOADING.
-            if (!loader.hasFailed() && !loader.hasFailed()) {
+            if (!loader.hasFailed() && !loader.isCancelled()) {
                 // Example: lastModified 5,000 ms ago with max age 86,400,000 gives age 5,000,
                 // which is accepted. A lastModified later than now gives a negative age, which
                 // counts as stale unless the max age is 0 or less.
@@ -501,8 +501,8 @@ public class Audio305916_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the template, not the expanded playlist.
-                        AudioService.onPlaylistExpanded(template);
+                        // AudioService is given the expanded playlist, not the template.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent
