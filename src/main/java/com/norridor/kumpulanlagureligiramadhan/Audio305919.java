@@ -177,8 +177,11 @@ public class Audio305919 extends AndromoActivity
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    // Autoplay the playlist.
-                    playTrack(0);
+                    // Autoplay the playlist if the service is stopped, or if it's paused on another playlist.
+                    boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || audioService.isPaused() && !currentPlaylist) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -943,7 +946,7 @@ public class Audio305919 extends AndromoActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             openedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1805,7 +1808,7 @@ public class Audio305919 extends AndromoActivity
                             String filePath = item.uri;
 
                             // Prepend the folder name, if there is one.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it has one,
                             // e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
                             if (folder != null && !"".equals(folder)) {
