@@ -333,7 +333,7 @@ public class Audio305919_PlaylistManager extends IntentService
 							// notify that expanded playlist is ready
 							status = PlaylistStatus.EXPANDED;
 							setStatus(status);
-							AudioService.onPlaylistExpanded(pl);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null)
 							{
 								broadcastIntent = new Intent();
