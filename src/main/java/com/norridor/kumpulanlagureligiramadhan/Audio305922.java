@@ -53,6 +53,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 public class Audio305922 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
@@ -154,6 +156,12 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
         if (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED) {
             cacheTask = new CacheSyncTask();
             cacheTask.activity = this;
+            cacheTask.sourceList = playlist;
+            if (playlist != null) {
+                for (int i = 0; i < playlist.size(); i++) {
+                    cacheTask.items.add(playlist.getItem(i));
+                }
+            }
             cacheTask.execute();
         }
     }
@@ -1420,7 +1428,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
     			Playlist.ensureInitialized();
     			// When the service already holds this exact instance, nothing needs remapping.
     			// Only a different but matching playlist gets its current index recomputed.
-    			if (!servicePlaylist.matches(this.playlist)) {
+    			if (servicePlaylist != playlist) {
     				if (!servicePlaylist.matches(playlist)) {
     					return;
     				}
@@ -2517,7 +2525,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
         final Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-	        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+	        autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 	        fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         
@@ -3012,24 +3020,26 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 		 * execute(), because doInBackground reads it on the worker thread.
 		 */
 		Audio305922 activity;
+		Playlist sourceList;
+		final List<AudioItem> items = new ArrayList<AudioItem>();
 		
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			Playlist currentPlaylist = activity.playlist;
+			Playlist currentPlaylist = sourceList;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean storageReady = CachePolicy.isCacheEnabled();
 				boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThisList = currentPlaylist.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is used as the
 					// current item, so isSameTrack never marks a track of this list as current.
 					AudioItem current = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = items.size();
 					// isCancelled() is checked for each track, so cancel(true) from onStop ends
 					// the pass between tracks.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.getItem(i);
+						AudioItem trackItem = items.get(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							boolean isCurrent = trackItem.isSameTrack(current);
@@ -3086,9 +3096,9 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int count = activity.playlist.size();
+					int count = items.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.getItem(i);
+						AudioItem trackItem = items.get(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							if (activity.audioCacheService.containsItem(uri)) {
