@@ -76,7 +76,8 @@ public class Audio305922_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader reports
-	 * cancelled or failed. In the last two cases the status is left as it was.
+	 * cancelled or failed. A cancelled load leaves the status as it was, and a failed one sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist (String fileName, long maxAge)
 	{
@@ -115,6 +116,10 @@ public class Audio305922_PlaylistManager extends IntentService
 
 						AudioService.onPlaylistLoaded (playlist);
 					}
+				}
+				else if (!loader.isCancelled () && loader.hasFailed ())
+				{
+					updateStatus (PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException ex)
@@ -453,9 +458,9 @@ public class Audio305922_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							updateStatus (PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as it was before expansion. The
-							// expanded one replaces loadedPlaylist below.
-							AudioService.onPlaylistExpanded (loaded);
+							// AudioService receives the expanded playlist, which also replaces
+							// loadedPlaylist below.
+							AudioService.onPlaylistExpanded (playlist);
 
 							if (playlist != null)
 							{
