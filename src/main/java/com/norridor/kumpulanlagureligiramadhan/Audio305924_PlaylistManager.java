@@ -426,7 +426,7 @@ public class Audio305924_PlaylistManager extends IntentService {
 
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null) {
 							Intent broadcast = new Intent();
