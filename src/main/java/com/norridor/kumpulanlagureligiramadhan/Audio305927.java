@@ -568,7 +568,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean same = playlist.matches(service.getPlaylist());
-                if (service.isPreparing() || (service.isPaused() && !same))
+                if (service.getPlaybackState() == AudioService.PlaybackState.Stopped || (service.isPaused() && !same))
                     playTrackAt(autoPlayTrack);
                 // The requested track is consumed even when nothing was played, so it never fires
                 // later.
@@ -577,7 +577,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayOnStart)
             {
                 boolean same = playlist.matches(service.getPlaylist());
-                if (service.isPreparing() ||
+                if (service.getPlaybackState() == AudioService.PlaybackState.Stopped ||
                     (service.isPaused() && !same))
                     playTrackAt(0);
             }
@@ -675,9 +675,10 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                     trackDescription = item.uri;
             }
         }
-        // The text is always wrapped in listening_to, even when the description is empty or the
-        // item is null.
-        String shareText = this.getString(R.string.listening_to, trackDescription);
+        // The text is wrapped in listening_to only when the description is not empty. An empty
+        // description, including a null item, gives an empty string.
+        String shareText = trackDescription.length() > 0 ?
+            this.getString(R.string.listening_to, trackDescription) : "";
         return shareText;
     }
 
@@ -1108,6 +1109,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
     };
 
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private CacheController pendingLoader;
 
@@ -1130,15 +1132,16 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding here pairs with the bind in onStart. Clearing serviceBindRequested lets the
         // next onStart bind again.
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             this.unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             this.unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         // Receivers are unregistered and nulled in onStop, and onStart registers them only while
@@ -1178,6 +1181,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
             this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBindRequested = true;
         }
 
         if (serviceReceiver == null) {
@@ -2973,10 +2977,10 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
             if (svcPlaylist != null)
             {
                 Playlist.ensureInitialized();
-                // When the service's playlist is not the one this activity showed, it is only
+                // When the service holds a different playlist object, it is only
                 // replaced if it is the same list as the new one. Otherwise the service keeps its
                 // own playlist and this method returns without touching it.
-                if (!svcPlaylist.matches(this.playlist)) {
+                if (svcPlaylist != newPlaylist) {
                     if (!svcPlaylist.matches(newPlaylist))
                         return;
 
@@ -3271,7 +3275,8 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] args) {
             boolean changed = false;
-            if (owner.playlist != null &&
+            Playlist pl = owner.playlist;
+            if (pl != null &&
                 owner.cacheService != null) {
 
                 // With file storage disallowed, no cached file counts as present. Every completed
@@ -3279,17 +3284,17 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                 boolean storeAudioItems = CachePolicy.isCacheEnabled();
                 boolean retry = CachePolicy.isAutoDownloadEnabled();
                 if (owner.service != null) {
-                    boolean same = owner.playlist.matches(owner.service.getPlaylist());
+                    boolean same = pl.matches(owner.service.getPlaylist());
                     // When the service plays a different playlist, AudioItem.empty() is used as
                     // the current item. No row here is then treated as the one being played.
                     AudioItem curAudioItem =
                         same ? owner.service.getCurrentItem() : AudioItem.empty();
-                    int trackCount = owner.playlist.size();
+                    int trackCount = pl.size();
                     for (int i = 0; i < trackCount; ++i) {
                         if (isCancelled())
                             break;
 
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = pl.getItem(i);
                         if (item == null)
                             continue;
 
@@ -3367,12 +3372,12 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int trackCount = owner.playlist.size();
+                    int trackCount = pl.size();
                     for (int i = 0; i < trackCount; ++i) {
                         if (isCancelled())
                             break;
 
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = pl.getItem(i);
                         if (item == null)
                             continue;
 
