@@ -454,7 +454,7 @@ public class Audio305927_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Let the AudioService know the playlist was expanded.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(result);
 
                 if (result != null)
                 {
