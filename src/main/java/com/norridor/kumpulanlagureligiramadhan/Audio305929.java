@@ -709,12 +709,13 @@ public class Audio305929 extends AndromoActivity implements
             cacheSyncTask = null;
         }
         // bindRequested is reset together with serviceBound so that onStart binds again.
-        if (serviceBound) {
+        boolean bindPending = bindRequested;
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -2697,7 +2698,7 @@ public class Audio305929 extends AndromoActivity implements
                                 String uri = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and URI "b.mp3" open "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
