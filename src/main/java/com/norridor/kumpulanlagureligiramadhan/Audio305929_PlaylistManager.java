@@ -260,7 +260,7 @@ public class Audio305929_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                     	setStatus(PlaylistStatus.EXPANDED);
-                    	AudioService.onPlaylistExpanded(p);
+                    	AudioService.onPlaylistExpanded(expandedPlaylist);
                     
                         if (expandedPlaylist != null) {
                             // This also replaces loadedPlaylist with the expanded playlist, so a
@@ -342,9 +342,11 @@ public class Audio305929_PlaylistManager extends IntentService {
 	            // Taken before open, so age is measured from the time of the request.
 	            final long now = System.currentTimeMillis();
 	            loader.load(this, filename);
-	        	// A cancelled or failed open returns null without setting a status here.
+	        	// A cancelled or failed open returns null with ERROR_LOADING; onHandleIntent then
+	        	// replaces it with CANCELLED_LOADING after a cancel.
 	        	if (loader.isCancelled() || loader.hasFailed()) {
 	        		// Return a null playlist
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 	        	else {
 	                final long age = now - loader.timestamp;
