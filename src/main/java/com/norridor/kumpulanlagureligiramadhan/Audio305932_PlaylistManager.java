@@ -137,7 +137,7 @@ public class Audio305932_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null if the loader was cancelled or failed after open, or if the file is stale,
-	 * missing or unreadable. In the cancelled or failed case the status stays LOADING.
+	 * missing or unreadable. In the cancelled or failed case the status is set to ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -152,6 +152,7 @@ public class Audio305932_PlaylistManager extends IntentService {
 				long nowMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 
@@ -399,8 +400,8 @@ public class Audio305932_PlaylistManager extends IntentService {
 							Intent failIntent = new Intent();
 							failIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							failIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-							// Here status is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING if the loader was cancelled or failed.
+							// Here status is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							failIntent.putExtra(EXTRA_STATUS, status.name());
 							failIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(failIntent);
@@ -479,6 +480,7 @@ public class Audio305932_PlaylistManager extends IntentService {
 				} else {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				}
 
 				if (playlistExpander == null || !playlistExpander.isCancelled()) {
@@ -488,7 +490,7 @@ public class Audio305932_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.EXPANDED);
 
 						// Notify AudioService that we've expanded a playlist.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
