@@ -921,7 +921,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0) {
                 boolean audioServicePlaylistSame = playlist.matches(audioService.getPlaylist());
                 // Play only if the service is stopped, or paused on another playlist
-                if (audioService.isPreparing() || (audioService.isPaused() && !audioServicePlaylistSame)) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !audioServicePlaylistSame)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // The auto-play flags are cleared even when the service was busy and nothing was
@@ -931,7 +931,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 // Play the first track, under the same condition
                 boolean audioServicePlaylistSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !audioServicePlaylistSame)) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !audioServicePlaylistSame)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
