@@ -193,6 +193,8 @@ public class Audio305934_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException ffne) {
                 // This catch must stay above the IOException one, because FileNotFoundException is
@@ -203,8 +205,8 @@ public class Audio305934_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        // Null if the loader was cancelled or failed without throwing. In that case the status
-        // stays as the caller left it, normally LOADING.
+        // Null if the loader was cancelled or failed without throwing. A failure sets
+        // ERROR_LOADING; after a cancel the status stays as the caller left it, normally LOADING.
         return playlist;
     }
 
@@ -422,8 +424,8 @@ public class Audio305934_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        // The NOT_LOADED broadcast carries the reason: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the loader failed without an exception.
+                        // The NOT_LOADED broadcast carries the reason: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         if (playlist == null) {
                             final Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -502,9 +504,9 @@ public class Audio305934_PlaylistManager extends IntentService {
                             broadcastError(null, playlistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the playlist as it was before expansion; the expanded one
-                            // replaces it just below.
-                            AudioService.onPlaylistExpanded(cur);
+                            // Receives the expanded playlist, which becomes the current one just
+                            // below.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent intent2 = new Intent();
                                 intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
