@@ -245,7 +245,7 @@ public class Audio305935_PlaylistManager extends IntentService {
 						i.setAction(PLAYLIST_NOT_LOADED_ACTION);
 						i.addCategory(DEFAULT_CATEGORY);
 						// This carries the reason loadPlaylist recorded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader reported failure.
+						// or ERROR_LOADING, which also covers a loader that reported failure.
 						i.putExtra(STATUS_EXTRA, status.name());
 						i.putExtra(FILENAME_EXTRA, filename);
 						broadcastManager.sendBroadcast(i);
@@ -371,6 +371,9 @@ public class Audio305935_PlaylistManager extends IntentService {
 				
 				if (playlistLoader.isCancelled()
 					|| playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
