@@ -1714,7 +1714,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                 // If the service's list no longer matches the list shown here and is not the same
                 // as the new one, the service is playing something else. The method returns
                 // without replacing that list.
-                if (!oldPlaylist.matches(playlist)) {
+                if (oldPlaylist != newPlaylist) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1992,7 +1992,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2481,6 +2481,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                     else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
+                        lastBadHtml = item.uri;
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -2912,11 +2913,12 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                     // playing-track block at the end of the loop is skipped for every item.
                     AudioItem playingTrackItem = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
-                    int size = activity.playlist.size();
+                    Playlist syncPlaylist = activity.playlist;
+                    int size = syncPlaylist.size();
                     // The loop checks isCancelled on each item, so cancel(true) from onStop stops
                     // it part way through the list.
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item != null) {
 
                             String itemUri = item.uri;
@@ -3033,9 +3035,10 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
 
                     // Without an audio service, only the file checks run. Playing states are left
                     // untouched, because there is nothing to compare them against.
-                    int size = activity.playlist.size();
+                    Playlist syncPlaylist = activity.playlist;
+                    int size = syncPlaylist.size();
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean actualCacheContainsFile = false;
