@@ -172,6 +172,7 @@ public class Audio305937_PlaylistManager extends IntentService
 		    		{
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, basePlaylist.id);
+			    		return;
 		    		}
 		    		else if (basePlaylist != null)
 					{
