@@ -784,7 +784,7 @@ public class Audio305939 extends AndromoActivity
                                 // Assets of a playlist with a folder live under that folder. For
                                 // example, folder "songs" and url "a.mp3" open "songs/a.mp3". A
                                 // null or empty folder uses the url as it is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
