@@ -334,7 +334,7 @@ public class Audio305939_PlaylistManager extends IntentService {
 
                     	setStatus(PlaylistStatus.EXPANDED);
         				
-        				AudioService.onPlaylistExpanded(loadedPlaylist);
+        				AudioService.onPlaylistExpanded(playlist);
         				
         				// Send "broadcast back" of the new playlist contents
         				if (playlist != null) 
