@@ -2219,13 +2219,14 @@ public class Audio305943 extends
         }
 
         // unbind from player
-        if (serviceBound) {
+        boolean cacheBindRequested = bindRequested;
+        if (serviceBound || bindRequested) {
             // Both flags are cleared with the unbind so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
         }
@@ -3626,20 +3627,20 @@ public class Audio305943 extends
                 if (activity.audioService != null) {
 
                     // see if the audio service has this playlist and get its current item
-                    boolean audioServicePlaylistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean audioServicePlaylistMatches = currentPlaylist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, audioServicePlaylistMatches is
                     // false, and it gates every use of audioServiceMatches, so no item counts as
                     // the service's track.
                     AudioItem audioServiceItem = audioServicePlaylistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // step through the playlist
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     // isCancelled is checked per item, so the cancel(true) in onStop ends the walk
                     // early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
 
                         // get the uri and cache item
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
 
                             // get uri and determine whether it is the audio service item
@@ -3721,11 +3722,11 @@ public class Audio305943 extends
                 else {
 
                     // step through the playlist
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
 
                         // get uri of current playlist item
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
 
@@ -3810,7 +3811,7 @@ public class Audio305943 extends
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
 
                     // only sync if the service has the same playlist
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -4204,7 +4205,9 @@ public class Audio305943 extends
                     // we are showing track info
                     showingTrackInfo = true;
                     showDialog(DialogId.TRACK_INFO);
-                    isDifferentFromLastHtml(item.uri);
+                    if (item.source.isLiveStream() && isDifferentFromLastHtml(item.uri) && (trackInfo == null || trackInfo == TrackInfo2.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
