@@ -126,6 +126,7 @@ public class Audio305943_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if(playlist != null) {
 						Resources resources = getResources();
@@ -347,6 +348,9 @@ public class Audio305943_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e) {
