@@ -234,7 +234,8 @@ public class Audio305945 extends AndromoActivity
                     autoExpandPending = false;
                 } else if (autoExpandPending)
                 {
-                    playTrack(0);
+                    if (!audioService.isPlaying())
+                        playTrack(0);
                     autoExpandPending = false;
                 }
             }
@@ -3250,7 +3251,7 @@ public class Audio305945 extends AndromoActivity
             {
                 Playlist.ensureInitialized();
 
-                if (!service_playlist.matches(playlist))
+                if (service_playlist != new_list)
                 {
                     if (!service_playlist.matches(new_list))
                         return;
