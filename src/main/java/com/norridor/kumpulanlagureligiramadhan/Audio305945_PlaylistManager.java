@@ -232,7 +232,7 @@ public class Audio305945_PlaylistManager extends IntentService
          {
             setStatus(PlaylistStatus.EXPANDED);
             
-            AudioService.onPlaylistExpanded(currPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             
             // If expanded successfully
             if (expandedPlaylist != null)
