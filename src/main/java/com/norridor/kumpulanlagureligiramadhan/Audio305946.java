@@ -638,7 +638,9 @@ public class Audio305946 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(audioItem.uri);
+					if (metadata == null || metadata == TrackInfo2.empty()) {
+						lastBadHtml = audioItem.uri;
+					}
 				}
 			});
 		}
@@ -2420,7 +2422,7 @@ public class Audio305946 extends AndromoActivity implements
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!activePlaylist.matches(currentPlaylist)) {
+				if (activePlaylist != playlist) {
 					if (!activePlaylist.matches(playlist)) {
 						return;
 					}
