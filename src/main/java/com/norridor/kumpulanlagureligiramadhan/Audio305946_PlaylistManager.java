@@ -612,7 +612,7 @@ public class Audio305946_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Reflect the expansion out to the audio service
-						AudioService.onPlaylistExpanded(workingPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						// If it was expanded successfully, set the
 						// current playlist accordingly
