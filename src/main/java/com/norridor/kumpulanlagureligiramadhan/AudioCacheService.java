@@ -555,6 +555,7 @@ public class AudioCacheService extends Service implements CacheController
 			|| url == null
 			|| url.length() <= 0)
 		{
+			releaseForegroundNotification();
 			return false;
 		}
 		
@@ -569,12 +570,14 @@ public class AudioCacheService extends Service implements CacheController
 			{
 				currentCache.setState(url, CacheItem.CacheState.READY);
 				broadcastAlreadyInCache(url, existingPath);
+				releaseForegroundNotification();
 				return true;
 			}
 		}
 		
 		if (!CachePolicy.isAllowed())
 		{
+			releaseForegroundNotification();
 			return false;
 		}
 		
@@ -861,6 +864,16 @@ public class AudioCacheService extends Service implements CacheController
 		activeDownloadCount++;
 		// Every call reuses one notification id, so repeated starts update a single notification.
 		startForeground(R.id.audio_download_notification, notification);
+	}
+	
+	private void releaseForegroundNotification()
+	{
+		activeDownloadCount--;
+		if (activeDownloadCount <= 0)
+		{
+			activeDownloadCount = 0;
+			stopForeground(true);
+		}
 	}
 	
 	@Override
@@ -1330,7 +1343,8 @@ public class AudioCacheService extends Service implements CacheController
 					Intent messageIntent = new Intent();
 					messageIntent.setAction("com.norridor.kumpulanlagureligiramadhan.AudioCache.broadcast.ERROR");
 					messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					messageIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FILE", errorMessage);
+					messageIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.ERROR_MESSAGE", errorMessage);
+					messageIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.FILE", fromUrl);
 					broadcastManager.sendBroadcast(messageIntent);
 				}
 				else
