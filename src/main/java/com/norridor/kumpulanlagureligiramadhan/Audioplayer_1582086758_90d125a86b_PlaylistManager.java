@@ -359,8 +359,8 @@ public class Audioplayer_1582086758_90d125a86b_PlaylistManager extends IntentSer
             // playlist's age.
             long currentTimeMillis = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // On cancel or failure without an exception, null is returned and the status stays
-            // LOADING.
+            // On cancel, null is returned and the status stays LOADING; a failure without an
+            // exception stores ERROR_LOADING.
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
             {
                 // Example: now = 10,000, lastModified = 4,000 gives age 6,000, accepted for a
@@ -377,6 +377,8 @@ public class Audioplayer_1582086758_90d125a86b_PlaylistManager extends IntentSer
                 else
                     setStatus(PlaylistStatus.STALE);
             }
+            else if (playlistLoader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
         }
         catch (FileNotFoundException e)
         {
@@ -467,8 +469,8 @@ public class Audioplayer_1582086758_90d125a86b_PlaylistManager extends IntentSer
                     }
                     else if (newPlaylist == null)
                     {
-                        // The status name is whatever loadPlaylist left: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or LOADING if the loader failed without an exception.
+                        // The status name is whatever loadPlaylist left: NOT_FOUND, STALE
+                        // or ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -557,7 +559,7 @@ public class Audioplayer_1582086758_90d125a86b_PlaylistManager extends IntentSer
                     else if (newPlaylist != null) // expanding was successful
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // has the currently loaded playlist been updated?
                         if (newPlaylist != null)
                         {
