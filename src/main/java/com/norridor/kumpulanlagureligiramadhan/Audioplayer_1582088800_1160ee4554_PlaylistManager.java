@@ -394,6 +394,7 @@ public class Audioplayer_1582088800_1160ee4554_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -418,7 +419,7 @@ public class Audioplayer_1582088800_1160ee4554_PlaylistManager extends IntentSer
                             Playlist.PlaylistExpander playlistBuilder = this.playlistBuilder;
                             playlistBuilder.name = playlist.name;
                             playlistBuilder.imageUrl = playlist.imageUrl;
-                            playlistBuilder.image = playlist.groupIdSource;
+                            playlistBuilder.groupIdSource = playlist.groupIdSource;
                             playlistBuilder.groupId = playlist.groupId;
                             expandedPlaylist = playlistBuilder.expand(trackPathsArray, trackTitlesArray, trackDescriptionsArray, trackTypesArray).build();
                         }
@@ -437,7 +438,7 @@ public class Audioplayer_1582088800_1160ee4554_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {
