@@ -471,6 +471,7 @@ public class Audioplayer_1582093543_432e9fc4d8_PlaylistManager extends IntentSer
          {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
          }
          else if (playlist != null)
          {
@@ -510,7 +511,7 @@ public class Audioplayer_1582093543_432e9fc4d8_PlaylistManager extends IntentSer
             if (expandedPlaylist != null)
             {
                setStatus(PlaylistStatus.EXPANDED);
-               AudioService.onPlaylistExpanded(playlist);
+               AudioService.onPlaylistExpanded(expandedPlaylist);
 
                if (expandedPlaylist != null)
                {
