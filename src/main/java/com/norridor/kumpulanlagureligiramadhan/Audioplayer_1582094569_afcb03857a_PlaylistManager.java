@@ -352,9 +352,9 @@ public class Audioplayer_1582094569_afcb03857a_PlaylistManager extends IntentSer
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the original playlist, before currentPlaylist is
-                        // replaced with the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        // AudioService gets the expanded playlist, before currentPlaylist is
+                        // replaced with it.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.sampledev.kumpulanlagureligiramadhan.Audioplayer_1582094569_afcb03857a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
