@@ -388,6 +388,7 @@ public class Audioplayer_1582098226_c7ddb7dd25_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
 
                         final Resources resources = getResources();
@@ -427,7 +428,7 @@ public class Audioplayer_1582098226_c7ddb7dd25_PlaylistManager extends IntentSer
                         this.broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
