@@ -463,7 +463,7 @@ public class Audioplayer_1582100189_f50a472ade_PlaylistManager extends IntentSer
                 }
                 else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     Intent outIntent = null;
                     if (newPlaylist != null) {
                         outIntent = new Intent();
