@@ -334,9 +334,9 @@ public class Audioplayer_1582100779_7e06543ee1_PlaylistManager extends IntentSer
 
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion. The expanded
+                        // AudioService receives the expanded playlist. The expanded
                         // one becomes loadedPlaylist only in broadcastExpandOk.
-                        AudioService.onPlaylistExpanded(loaded);
+                        AudioService.onPlaylistExpanded(expanded);
                     }
 
                     if (expanded != null) {
