@@ -165,6 +165,7 @@ public class Audioplayer_1582166405_6ebc00da95_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     // The expander can be cancelled from the main thread during expand, so it is
                     // checked before any result is used.
@@ -178,7 +179,7 @@ public class Audioplayer_1582166405_6ebc00da95_PlaylistManager extends IntentSer
                         // Inside sendPlaylistExpandedBroadcast, currentPlaylist is swapped for the
                         // expanded one. The save below is therefore passed expandedPlaylist
                         // explicitly.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             sendPlaylistExpandedBroadcast(expandedPlaylist);
                         }
