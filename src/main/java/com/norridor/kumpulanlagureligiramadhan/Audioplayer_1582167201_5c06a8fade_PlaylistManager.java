@@ -112,8 +112,8 @@ public class Audioplayer_1582167201_5c06a8fade_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null on cancel, failure, stale data, missing file or I/O error. A cancelled or
-     * failed loader leaves status as the caller set it.
+     * Returns null on cancel, failure, stale data, missing file or I/O error. A cancelled loader
+     * leaves status as the caller set it; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -126,6 +126,9 @@ public class Audioplayer_1582167201_5c06a8fade_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // User cancelled loading or disaster struck
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: a timestamp 90,000,000 ms old with a max of 86,400,000 is STALE. A
@@ -356,9 +359,8 @@ public class Audioplayer_1582167201_5c06a8fade_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expanding, not the
-                    // result.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);
