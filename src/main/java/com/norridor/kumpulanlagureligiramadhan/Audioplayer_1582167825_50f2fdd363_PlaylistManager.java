@@ -391,9 +391,9 @@ public class Audioplayer_1582167825_50f2fdd363_PlaylistManager extends IntentSer
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is given the source playlist, while receivers and
-						// currentPlaylist get the newly built one.
-						AudioService.onPlaylistExpanded(expandedPlaylist);
+						// The service, receivers and currentPlaylist all get the newly built
+						// playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 
 						if (save)
