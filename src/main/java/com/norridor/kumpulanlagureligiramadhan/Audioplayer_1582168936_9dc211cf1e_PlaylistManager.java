@@ -149,8 +149,7 @@ public class Audioplayer_1582168936_9dc211cf1e_PlaylistManager extends IntentSer
 
                     } else {
 
-                        // Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or still LOADING if the loader reported failure.
+                        // Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -217,13 +216,15 @@ public class Audioplayer_1582168936_9dc211cf1e_PlaylistManager extends IntentSer
 
                     // Checked again because cancel() may have been called while tracks were being
                     // added.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(contained);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         // This replaces loadedPlaylist with the expanded playlist before the
                         // optional save.
@@ -278,6 +279,8 @@ public class Audioplayer_1582168936_9dc211cf1e_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnfe) {
