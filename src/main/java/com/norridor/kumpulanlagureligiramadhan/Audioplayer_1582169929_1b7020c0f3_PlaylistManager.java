@@ -89,7 +89,8 @@ public class Audioplayer_1582169929_1b7020c0f3_PlaylistManager extends IntentSer
 	
     /**
      * Returns null when the file is missing, unreadable or stale, and also when the loader is done
-     * or failed after prepare. In that last case the status stays LOADING.
+     * or failed after prepare. A failed loader sets ERROR_LOADING; a done one leaves the status at
+     * LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist pl = null;
@@ -111,6 +112,8 @@ public class Audioplayer_1582169929_1b7020c0f3_PlaylistManager extends IntentSer
         	    	    setStatus(PlaylistStatus.FRESH);
         	    	    AudioService.onPlaylistLoaded(pl);
         	    	}
+        	    } else if (loader.hasFailed()) {
+        	        setStatus(PlaylistStatus.ERROR_LOADING);
         	    }
     	    } catch (FileNotFoundException e) {
 	            setStatus(PlaylistStatus.NOT_FOUND);
@@ -284,7 +287,7 @@ public class Audioplayer_1582169929_1b7020c0f3_PlaylistManager extends IntentSer
                         answer.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         answer.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                        // when the loader was done or failed.
+                        // when the loader was done.
                         answer.putExtra(EXTRA_STATUS, status.name());
                         answer.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(answer);
