@@ -374,6 +374,7 @@ public class Audioplayer_1582170287_0b0656ce61_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					playlist = null;
+					return;
 				}
 				else
 				{
@@ -390,7 +391,7 @@ public class Audioplayer_1582170287_0b0656ce61_PlaylistManager extends IntentSer
 				if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null)
 					{
