@@ -244,7 +244,7 @@ public class Audioplayer_1582171154_0e3f679ecc_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         Intent successIntent = new Intent();
                         successIntent.setAction(getActionPrefix() + PLAYLIST_EXPANDED);
