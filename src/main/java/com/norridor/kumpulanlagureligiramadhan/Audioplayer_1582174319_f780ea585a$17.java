@@ -12,7 +12,7 @@ final class Audioplayer_1582174319_f780ea585a$17 implements TrackInfoCallback {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the reset. Each detail falls back to an empty string when
-        // trackInfo is null, and album is always cleared.
+        // trackInfo is null, album included.
         activity.removeDialog(3);
         activity.resetTrackState();
         activity.trackPath = item.path;
@@ -25,7 +25,7 @@ final class Audioplayer_1582174319_f780ea585a$17 implements TrackInfoCallback {
             activity.trackArtist = "";
             activity.trackGenre = "";
         }
-        activity.trackAlbum = "";
+        activity.trackAlbum = trackInfo != null ? trackInfo.album : "";
         activity.trackDescription = item.description;
         activity.showPlayerTile();
         // Set after showPlayerTile and before dialog 2 is shown.
