@@ -376,6 +376,7 @@ public class Audioplayer_1582174319_f780ea585a_PlaylistManager extends IntentSer
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPl.id);
+                        return;
                     } else if(currentPl != null) {
                         final Resources r = getResources();
                         if (r != null) {
