@@ -234,7 +234,7 @@ public class Audioplayer_1582178719_d3e3b404b2_PlaylistManager extends IntentSer
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(foundationPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // This also makes the expanded playlist the current one. Receivers get
                         // EXPANDED first, then SAVED or an error if a save follows.
@@ -329,6 +329,9 @@ public class Audioplayer_1582178719_d3e3b404b2_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                }
+                else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
