@@ -49,8 +49,8 @@ public class Audioplayer_1582701355_68165f304e_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null when the load is cancelled, fails, is stale or finds no file. On cancel or
-	 * hasError() the status is left as it was, so it stays LOADING.
+	 * Returns null when the load is cancelled, fails, is stale or finds no file. On cancel the
+	 * status is left as it was, so it stays LOADING; on failure it becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -62,7 +62,11 @@ public class Audioplayer_1582701355_68165f304e_PlaylistManager extends IntentSer
 			// the future (negative age) is also STALE.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.hasFailed()) return playlist;
+			if (loader.isCancelled()) return playlist;
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
+			}
 			long age = now - loader.timestamp;
 			// A non-positive maximum age accepts a playlist of any age:
 			if ((maxAge > 0L) && ((age < 0) || (age > maxAge))) {
@@ -262,8 +266,8 @@ public class Audioplayer_1582701355_68165f304e_PlaylistManager extends IntentSer
 				broadcastError(filename, null);
 				return;
 			}
-			// The broadcast carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-			// or LOADING after cancel or error.
+			// The broadcast carries the status loadPlaylist left: STALE, NOT_FOUND or
+			// ERROR_LOADING.
 			if (p == null) {
 				Intent notloaded = new Intent();
 				notloaded.setAction(BROADCAST_NOT_LOADED);
@@ -317,6 +321,7 @@ public class Audioplayer_1582701355_68165f304e_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, p.id);
+				return;
 			}
 			else if (p != null) {
 				Resources resources = getResources();
@@ -348,9 +353,9 @@ public class Audioplayer_1582701355_68165f304e_PlaylistManager extends IntentSer
 				return;
 			}
 			setStatus(PlaylistStatus.EXPANDED);
-			// AudioService receives the playlist as it was before expansion. currentPlaylist still
-			// holds it at this point.
-			AudioService.onPlaylistExpanded(p);
+			// AudioService receives the expanded playlist. currentPlaylist still holds the
+			// previous one at this point.
+			AudioService.onPlaylistExpanded(expanded);
 			if (p != null) {
 				Intent expandedIntent = new Intent();
 				expandedIntent.setAction(BROADCAST_EXPANDED);
