@@ -81,6 +81,8 @@ extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fnfe)
 			{
@@ -397,9 +399,13 @@ extends IntentService
 						}
 					}
 
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// already reported by the cancelled check above
+					}
 					// A CANCEL that arrives during addTracks takes precedence, and any playlist
 					// built by then is discarded.
-					if (this.expander != null && this.expander.isCancelled())
+					else if (this.expander != null && this.expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
