@@ -154,7 +154,8 @@ public class Audioplayer_1582702925_3fd655ed37_PlaylistManager extends IntentSer
      * Returns null unless the stored playlist loads and is fresh. With itemslastupdmilli
      * 86,400,000 and a timestamp 25 hours old, age is 90,000,000, so the status becomes STALE. A
      * timestamp in the future gives a negative age and is also STALE unless the limit is 0 or
-     * less. If the loader ends cancelled or failed without throwing, the status is left as it was.
+     * less. If the loader ends cancelled without throwing, the status is left as it was; if it
+     * fails without throwing, the status becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long itemslastupdmilli) {
         Playlist playlist = null;
@@ -178,6 +179,8 @@ public class Audioplayer_1582702925_3fd655ed37_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -278,8 +281,7 @@ public class Audioplayer_1582702925_3fd655ed37_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     broadcastPlaylistLoaded(filename, playlist);
                 } else {
-                    // The status extra is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-                    // the loader failed without throwing.
+                    // The status extra is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastPlaylistNotLoaded(filename);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -307,9 +309,10 @@ public class Audioplayer_1582702925_3fd655ed37_PlaylistManager extends IntentSer
                         intent.getBooleanExtra(EXTRA_SAVE, false);
 
                 if (cancelled) {
-                    // Falls through to the checks below, which may broadcast again.
+                    // Returns here so the checks below do not broadcast again.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, current.id);
+                    return;
                 } else if (current != null) {
                     Resources res = getResources();
                     if (res != null) {
