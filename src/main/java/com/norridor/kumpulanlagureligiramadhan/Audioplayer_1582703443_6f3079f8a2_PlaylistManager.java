@@ -246,6 +246,7 @@ public class Audioplayer_1582703443_6f3079f8a2_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -275,7 +276,7 @@ public class Audioplayer_1582703443_6f3079f8a2_PlaylistManager extends IntentSer
 					}
 					if (expanded != null) {
 						setStatus(EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						Intent intent1 = new Intent();
 						intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						intent1.addCategory("android.intent.category.DEFAULT");
