@@ -124,8 +124,12 @@ public class Audioplayer_1582703789_80f496e46b_PlaylistManager extends IntentSer
 			final long now = System.currentTimeMillis();
 			this.storage.load(this, filename);
 			if (this.storage.isCancelled() || this.storage.hasFailed())
+			{
 				// cancelled or failed: no playlist
+				if (this.storage.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
+			}
 			final long age = now - this.storage.timestamp;
 			if (maxAgeMilliseconds > 0)
 			{
@@ -462,6 +466,7 @@ public class Audioplayer_1582703789_80f496e46b_PlaylistManager extends IntentSer
 				// cancelled
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist0.id);
+				return;
 			} else
 			{
 				// Each break leaves playlist null, which the checks below report as
@@ -503,7 +508,7 @@ public class Audioplayer_1582703789_80f496e46b_PlaylistManager extends IntentSer
 			}
 			// successfully expanded
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(playlist0);
+			AudioService.onPlaylistExpanded(playlist);
 			if (playlist != null)
 			{
 				// and then broadcast a message saying so
