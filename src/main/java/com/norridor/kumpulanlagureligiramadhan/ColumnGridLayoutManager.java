@@ -16,10 +16,14 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * Holds the last count passed to setSpanCount. Each recalculation starts from it, so a later
-     * attach uses the previous result as its base.
+     * Holds the last count passed to setSpanCount.
      */
     protected int spanCount;
+
+    /**
+     * The span count given at construction; each recalculation starts from it.
+     */
+    private int initialSpanCount;
 
     /**
      * Weak, so a detached RecyclerView is not kept alive. When empty, calculateSpanCount returns
@@ -31,7 +35,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        setSpanCount(calculateSpanCount(initialSpanCount));
     }
 
     @Override
@@ -62,12 +66,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(initialSpanCount));
         }
     }
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.initialSpanCount = spanCount;
     }
 
     /**
