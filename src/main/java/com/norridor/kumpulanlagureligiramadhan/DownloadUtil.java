@@ -38,6 +38,8 @@ public final class DownloadUtil {
             throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
             if (acceptHeader != null) {
                 connection.setRequestProperty("Accept", acceptHeader);
             }
