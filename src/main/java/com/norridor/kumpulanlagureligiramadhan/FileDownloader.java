@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelRequested;
     LocalBroadcastManager broadcastManager;
-    ProgressTracker progress;
+    volatile ProgressTracker progress;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -143,6 +143,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent currentIntent) {
+        if ("com.norridor.kumpulanlagureligiramadhan.FileDownloader.action.CANCEL".equals(currentIntent.getAction())) {
+            return;
+        }
         currentUrl = currentIntent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.extra.FROM_URI");
         timestamp = currentIntent.getLongExtra("com.norridor.kumpulanlagureligiramadhan.extra.TIMESTAMP", 0);
         String toPath = currentIntent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.extra.TO_PATH");
@@ -209,7 +212,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressTracker(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
