@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -43,6 +44,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             notifyDataSetChanged();
         }
     };
+    private final View.OnAttachStateChangeListener windowListener = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View v) {
+            registerCacheReceiver();
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(cacheReceiver);
+        }
+    };
 
     public PlaylistAdapter(Activity activity, ItemClickListener clickListener, ContextMenuListener menuListener,
                            Playlist playlist, int rowLayout) {
@@ -64,6 +76,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        recyclerView.addOnAttachStateChangeListener(windowListener);
+        if (ViewCompat.isAttachedToWindow(recyclerView)) {
+            registerCacheReceiver();
+        }
+    }
+
+    private void registerCacheReceiver() {
         IntentFilter filter = new IntentFilter("com.norridor.kumpulanlagureligiramadhan.AudioCache.broadcast.STATUS_CHANGE");
         filter.addAction("com.norridor.kumpulanlagureligiramadhan.AudioCache.broadcast.DELETED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -72,6 +91,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        recyclerView.removeOnAttachStateChangeListener(windowListener);
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(cacheReceiver);
     }
 
