@@ -99,6 +99,9 @@ public class SetRingtoneService extends IntentService {
             while ((n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
+        } catch (IOException | RuntimeException e) {
+            getContentResolver().delete(uri, null, null);
+            throw e;
         }
         return uri;
     }
