@@ -310,8 +310,8 @@ public class Audio305935_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService is told about the template, not the expanded playlist.
-						AudioService.onPlaylistExpanded(template);
+						// AudioService is told about the expanded playlist, not the template.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent i = new Intent();

@@ -211,9 +211,9 @@ public class Audio305937_PlaylistManager extends IntentService
 		    		{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the base playlist before the expanded one replaces
+						// AudioService receives the expanded playlist before it replaces the base one
 						// it as current.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null)
 						{

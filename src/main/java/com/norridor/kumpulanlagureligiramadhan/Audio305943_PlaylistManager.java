@@ -213,8 +213,8 @@ public class Audio305943_PlaylistManager extends IntentService {
 			Playlist playlist, String saveFilename, boolean saveAfterExpanding) {
 		setStatus(PlaylistStatus.EXPANDED);
 		
-		// AudioService gets the playlist as it was before expansion.
-		AudioService.onPlaylistExpanded(playlist);
+		// AudioService gets the expanded playlist.
+		AudioService.onPlaylistExpanded(expandedPlaylist);
 		
 		if (expandedPlaylist != null)
 		{

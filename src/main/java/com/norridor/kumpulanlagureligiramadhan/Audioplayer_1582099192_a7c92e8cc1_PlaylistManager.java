@@ -227,7 +227,7 @@ public class Audioplayer_1582099192_a7c92e8cc1_PlaylistManager extends IntentSer
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(base);
+							AudioService.onPlaylistExpanded(playlist);
 							sendPlaylistExpandedBroadcast(playlist);
 							// Saving comes after the broadcast, which has already made the
 							// expanded playlist current.

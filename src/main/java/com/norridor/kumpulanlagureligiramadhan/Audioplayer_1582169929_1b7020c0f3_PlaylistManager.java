@@ -342,8 +342,8 @@ public class Audioplayer_1582169929_1b7020c0f3_PlaylistManager extends IntentSer
             			broadcastError(null, playlistId);
                     } else if (playlist != null) {
             	        setStatus(PlaylistStatus.EXPANDED);
-            	        // AudioService receives the source playlist, not the expanded one.
-            	        AudioService.onPlaylistExpanded(sourcePlaylist);
+            	        // AudioService receives the expanded playlist, not the source one.
+            	        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent answer = new Intent();
                             answer.setAction(BROADCAST_PLAYLIST_EXPANDED);

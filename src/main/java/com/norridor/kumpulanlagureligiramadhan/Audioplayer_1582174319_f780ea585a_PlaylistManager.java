@@ -406,9 +406,9 @@ public class Audioplayer_1582174319_f780ea585a_PlaylistManager extends IntentSer
 
                     if(expandedPl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called before the cache is replaced, with the playlist that was expanded
-                        // rather than the result.
-                        AudioService.onPlaylistExpanded(currentPl);
+                        // Called before the cache is replaced, with the result rather than the playlist
+                        // that was expanded.
+                        AudioService.onPlaylistExpanded(expandedPl);
                         if(expandedPl != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

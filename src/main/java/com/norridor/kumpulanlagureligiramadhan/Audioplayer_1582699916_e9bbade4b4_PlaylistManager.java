@@ -632,9 +632,9 @@ public class Audioplayer_1582699916_e9bbade4b4_PlaylistManager extends IntentSer
                         // expanded successfully
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the playlist as it was before expansion.
+                        // AudioService gets the expanded playlist.
                         // currentPlaylist switches to the expanded one just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // Internal intent action

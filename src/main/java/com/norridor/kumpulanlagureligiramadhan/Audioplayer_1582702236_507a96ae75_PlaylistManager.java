@@ -414,9 +414,9 @@ extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService gets the pre-expansion playlist, before currentPlaylist is
+						// AudioService gets the expanded playlist, before currentPlaylist is
 						// replaced and receivers are told.
-						AudioService.onPlaylistExpanded(playlist0);
+						AudioService.onPlaylistExpanded(playlist);
 
 						currentPlaylist= playlist;
 						broadcastExpanded(playlist.id);

@@ -340,9 +340,9 @@ public class Audioplayer_1582702925_3fd655ed37_PlaylistManager extends IntentSer
                     return;
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion. broadcastPlaylistExpanded
+                    // Receives the expanded playlist. broadcastPlaylistExpanded
                     // then replaces the static loaded playlist with the expanded one.
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         broadcastPlaylistExpanded(playlist);
                     }
