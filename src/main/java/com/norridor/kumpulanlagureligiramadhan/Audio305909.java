@@ -2395,7 +2395,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
        infoTask = task;
        try {
         String subPath = item.uri;
-        String mainPath = playlist.folder;
+        String mainPath = playlist!=null ? playlist.folder : null;
         // For example, folder "a" and url "b.mp3" give "a/b.mp3". A null or empty folder uses the
         // url alone.
         String filePath = (mainPath!=null&&!"".equals(mainPath)) ?

@@ -2379,7 +2379,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             // Assets inside a playlist folder are opened by a relative path. For
                             // example, folder "music" with uri "a.mp3" opens "music/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 filename = playlist.folder + "/" + filename;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(filename);

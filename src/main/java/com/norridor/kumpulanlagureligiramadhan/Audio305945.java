@@ -1658,7 +1658,7 @@ public class Audio305945 extends AndromoActivity
                             // Asset tracks are addressed relative to the playlist folder. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
                             // or empty folder leaves the uri as it is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder))
                                 trackPath = folder + "/" + trackPath;
