@@ -1695,7 +1695,7 @@ public class Audio305946 extends AndromoActivity implements
 		if (currentPlaylist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing()
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						|| (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1708,7 +1708,7 @@ public class Audio305946 extends AndromoActivity implements
 					return;
 				}
 				boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing()
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						|| (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
 				}
