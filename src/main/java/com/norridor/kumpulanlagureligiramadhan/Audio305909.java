@@ -484,7 +484,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
     text = item.uri;
    }
   }
-  return getString(R.string.listening_to,text);
+  return text.length()>0 ? getString(R.string.listening_to,text) : "";
  }
 
  /**

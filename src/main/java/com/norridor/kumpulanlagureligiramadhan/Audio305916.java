@@ -263,8 +263,8 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
      * Builds the share text. The title is followed by a parenthesised list of whichever of artist,
      * album and year are non-empty, in that order. For example, title "T", artist "A" and year "Y"
      * give "T (A, Y)"; album "B" and year "Y" without an artist give "T (B, Y)". A web-url item
-     * has its uri appended after a space. Without a title the uri alone is used. The result is
-     * always wrapped in listening_to.
+     * has its uri appended after a space. Without a title the uri alone is used. A non-empty result is
+     * wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -307,7 +307,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 }
             }
         }
-        return getString(com.norridor.kumpulanlagureligiramadhan.R.string.listening_to, text);
+        return text.length() > 0 ? getString(com.norridor.kumpulanlagureligiramadhan.R.string.listening_to, text) : "";
     }
 
     /**

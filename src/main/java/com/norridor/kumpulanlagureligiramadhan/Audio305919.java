@@ -2104,7 +2104,7 @@ public class Audio305919 extends AndromoActivity
         }
 
         // Add prefix to track text.
-        trackText = getString(R.string.listening_to, trackText);
+        trackText = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
         return trackText;
     }
 

@@ -379,7 +379,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for a track: the title, then whichever of artist, album and year are
      * non-empty in parentheses, then the URI if the item is shareable. Example: title "Song",
      * artist "A", no album, year "1999" gives "Song (A, 1999)". A shareable item with URI "x.mp3"
-     * gives "Song (A, 1999) x.mp3". Without a title, only the URI is used. The result always goes
+     * gives "Song (A, 1999) x.mp3". Without a title, only the URI is used. A non-empty result goes
      * through R.string.listening_to.
      */
     private String formatTrackLabel(final AudioItem item) {
@@ -427,7 +427,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
     		}
     	}
     	
-    	return getString(R.string.listening_to, label);
+    	return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
 

@@ -2181,7 +2181,7 @@ public class Audio305929 extends AndromoActivity implements
         else if (item != null && item.uri != null && item.uri.length() > 0) {
             result = item.uri;
         }
-        result = getString(R.string.listening_to, result);
+        result = result.length() > 0 ? getString(R.string.listening_to, result) : "";
         return result;
     }
 

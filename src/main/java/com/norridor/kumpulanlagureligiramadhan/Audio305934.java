@@ -365,7 +365,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     /**
@@ -1476,9 +1476,8 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                             AudioItem shareItem = playlist.getItem(trackIndex);
                             if (shareItem != null) {
                                 String shareText = buildListeningText(shareItem);
-                                // buildListeningText() wraps its text in the listening_to string.
-                                // This fallback therefore applies only if that formatted string
-                                // comes out empty.
+                                // buildListeningText() gives an empty string when the item has no
+                                // text, and the app title is shared instead.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, AppDefaults.getDefaultTitle(this, accentColor));
                                 }

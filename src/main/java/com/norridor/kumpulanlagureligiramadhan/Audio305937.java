@@ -462,8 +462,8 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The text always goes through listening_to, even when it is empty or the item is null.
-        trackText = getString(R.string.listening_to, trackText);
+        // An empty text, including a null item, stays empty.
+        trackText = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
         return trackText;
     }
 

@@ -238,9 +238,9 @@ public class Audio305939 extends AndromoActivity
                 }
             }
         }
-        // The result always goes through listening_to, even when trackString is empty.
+        // An empty trackString stays empty.
         int formatResourceId = R.string.listening_to;
-        String formatString = getString(formatResourceId, trackString);
+        String formatString = trackString.length() > 0 ? getString(formatResourceId, trackString) : "";
 
         return formatString;
     }

@@ -3478,8 +3478,7 @@ public class Audio305943 extends
      * @return playing text string
      */
     private String buildNowPlayingText(AudioItem mediaItem) {
-        // The result always goes through the listening_to format, so it is never the bare text,
-        // even when empty.
+        // A non-empty result goes through the listening_to format; an empty one stays empty.
         String string = "";
         if (mediaItem != null) {
             String title = mediaItem.title;
@@ -3549,7 +3548,7 @@ public class Audio305943 extends
         }
 
         // format string
-        string = getString(R.string.listening_to, string);
+        string = string.length() > 0 ? getString(R.string.listening_to, string) : "";
         return string;
     }
 

@@ -2534,7 +2534,7 @@ public class Audio305945 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, msg);
+        return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
     }
 
     /**

@@ -386,7 +386,7 @@ public class Audio305946 extends AndromoActivity implements
     /**
      * Example: title "T" with artist "X" and no album gives "T (X)". With an album it gives "T
      * (album, X)". Remote items get a space and the location appended. With no title the location
-     * alone is used. The result always comes from R.string.listening_to, even when the message
+     * alone is used. The result comes from R.string.listening_to, or is empty when the message
      * part is empty.
      */
     private String getListeningToText(AudioItem audioItem) {
@@ -441,7 +441,7 @@ public class Audio305946 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
 	/**
