@@ -200,7 +200,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
      autoPlayPending = false;
     } else if (autoPlayPending) {
      // there is no track specified, just play it from start
-     playTrack(0);
+     if (!player.isPlaying()) playTrack(0);
      autoPlayPending = false;
     }
    }

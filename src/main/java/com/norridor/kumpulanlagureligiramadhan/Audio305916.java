@@ -190,7 +190,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (!audioService.isPlaying()) playTrack(0);
                     shouldAutoPlay = false;
                 }
             }

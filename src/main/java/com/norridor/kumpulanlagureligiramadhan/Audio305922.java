@@ -281,7 +281,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
             		initialLoad = false;
             	}
             	else if (initialLoad) {
-            		playTrack(0);
+            		if (!audioService.isPlaying()) playTrack(0);
             		initialLoad = false;
             	}
             }

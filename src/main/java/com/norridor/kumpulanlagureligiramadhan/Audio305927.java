@@ -1024,7 +1024,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
 
                 // Autoplay runs here when the service binds after the playlist is ready.
                 // refreshTrackList covers the opposite order. Both reset the flags, so a launch
-                // plays at most once. This path plays regardless of the service's current state.
+                // plays at most once. Track 0 starts here only while the service is not playing.
                 if (autoPlayTrack >= 0)
                 {
                     playTrackAt(autoPlayTrack);
@@ -1033,7 +1033,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrackAt(0);
+                    if (!service.isPlaying()) playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }

@@ -191,7 +191,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (!audioService.isPlaying()) playTrack(0);
                     autoPlayPending = false;
                 }
             }

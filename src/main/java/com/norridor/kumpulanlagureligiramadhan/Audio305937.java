@@ -326,7 +326,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                         Audio305937.this.autoPlay = false;
                     }
                     else if (Audio305937.this.autoPlay) {
-                        Audio305937.this.playTrack(0);
+                        if (!Audio305937.this.audioService.isPlaying()) Audio305937.this.playTrack(0);
                         Audio305937.this.autoPlay = false;
                     }
                 }

@@ -374,7 +374,7 @@ public class Audio305939 extends AndromoActivity
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (!audioService.isPlaying()) playTrack(0);
                         autoPlayPending = false;
                     }
                 }

@@ -3354,8 +3354,9 @@ public class Audio305943 extends
 
                 // check if auto play was requested
                 if (autoPlayTrackIndex >= 0) {
-                    // Unlike refreshPlaylistView, this path plays without checking whether the
-                    // service is busy. Both paths clear the autoplay index and flag, so only the
+                    // Unlike refreshPlaylistView, this path plays a requested track without checking
+                    // whether the service is busy, and track 0 whenever it is not playing. Both
+                    // paths clear the autoplay index and flag, so only the
                     // first to run with a playlist and a service acts on them.
                     playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
@@ -3363,7 +3364,7 @@ public class Audio305943 extends
                 } else if (autoPlayOnStart) {
 
                     // play first track
-                    playTrackAt(0);
+                    if (!audioService.isPlaying()) playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }

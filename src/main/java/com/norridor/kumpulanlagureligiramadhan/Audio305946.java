@@ -259,7 +259,7 @@ public class Audio305946 extends AndromoActivity implements
 					autoPlayTrack = -1;
 					pendingAutoStart = false;
 				} else if (pendingAutoStart) {
-					playTrack(0);
+					if (!audioService.isPlaying()) playTrack(0);
 					pendingAutoStart = false;
 				}
 			}
