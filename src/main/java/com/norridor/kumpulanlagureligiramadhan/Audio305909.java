@@ -2658,13 +2658,14 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
    cacheTask = null;
   }
   // release service connection
-  if (serviceBound) {
+  boolean bindPending = bindRequested;
+  if (serviceBound || bindRequested) {
    // bindRequested is reset along with serviceBound so that onStart binds again.
    unbindService(playerConnection);
    serviceBound = false;
    bindRequested = false;
   }
-  if (cacheBound) {
+  if (cacheBound || bindPending) {
    unbindService(cacheConnection);
    cacheBound = false;
   }

@@ -2374,12 +2374,13 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        boolean bindPending = this.serviceBindRequested;
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || bindPending) {
             unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
         }

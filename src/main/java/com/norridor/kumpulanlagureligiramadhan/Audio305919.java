@@ -1888,12 +1888,13 @@ public class Audio305919 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        boolean bindPending = bindRequested;
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
         }

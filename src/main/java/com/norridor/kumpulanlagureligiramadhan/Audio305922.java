@@ -2908,13 +2908,14 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		//Unbind from service
-        if (serviceBound) {
+        boolean bindPending = bindRequested;
+        if (serviceBound || bindRequested) {
         	// Unbinding also clears bindRequested, so the next onStart binds again.
         	unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
         }

@@ -2608,12 +2608,13 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        boolean bindPending = serviceBindRequested;
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (isCacheServiceBound) {
+        if (isCacheServiceBound || bindPending) {
             unbindService(cacheConnection);
             isCacheServiceBound = false;
         }

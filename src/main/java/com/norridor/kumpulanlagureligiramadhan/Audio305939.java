@@ -1984,12 +1984,13 @@ public class Audio305939 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        boolean bindPending = serviceBindRequested;
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || bindPending) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
         }

@@ -1250,14 +1250,15 @@ public class Audio305945 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        boolean bindPending = serviceBinding;
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
 
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound)
+        if (cacheBound || bindPending)
         {
             unbindService(cacheConnection);
             cacheBound = false;

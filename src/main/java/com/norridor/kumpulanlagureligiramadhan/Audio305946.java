@@ -2126,12 +2126,13 @@ public class Audio305946 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 		// unbind the playback service
-		if (serviceBound) {
+		boolean bindPending = bindRequested;
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || bindPending) {
 			unbindService(audioCacheServiceConnection);
 			cacheServiceBound = false;
 		}
