@@ -617,7 +617,9 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
      showingTrackInfo = true;
      // Dialog 2 is the track information view. Dialog 3, removed above, is the loading progress.
      showDialog(2);
-     hasChangedHtml(item.uri);
+     if (info==null||info==TrackInfo2.empty()) {
+      lastFailedHtml = item.uri;
+     }
     }
    });
   }

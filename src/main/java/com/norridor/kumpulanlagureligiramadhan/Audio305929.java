@@ -2388,7 +2388,9 @@ public class Audio305929 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isChangedHtml(item.uri);
+                    if (info == null || info == TrackInfo2.empty()) {
+                        lastHtml = item.uri;
+                    }
                 }
             });
         }
