@@ -2432,9 +2432,10 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist syncPlaylist = activity.playlist;
             boolean z = false;
-            if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
+            if (syncPlaylist == null || activity.audioCacheService == null) {
+                if (syncPlaylist != null) {
                     AudioCacheService audioCacheService = activity.audioCacheService;
                 }
                 return false;
@@ -2444,7 +2445,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             if (activity.audioService != null) {
                 boolean matches;
                 AudioItem currentItem;
-                if (activity.playlist.matches(activity.audioService.getPlaylist())) {
+                if (syncPlaylist.matches(activity.audioService.getPlaylist())) {
                     matches = true;
                 } else {
                     matches = false;
@@ -2455,9 +2456,9 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 } else {
                     currentItem = AudioItem.empty();
                 }
-                int size = activity.playlist.size();
+                int size = syncPlaylist.size();
                 for (int i = 0; i < size && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = syncPlaylist.getItem(i);
                     if (item != null) {
                         String str = item.uri;
                         boolean isCurrent = item.isSameTrack(currentItem);
@@ -2509,10 +2510,10 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 }
             } else {
                 // Without a service only the file checks run.
-                int size2 = activity.playlist.size();
+                int size2 = syncPlaylist.size();
                 boolean z3 = false;
                 for (int i = 0; i < size2 && !isCancelled(); i++) {
-                    AudioItem item2 = activity.playlist.getItem(i);
+                    AudioItem item2 = syncPlaylist.getItem(i);
                     if (item2 != null) {
                         String str2 = item2.uri;
                         if (activity.audioCacheService.containsItem(str2)) {

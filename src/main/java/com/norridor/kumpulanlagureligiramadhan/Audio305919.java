@@ -3099,14 +3099,14 @@ public class Audio305919 extends AndromoActivity
                 String uri;
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(activity.audioService.getPlaylist());
                     // Get the current AudioItem.
                     AudioItem nowPlayingItem =
                             samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
 
@@ -3171,9 +3171,9 @@ public class Audio305919 extends AndromoActivity
                     }
                 } else {
                     // Just check for cache file existence.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             if (activity.cacheService.containsItem(uri)) {

@@ -229,8 +229,9 @@ public class Audio305929 extends AndromoActivity implements
          */
         @Override
         protected Object doInBackground(Object[] params) {
+            Playlist syncPlaylist = activity.playlist;
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (syncPlaylist != null && activity.cacheService != null) {
                 CacheItem.CacheState cacheState;
                 // When cleanup is disabled, every exists test below is false without touching the
                 // disk.
@@ -239,7 +240,7 @@ public class Audio305929 extends AndromoActivity implements
                 boolean currentPlaylist = false;
                 AudioItem current = null;
                 if (activity.audioService != null) {
-                    currentPlaylist = activity.playlist.matches(activity.audioService
+                    currentPlaylist = syncPlaylist.matches(activity.audioService
                             .getPlaylist());
                     if (currentPlaylist) {
                         current = activity.audioService.getCurrentItem();
@@ -251,11 +252,11 @@ public class Audio305929 extends AndromoActivity implements
                         // feeds isSameTrack.
                         current = AudioItem.empty();
                     }
-                    int size = activity.playlist.size();
+                    int size = syncPlaylist.size();
                     // Cancellation is checked once per item. onStop cancels the task, so a long
                     // list stops early and onPostExecute skips the refresh.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(current);
@@ -330,9 +331,9 @@ public class Audio305929 extends AndromoActivity implements
                 }
                 else {
                     // don't know what's playing, just check for completed downloads against the cache
-                    int size = activity.playlist.size();
+                    int size = syncPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.containsItem(uri)) {
@@ -367,7 +368,7 @@ public class Audio305929 extends AndromoActivity implements
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (syncPlaylist != null) {
                 AudioCacheService cacheService = activity.cacheService;
             }
             return changed;

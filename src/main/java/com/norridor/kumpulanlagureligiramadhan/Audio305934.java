@@ -1283,24 +1283,25 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist syncPlaylist = activity.playlist;
             boolean itemsChanged = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (syncPlaylist != null && activity.cacheService != null) {
                 // When the media cache is disabled, fileExists stays false below. Every item
                 // marked downloaded is then reset, and every DOWNLOADED state falls back to NONE.
                 boolean enableMediaCache = CachePolicy.isCacheEnabled();
                 boolean enableMediaAutoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = syncPlaylist.matches(activity.audioService.getPlaylist());
                     // With the service on another playlist, currentItem is an empty item.
                     // isCurrentItem is only ever used together with isPlayingPlaylist, so no row
                     // is treated as current.
                     AudioItem currentItem = (isPlayingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                    int itemCount = syncPlaylist.size();
                     for (int i = 0; i < itemCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
@@ -1364,12 +1365,12 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only file existence is reconciled. Playing
                     // states and queued downloads are left alone.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = syncPlaylist.size();
                     for (int i = 0; i < itemCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {

@@ -2694,14 +2694,14 @@ public class Audio305939 extends AndromoActivity
                 if (activity.audioService != null) {
                     // When another playlist is playing, no track here is current: PLAYING and
                     // STREAMING entries become STOPPED, and no entry is marked as playing.
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = currentPlaylist.matches(activity.audioService.getPlaylist());
                     AudioItem trackItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     // isCancelled is checked on every item, so cancelling in onStop ends the loop
                     // early.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(trackItem);
@@ -2765,9 +2765,9 @@ public class Audio305939 extends AndromoActivity
                     }
                 } else {
                     // Without a service, only the presence of the files is checked.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             // is this track in the current download and cache list?
@@ -2793,7 +2793,7 @@ public class Audio305939 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
             return someItemsChanged;

@@ -1985,9 +1985,10 @@ public class Audio305945 extends AndromoActivity
         @Override
         protected final Boolean doInBackground(Void... params)
         {
+            Playlist syncPlaylist = activity.playlist;
             boolean updated = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null)
+            if (syncPlaylist != null && activity.audioCacheService != null)
             {
                 // With keep_cached false, every saved file counts as missing. Saved records are
                 // then marked incomplete, and downloaded ones are reset to NONE.
@@ -1997,7 +1998,7 @@ public class Audio305945 extends AndromoActivity
                 if (activity.audioService != null)
                 {
                     AudioItem playing_item = null;
-                    boolean is_playing_list = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean is_playing_list = syncPlaylist.matches(activity.audioService.getPlaylist());
 
                     // When the service plays another list, the empty item matches no track, so
                     // nothing counts as current.
@@ -2006,11 +2007,11 @@ public class Audio305945 extends AndromoActivity
                     else
                         playing_item = AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = syncPlaylist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audio_item = activity.playlist.getItem(i);
+                        AudioItem audio_item = syncPlaylist.getItem(i);
 
                         if (audio_item != null)
                         {
@@ -2094,11 +2095,11 @@ public class Audio305945 extends AndromoActivity
                 {
                     // Without a bound player no track is current. Only file existence is
                     // reconciled here, and play states are left untouched.
-                    int count = activity.playlist.size();
+                    int count = syncPlaylist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audio_item = activity.playlist.getItem(i);
+                        AudioItem audio_item = syncPlaylist.getItem(i);
 
                         if (audio_item != null)
                         {
@@ -2138,7 +2139,7 @@ public class Audio305945 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null)
+            } else if (syncPlaylist != null)
             {
                 AudioCacheService acs = activity.audioCacheService;
             }

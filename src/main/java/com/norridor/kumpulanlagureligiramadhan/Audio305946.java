@@ -2759,15 +2759,15 @@ public class Audio305946 extends AndromoActivity implements
             	boolean downloadOnPrepare = CachePolicy.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					// cache and player active
-					boolean isCurrentPlaylist = this.activity.currentPlaylist.matches(
+					boolean isCurrentPlaylist = playlist.matches(
 							this.activity.audioService.getPlaylist());
 					AudioItem playbackTrack = isCurrentPlaylist
 							? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					int len = this.activity.currentPlaylist.size();
+					int len = playlist.size();
 					// Cancellation is checked on every item, so cancel(true) in onStop ends the
 					// walk early.
 					for (int position = 0; position < len && !this.isCancelled(); position++) {
-						AudioItem item = this.activity.currentPlaylist.getItem(
+						AudioItem item = playlist.getItem(
 								position);
 						if (item != null) {
 							String uri = item.uri;
@@ -2831,9 +2831,9 @@ public class Audio305946 extends AndromoActivity implements
 					}
 				} else {
 					// only check cache
-					int len = this.activity.currentPlaylist.size();
+					int len = playlist.size();
 					for (int position = 0; position < len && !this.isCancelled(); position++) {
-						AudioItem item = this.activity.currentPlaylist.getItem(
+						AudioItem item = playlist.getItem(
 								position);
 						if (item != null) {
 							String uri = item.uri;
@@ -2865,7 +2865,7 @@ public class Audio305946 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if (this.activity.currentPlaylist != null) {
+			} else if (playlist != null) {
 				AudioCacheService cacheService = this.activity.audioCacheService;
 			}
 			return result;
