@@ -1876,6 +1876,7 @@ public class Audio305919 extends AndromoActivity
     @Override
     public void onStop () {
         super.onStop();
+        showStatusLabel();
 
         if (playlistExpandable) {
             if (!Audio305919_PlaylistManager.isSavingOrExpanding(this)) {

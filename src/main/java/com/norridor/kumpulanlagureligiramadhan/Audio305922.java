@@ -2896,6 +2896,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
     @Override
 	public void onStop() {
 		super.onStop();
+		stopBlinking();
 		
 		// An expandable playlist the manager has not saved yet is saved before leaving.
 		if (playlistExpandable && !Audio305922_PlaylistManager.isSaving(this)) {

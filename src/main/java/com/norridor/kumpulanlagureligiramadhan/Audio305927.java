@@ -1116,6 +1116,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        resetTitleBlink();
 
         // An expandable playlist is saved on stop unless the manager is already saving or
         // expanding it.

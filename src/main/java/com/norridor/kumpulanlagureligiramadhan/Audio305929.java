@@ -700,6 +700,7 @@ public class Audio305929 extends AndromoActivity implements
     @Override
     public void onStop() {
         super.onStop();
+        stopTimeBlink();
         // Only expandable lists are written, and the save is skipped while the manager reports a
         // save or an expansion in progress.
         if (playlistExpandable && !isSavingOrExpanding()) {

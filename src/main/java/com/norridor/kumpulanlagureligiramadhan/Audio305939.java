@@ -1969,6 +1969,7 @@ public class Audio305939 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
+        stopBlinking();
 
         if (playlistExpandable) {
             // Saved only when the manager is not already saving or expanding, so no second save is

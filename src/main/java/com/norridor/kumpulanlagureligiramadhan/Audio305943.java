@@ -2203,6 +2203,7 @@ public class Audio305943 extends
 
         // call superclass
         super.onStop();
+        stopBlinking();
 
         // if we have an expandable playlist, save it
         if (playlistExpandable && !Audio305943_PlaylistManager.isSaving(this)) {

@@ -1238,6 +1238,7 @@ public class Audio305945 extends AndromoActivity
     public void onStop()
     {
         super.onStop();
+        resetTitleBlink();
 
         // Saved unless the manager is already saving or expanding, so two writes to the playlist
         // file do not overlap.
