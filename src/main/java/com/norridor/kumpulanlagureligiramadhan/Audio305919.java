@@ -2735,7 +2735,7 @@ public class Audio305919 extends AndromoActivity
             if (serviceList != null) {
                 Playlist.ensureInitialized();
 
-                if (!serviceList.matches(playlist)) {
+                if (serviceList != newPlaylist) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }

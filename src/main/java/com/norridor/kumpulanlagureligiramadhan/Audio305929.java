@@ -937,9 +937,9 @@ public class Audio305929 extends AndromoActivity implements
             if (serviceList != null) {
                 // reset the shuffle order
                 Playlist.ensureInitialized();
-                // Unless the service holds the activity's current playlist, carry the service's
-                // current track over to the new playlist; a different playlist is left untouched.
-                if (!serviceList.matches(playlist)) {
+                // Unless the service already holds the new playlist, carry the service's
+                // current track over to it; a different playlist is left untouched.
+                if (serviceList != local) {
                     // Returning here also skips the playerState copy and setPlaylist below, so the
                     // service keeps its own, different list.
                     if (!serviceList.matches(local)) {

@@ -1039,7 +1039,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
     /**
      * Hands newPlaylist to the service without losing the track that is already playing. It
      * returns early, leaving the service untouched, only when the service's playlist is neither
-     * equal to the activity's playlist nor the same playlist as newPlaylist. When the service
+     * newPlaylist itself nor the same playlist as newPlaylist. When the service
      * holds another copy of this playlist, its current track is carried over. The service's own
      * index is used only while it still points at the service's current item; otherwise the item
      * is looked up in newPlaylist by identity, then by uri. With no service playlist, newPlaylist
@@ -1050,7 +1050,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

@@ -2819,10 +2819,10 @@ public class Audio305939 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                // This only runs when the service holds something other than the shown playlist.
+                // This only runs when the service holds something other than the loaded playlist.
                 // If that is also not the same playlist as the loaded one, the service keeps its
                 // own list and nothing changes.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != loadedPlaylist) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
