@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The playlist services whose screens are not in the project answer EXPAND, SAVE and LOAD.
@@ -101,6 +102,8 @@ public class PlaylistServicesTest {
     public void everyServiceExpandsSavesAndLoadsItsPlaylist() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         List<String> failures = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
         for (String name : SERVICES) {
             Class<?> type = Class.forName("com.norridor.kumpulanlagureligiramadhan." + name + "_PlaylistManager");
             String pkg = packageOf(type);
@@ -121,8 +124,14 @@ public class PlaylistServicesTest {
             expand.putExtra(extra(type, extras, "TITLES_RES_ID"), R.array.Audio305909_track_titles);
             expand.putExtra(extra(type, extras, "DESCRIPTIONS_RES_ID"), R.array.Audio305909_track_descriptions);
             expand.putExtra(extra(type, extras, "TRACK_TYPES_RES_ID"), R.array.Audio305909_track_types);
+            // a track of the playlist was asked for before it was expanded
+            audio.onStartCommand(new Intent(audio.getPlayAction())
+                    .putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_ID", "Other/" + name), 0, 1);
             try (TestServer server = new TestServer(18080)) {
                 send(type, actions + "action.EXPAND", extras, expand);
+                if (audio.getPlaylist() == null || audio.getPlaylist().size() != 4) {
+                    failures.add(name + " plays the playlist before expansion");
+                }
                 send(type, actions + "action.SAVE", extras, new Intent());
                 send(type, actions + "action.LOAD", extras, new Intent());
             }
