@@ -55,6 +55,24 @@ public class ScreensTest {
         opensListsAndPlays(Audio305909.class);
     }
 
+    /** A fresh screen plays its first track once its playlist is in, when nothing else plays. */
+    private static <A extends Activity> void autoplays(Class<A> type) throws Exception {
+        try (Screen<A> screen = new Screen<>(type)) {
+            assertTrue(type.getSimpleName(), screen.audio.isPlaying());
+            assertEquals(screen.titles().get(0), screen.audio.getCurrentItem().title);
+        }
+    }
+
+    @Test
+    public void screensAutoplayOnAStoppedService() throws Exception {
+        for (Class<? extends Activity> type : Arrays.asList(Audio305909.class, Audio305916.class,
+                Audio305919.class, Audio305922.class, Audio305927.class, Audio305929.class,
+                Audio305934.class, Audio305937.class, Audio305939.class, Audio305943.class,
+                Audio305945.class)) {
+            autoplays(type);
+        }
+    }
+
     /** The time blinks while paused and stops blinking when playing again. */
     private static <A extends Activity> void pausedTimeBlinks(Class<A> type) throws Exception {
         try (Screen<A> screen = new Screen<>(type)) {
