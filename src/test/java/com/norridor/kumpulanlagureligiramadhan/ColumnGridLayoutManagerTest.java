@@ -36,6 +36,14 @@ public class ColumnGridLayoutManagerTest {
         // 3 columns of reference/3 each; a list 4/3 as wide fits 4 of them
         assertEquals(4, attach(context, reference * 4 / 3).getSpanCount());
         assertEquals(3, attach(context, reference).getSpanCount());
+        // attached again, it starts from its own span count and not from the last result
+        ColumnGridLayoutManager manager = attach(context, reference * 4 / 3);
+        manager.onAttachedToWindow(new RecyclerView(context) {
+            {
+                layout(0, 0, reference * 4 / 3, 100);
+            }
+        });
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
