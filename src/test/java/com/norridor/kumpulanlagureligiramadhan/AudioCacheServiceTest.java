@@ -59,6 +59,9 @@ public class AudioCacheServiceTest {
         String file = service.getFilePath(url);
         assertEquals(new String(TestServer.AUDIO), new String(Files.readAllBytes(new File(file).toPath())));
         assertEquals(file, done.get(0).getStringExtra("com.norridor.kumpulanlagureligiramadhan.extra.TO_PATH"));
+        // asked again, the file is reused and the download notification goes away
+        assertTrue(service.enqueueDownload(url, false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -75,6 +78,7 @@ public class AudioCacheServiceTest {
     public void cancelStopsADownload() throws Exception {
         String url = server.url("/slow.mp3");
         List<Intent> cancelled = Services.record("com.norridor.kumpulanlagureligiramadhan.FileDownloader.broadcast.CANCELLED");
+        List<Intent> errors = Services.record("com.norridor.kumpulanlagureligiramadhan.FileDownloader.broadcast.ERROR");
         service.download(url);
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, start).create();
@@ -90,7 +94,10 @@ public class AudioCacheServiceTest {
         downloader.destroy();
         worker.join(3000);
         assertFalse(worker.isAlive());
+        // the cancel was also queued behind the download, and its turn downloads nothing
+        downloader.get().onHandleIntent(cancel);
         Services.idle();
+        assertEquals(0, errors.size());
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(url).state);
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());
