@@ -862,7 +862,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             boolean z;
             if (autoPlayTrack >= 0) {
                 z = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !z)) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !z)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -871,7 +871,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     return;
                 }
                 z = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !z)) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !z)) {
                     playTrack(0);
                 }
             }

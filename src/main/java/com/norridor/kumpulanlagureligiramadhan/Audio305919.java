@@ -1189,20 +1189,20 @@ public class Audio305919 extends AndromoActivity
             // An explicit track was requested. Override the track that's currently playing.
             boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
 
-            // && binds tighter than ||, so this reads isStarting() || (isPaused() &&
-            // !currentPlaylist). A starting service always takes the track; a paused one takes it
+            // && binds tighter than ||, so this reads stopped || (isPaused() &&
+            // !currentPlaylist). A stopped service always takes the track; a paused one takes it
             // only if it is paused on another playlist.
-            if (audioService.isPreparing() || audioService.isPaused() && !currentPlaylist) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || audioService.isPaused() && !currentPlaylist) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
             autoPlayOnStart = false;
         } else if (autoPlayOnStart) {
-            // Autoplay the playlist if the service is starting, or if it's paused on another playlist.
+            // Autoplay the playlist if the service is stopped, or if it's paused on another playlist.
 
             boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
 
-            if (audioService.isPreparing() || audioService.isPaused() && !currentPlaylist) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || audioService.isPaused() && !currentPlaylist) {
                 playTrack(0);
             }
             autoPlayOnStart = false;

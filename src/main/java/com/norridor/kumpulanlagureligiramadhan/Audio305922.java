@@ -1803,10 +1803,10 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
     	if ((playlist != null) && (audioService != null)) {
 	    	if (autoPlayTrack >= 0) {
 	    		boolean sameList = playlist.matches(audioService.getPlaylist());
-	    		// Auto-start runs when the service is active, or when it is paused on a different
+	    		// Auto-start runs when the service is stopped, or when it is paused on a different
 	    		// list, so a paused session of this same list is left alone. The request is
 	    		// consumed either way.
-	    		if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+	    		if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !sameList)) {
 	    			playTrack(autoPlayTrack);
 	    		}
 	    		autoPlayTrack = -1;
@@ -1814,7 +1814,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 	    	}
 	    	else if (initialLoad) {
 	    		boolean sameList = playlist.matches(audioService.getPlaylist());
-	    		if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+	    		if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !sameList)) {
 	    			playTrack(0);
 	    		}
 	    		initialLoad = false;

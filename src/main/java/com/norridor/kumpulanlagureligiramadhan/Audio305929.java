@@ -1039,17 +1039,17 @@ public class Audio305929 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                // Auto-play starts only when the service is active, or paused on some other list.
+                // Auto-play starts only when the service is stopped, or paused on some other list.
                 // A service paused on this same list stays paused. autoPlayTrack is cleared either
                 // way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !matches)) {
                     playIndex(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !matches)) {
                     playIndex(0);
                 }
             }

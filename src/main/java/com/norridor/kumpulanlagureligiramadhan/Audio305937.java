@@ -724,11 +724,11 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
             restoreListPosition();
             if ((playlist != null) && (audioService != null)) {
                 // A pending track index is used up even when playback is not started. Playback
-                // starts only if the service is active, or if it is paused on a different list. A
+                // starts only if the service is stopped, or if it is paused on a different list. A
                 // service paused on this same list is not taken over.
                 if (pendingTrackIndexToSet >= 0) {
                     boolean sameList = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !sameList)) {
                         playTrack(pendingTrackIndexToSet);
                     }
                     pendingTrackIndexToSet = -1;
@@ -740,7 +740,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     boolean sameList = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !sameList)) {
                         playTrack(0);
                     }
                 }

@@ -2102,9 +2102,9 @@ public class Audio305939 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 // a track to play was requested by the starting intent
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                // A requested track plays only when the service is active, or paused on a
+                // A requested track plays only when the service is stopped, or paused on a
                 // different playlist. The request is discarded either way.
-                if (audioService.isPreparing() || ((audioService.isPaused()) && !isSamePlaylist)) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || ((audioService.isPaused()) && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2115,7 +2115,7 @@ public class Audio305939 extends AndromoActivity
                 }
                 // start playing the selected playlist if the service isn't already playing
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || ((audioService.isPaused()) && !isSamePlaylist)) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || ((audioService.isPaused()) && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }

@@ -2749,11 +2749,11 @@ public class Audio305943 extends
 
                 // autoplay requested
                 boolean same_playlist = playlist.matches(audioService.getPlaylist());
-                // Autoplay only takes over a service that is preparing, or is paused on a
+                // Autoplay only takes over a service that is stopped, or is paused on a
                 // different playlist. A service playing, or paused on this playlist, is left
                 // alone. The requested index is dropped either way, so it is honoured at most
                 // once.
-                if (audioService.isPreparing() || (audioService.isPaused() && !same_playlist)) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !same_playlist)) {
 
                     // play the requested track
                     playTrackAt(autoPlayTrackIndex);
@@ -2763,7 +2763,7 @@ public class Audio305943 extends
                 autoPlayTrackIndex = -1;
             } else if (autoPlayOnStart) {
                 boolean same_playlist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !same_playlist)) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !same_playlist)) {
 
                     // play first track
                     playTrackAt(0);

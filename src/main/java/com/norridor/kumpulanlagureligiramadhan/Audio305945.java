@@ -2888,7 +2888,7 @@ public class Audio305945 extends AndromoActivity
                 {
                     boolean sameList = playlist.matches(audioService.getPlaylist());
 
-                    if (audioService.isPreparing() || (audioService.isPaused() && !sameList))
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !sameList))
                         playTrack(autoPlayTrack);
 
                     autoPlayTrack = -1;
@@ -2896,7 +2896,7 @@ public class Audio305945 extends AndromoActivity
                 {
                     boolean sameList = playlist.matches(audioService.getPlaylist());
 
-                    if (audioService.isPreparing() || (audioService.isPaused() && !sameList))
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !sameList))
                         playTrack(0);
                 } else
                     return;

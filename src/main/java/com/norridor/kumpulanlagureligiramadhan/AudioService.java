@@ -201,10 +201,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Paused;
     }
 
-    public boolean isPreparing() {
-        return state == PlaybackState.Preparing;
-    }
-
     /** Whether a track is loaded in the player, playing or paused. */
     public boolean hasTrack() {
         return player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused);
