@@ -1909,7 +1909,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
   Intent intent = getIntent();
   boolean fromNotification = false;
   if (intent!=null) {
-   autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+   autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
    fromNotification = intent.getBooleanExtra("fromNotification",false);
   }
   // Autoplay applies only to a fresh launch that did not come from the notification. A rotation or

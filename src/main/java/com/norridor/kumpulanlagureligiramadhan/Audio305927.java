@@ -410,7 +410,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         if (intent != null)
         {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

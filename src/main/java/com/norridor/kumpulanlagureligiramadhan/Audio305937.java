@@ -1410,7 +1410,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested. Intents from the playback notification set
             // fromNotification, so reopening from there does not restart playback.
-            pendingTrackIndexToSet = intent.getIntExtra("AutoPlayTrack", -1);
+            pendingTrackIndexToSet = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             isFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay applies only to a fresh launch. Recreation after rotation, or opening from the

@@ -1444,7 +1444,7 @@ public class Audio305939 extends AndromoActivity
         boolean fromNotification = false;
         if (intent != null) {
             // -1 when the starting intent asks for no particular track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // The first track starts automatically only on a fresh start that did not come from the

@@ -1300,7 +1300,7 @@ public class Audio305943 extends
         if (intent != null) {
 
             // check for auto play track
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             // check if we are starting from a notification
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);

@@ -1610,7 +1610,7 @@ public class Audio305946 extends AndromoActivity implements
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1) : -1;
 			fromNotification = intent.getBooleanExtra(NOTIFICATION_INTENT_EXTRA, false);
 		}
 		pendingAutoStart = false;
