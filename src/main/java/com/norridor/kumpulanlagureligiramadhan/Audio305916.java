@@ -307,7 +307,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 }
             }
         }
-        return text.length() > 0 ? getString(com.norridor.kumpulanlagureligiramadhan.R.string.listening_to, text) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -325,7 +325,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             // (-1) goes on to the system prompt; any other answer, or a cancel, drops the pending
             // request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                showConfirmDialog(getString(com.norridor.kumpulanlagureligiramadhan.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         switch (i) {
@@ -436,18 +436,18 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
      * already set.
      */
     private void updateShuffleIcon(ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.indicator_shuffle);
+        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SHUFFLE:
                     imageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case SEQUENTIAL:
-                    imageButton.setImageDrawable(getResources().getDrawable(com.norridor.kumpulanlagureligiramadhan.R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
-                    imageButton.setImageDrawable(getResources().getDrawable(com.norridor.kumpulanlagureligiramadhan.R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -493,24 +493,24 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
      * any other mode are tinted secondary.
      */
     private void updateRepeatIcon(RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.indicator_repeat);
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case ALL_TRACKS:
-                    imageView.setImageDrawable(getResources().getDrawable(com.norridor.kumpulanlagureligiramadhan.R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, com.norridor.kumpulanlagureligiramadhan.R.attr.colorPrimary));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ONE_TRACK:
-                    imageView.setImageDrawable(getResources().getDrawable(com.norridor.kumpulanlagureligiramadhan.R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case OFF:
-                    imageView.setImageDrawable(getResources().getDrawable(com.norridor.kumpulanlagureligiramadhan.R.drawable.ic_repeat_black_24dp));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
-                    imageView.setImageDrawable(getResources().getDrawable(com.norridor.kumpulanlagureligiramadhan.R.drawable.ic_repeat_black_24dp));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -559,7 +559,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
     private void updatePlayPauseButtons(boolean playPressed) {
         boolean z = playPressed && isPlayingQueue();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.play);
+            this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (z) {
@@ -569,7 +569,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.pause);
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (z) {
@@ -596,7 +596,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
     private void requestWriteSettingsPermission(int i, int i2) {
         this.pendingRequestCode = i;
         this.pendingRingtoneType = i2;
-        showConfirmDialog(getString(com.norridor.kumpulanlagureligiramadhan.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
@@ -642,7 +642,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         // so a swatch text color of pure white is treated the same way. If the theme has no
         // toolbar_theme, primaryColor keeps its previous value.
         if (themeColor == -1) {
-            toolbarTheme = ThemeUtils.resolveThemeRes(this, com.norridor.kumpulanlagureligiramadhan.R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
@@ -652,43 +652,43 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         // The secondary color starts equal to the primary and is replaced by the theme's secondary
         // text color when a toolbar theme exists.
         secondaryColor = primaryColor;
-        toolbarTheme = ThemeUtils.resolveThemeRes(this, com.norridor.kumpulanlagureligiramadhan.R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
         }
-        ImageView imageView = (ImageView) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.play);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.pause);
+        imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.track_title);
+        TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        textView = (TextView) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.time_current);
+        textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        imageView = (ImageView) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.prev);
+        imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.next);
+        imageView = (ImageView) findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.indicator_shuffle);
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.indicator_repeat);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.time_total);
+        textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -708,9 +708,9 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     audioItem = playlist.getItem(i);
                 }
                 if (audioItem == null) {
-                    Toast.makeText(this, com.norridor.kumpulanlagureligiramadhan.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 } else if (audioItem.source.isLiveStream()) {
-                    Toast.makeText(this, getString(com.norridor.kumpulanlagureligiramadhan.R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
                 } else if (hasTelephony() || i2 != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -718,19 +718,19 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     intent.putExtra("com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.RINGTONE_TYPE", i2);
                     startService(intent);
                 } else {
-                    Toast.makeText(this, com.norridor.kumpulanlagureligiramadhan.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                 }
             } else {
-                Toast.makeText(this, com.norridor.kumpulanlagureligiramadhan.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText(this, getString(com.norridor.kumpulanlagureligiramadhan.R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), 1).show();
         }
     }
 
     private void setTotalTimeText(String str) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.time_total);
+            this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(str);
@@ -772,7 +772,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void setCurrentTimeText(String str) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.time_current);
+            this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(str);
@@ -789,11 +789,11 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
     private String getRingtoneTypeName(int i) {
         switch (i) {
             case 1:
-                return getString(com.norridor.kumpulanlagureligiramadhan.R.string.ringtone);
+                return getString(R.string.ringtone);
             case 2:
-                return getString(com.norridor.kumpulanlagureligiramadhan.R.string.notification_sound);
+                return getString(R.string.notification_sound);
             case 4:
-                return getString(com.norridor.kumpulanlagureligiramadhan.R.string.alarm_sound);
+                return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + i);
         }
@@ -806,7 +806,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
     private void setTrackTitle(String str) {
         this.statusText = str;
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.track_title);
+            this.titleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(str);
@@ -828,10 +828,10 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
         Audio305916_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
-        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILES_RES_ID", com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_files);
-        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.TITLES_RES_ID", com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_titles);
-        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_descriptions);
-        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_types);
+        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305916_track_files);
+        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305916_track_titles);
+        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio305916_track_descriptions);
+        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio305916_track_types);
         intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME", "Audio305916_playlist.json");
         intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -850,7 +850,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, com.norridor.kumpulanlagureligiramadhan.R.layout.audio_list_row_audio305916));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio305916));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1029,7 +1029,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
      * title, the play button and no blinking.
      */
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.seekbar);
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (audioService == null || !isPlayingQueue()) {
                 this.seekBar.setEnabled(false);
@@ -1037,7 +1037,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
-                setTrackTitle(getString(com.norridor.kumpulanlagureligiramadhan.R.string.no_track));
+                setTrackTitle(getString(R.string.no_track));
                 stopBlinking();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1055,7 +1055,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 // The service title replaces the shown one only when no title view is cached, or
                 // the current text is null or no_track. A title set by a broadcast is therefore
                 // kept.
-                if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(com.norridor.kumpulanlagureligiramadhan.R.string.no_track))) {
+                if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getTrackTitle());
                 }
                 int position = audioService.getPosition();
@@ -1191,33 +1191,33 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, com.norridor.kumpulanlagureligiramadhan.R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.norridor.kumpulanlagureligiramadhan.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, position, 0, com.norridor.kumpulanlagureligiramadhan.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, com.norridor.kumpulanlagureligiramadhan.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, com.norridor.kumpulanlagureligiramadhan.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, com.norridor.kumpulanlagureligiramadhan.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.norridor.kumpulanlagureligiramadhan.R.string.Audio305916_activity_title);
+        return getString(R.string.Audio305916_activity_title);
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.norridor.kumpulanlagureligiramadhan.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -1250,7 +1250,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
     public void onClick(View view) {
         if (view != null) {
             int id = view.getId();
-            if (id == com.norridor.kumpulanlagureligiramadhan.R.id.play) {
+            if (id == R.id.play) {
                 if (audioService != null) {
                     // Play always hands this activity's playlist to the service, taking over from
                     // any other playlist. It starts at the playlist's current index, or 0 without
@@ -1264,15 +1264,15 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     getEventPrefix();
                     getActivityTitleForAnalytics();
                 }
-            } else if (id == com.norridor.kumpulanlagureligiramadhan.R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
-            } else if (id == com.norridor.kumpulanlagureligiramadhan.R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-            } else if (id == com.norridor.kumpulanlagureligiramadhan.R.id.prev) {
+            } else if (id == R.id.prev) {
                 // When the service is on another playlist or absent, prev and next only move the
                 // selection in this list and play nothing.
                 if (isPlayingQueue()) {
@@ -1285,9 +1285,9 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.norridor.kumpulanlagureligiramadhan.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
-            } else if (id == com.norridor.kumpulanlagureligiramadhan.R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingQueue()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
@@ -1298,26 +1298,26 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.norridor.kumpulanlagureligiramadhan.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
-            } else if (id == com.norridor.kumpulanlagureligiramadhan.R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 // The toggle reads the saved mode, so it stays in step with the preference.
                 if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(ShuffleMode.SHUFFLE, getString(com.norridor.kumpulanlagureligiramadhan.R.string.audio_shuffle_is_on));
+                    setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(ShuffleMode.SEQUENTIAL, getString(com.norridor.kumpulanlagureligiramadhan.R.string.audio_shuffle_is_off));
+                    setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (id == com.norridor.kumpulanlagureligiramadhan.R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, with a toast at each step.
                 switch (getRepeatMode()) {
                     case OFF:
-                        setRepeatMode(RepeatMode.ONE_TRACK, getString(com.norridor.kumpulanlagureligiramadhan.R.string.repeating_current_song));
+                        setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
                     case ONE_TRACK:
-                        setRepeatMode(RepeatMode.ALL_TRACKS, getString(com.norridor.kumpulanlagureligiramadhan.R.string.repeating_all_songs));
+                        setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         return;
                     case ALL_TRACKS:
-                        setRepeatMode(RepeatMode.OFF, getString(com.norridor.kumpulanlagureligiramadhan.R.string.repeat_is_off));
+                        setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
                         return;
                     default:
                         return;
@@ -1328,7 +1328,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
 
     @Override
     protected void setContentView() {
-        setContentView(com.norridor.kumpulanlagureligiramadhan.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     /**
@@ -1454,7 +1454,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                             getEventPrefix();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, com.norridor.kumpulanlagureligiramadhan.R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                         }
                     }
                 }
@@ -1567,10 +1567,10 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(com.norridor.kumpulanlagureligiramadhan.R.string.Audio305916_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.music_controls);
+        setToolbarTitle(R.string.Audio305916_activity_title);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
-            viewStub.setLayoutResource(com.norridor.kumpulanlagureligiramadhan.R.layout.music_controls);
+            viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps its own id; onToolbarSwatchReady looks
             // the controls up as music_controls.
             viewStub.setInflatedId(-1);
@@ -1579,34 +1579,34 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.play);
+            this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.pause);
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.prev);
+        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.next);
+        imageButton = (ImageButton) findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.indicator_shuffle);
+        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.indicator_repeat);
+        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.recycler);
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1657,7 +1657,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         // loaded from the saved file; others are built from the resource arrays on the spot and
         // shown.
         if (!Audio305916_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_types, com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio305916_track_types, R.array.Audio305916_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The max age 86400000 ms is 24 h (24 × 60 × 60 × 1000). When the track info
@@ -1667,7 +1667,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             } else {
                 PlaylistExpander playlistExpander = new PlaylistExpander(this);
                 playlistExpander.key = "Audio305916/playlist_2";
-                PlaylistExpander withResources = playlistExpander.withResources(this, com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_files, com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_titles, com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_descriptions, com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_types);
+                PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Audio305916_track_files, R.array.Audio305916_track_titles, R.array.Audio305916_track_descriptions, R.array.Audio305916_track_types);
                 withResources.expandMode = ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
@@ -1679,7 +1679,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             // While the manager is busy, a fresh start only recomputes the flags and a recreated
             // activity keeps the restored ones. The manager's result comes by broadcast.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_types, com.norridor.kumpulanlagureligiramadhan.R.array.Audio305916_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio305916_track_types, R.array.Audio305916_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio305916_PlaylistManager.isExpanding(this)) {
@@ -1688,7 +1688,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change the playback volume here.
         setVolumeControlStream(3);
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.contentAdLayout));
+        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1707,8 +1707,8 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         switch (id) {
             case 2:
                 // trackInfoView is kept for onPrepareDialog and onSaveInstanceState.
-                this.trackInfoView = LayoutInflater.from(this).inflate(com.norridor.kumpulanlagureligiramadhan.R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setTitle(com.norridor.kumpulanlagureligiramadhan.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
@@ -1722,7 +1722,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(getString(com.norridor.kumpulanlagureligiramadhan.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog stops a running lookup and removes the dialog, so
                 // it is rebuilt next time.
@@ -1754,28 +1754,28 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem item;
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(com.norridor.kumpulanlagureligiramadhan.R.menu.audio_list_options_menu, menu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareAsActionEnabled) {
-            item = menu.findItem(com.norridor.kumpulanlagureligiramadhan.R.id.share);
+            item = menu.findItem(R.id.share);
             if (item != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 item.setShowAsAction(2);
                 if (item != null) {
                     item.setShowAsAction(2);
-                    item.setIcon(com.norridor.kumpulanlagureligiramadhan.R.drawable.ic_share_black_24dp);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.norridor.kumpulanlagureligiramadhan.R.id.share);
+            menu.removeItem(R.id.share);
         }
         if (needRefreshAction) {
-            this.refreshMenuItem = menu.findItem(com.norridor.kumpulanlagureligiramadhan.R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.startProgressWhenReady) {
                 showRefreshItem();
             }
         } else {
             this.refreshMenuItem = null;
-            menu.removeItem(com.norridor.kumpulanlagureligiramadhan.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
@@ -1783,7 +1783,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.contentAdLayout));
+        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1806,18 +1806,18 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         boolean z;
         Intent intent;
         switch (item.getItemId()) {
-            case com.norridor.kumpulanlagureligiramadhan.R.id.goto_current_track:
-                Toast.makeText(this, com.norridor.kumpulanlagureligiramadhan.R.string.no_current_track, 1).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 z = true;
                 break;
-            case com.norridor.kumpulanlagureligiramadhan.R.id.refresh:
+            case R.id.refresh:
                 saveListState();
                 expandPlaylist();
                 getEventPrefix();
                 getActivityTitleForAnalytics();
                 z = true;
                 break;
-            case com.norridor.kumpulanlagureligiramadhan.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     z = true;
@@ -1825,7 +1825,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 z = false;
                 break;
-            case com.norridor.kumpulanlagureligiramadhan.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.OFF, null);
                     z = true;
@@ -1833,7 +1833,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 z = false;
                 break;
-            case com.norridor.kumpulanlagureligiramadhan.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ONE_TRACK, null);
                     z = true;
@@ -1841,7 +1841,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 z = false;
                 break;
-            case com.norridor.kumpulanlagureligiramadhan.R.id.share:
+            case R.id.share:
                 String str = "";
                 // Share text comes from the service when it has a track, otherwise from the
                 // playlist's current item. A web-url item gets its uri appended, and an empty text
@@ -1852,7 +1852,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 } else {
                     String currentTitle = audioService.getTrackTitle();
-                    str = (currentTitle == null || currentTitle.length() <= 0 || currentTitle.equals(getString(com.norridor.kumpulanlagureligiramadhan.R.string.no_track))) ? "" : getString(com.norridor.kumpulanlagureligiramadhan.R.string.listening_to, new Object[]{currentTitle});
+                    str = (currentTitle == null || currentTitle.length() <= 0 || currentTitle.equals(getString(R.string.no_track))) ? "" : getString(R.string.listening_to, new Object[]{currentTitle});
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareable()) {
                         if (str.length() > 0) {
@@ -1862,7 +1862,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 }
                 if (str.length() == 0) {
-                    str = getString(com.norridor.kumpulanlagureligiramadhan.R.string.listening_to, new Object[]{AppDefaults.getDefaultTitle(this, this.defaultTheme)});
+                    str = getString(R.string.listening_to, new Object[]{AppDefaults.getDefaultTitle(this, this.defaultTheme)});
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1870,15 +1870,15 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 startActivity(intent);
                 z = true;
                 break;
-            case com.norridor.kumpulanlagureligiramadhan.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 z = false;
                 break;
-            case com.norridor.kumpulanlagureligiramadhan.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setShuffleMode(ShuffleMode.SHUFFLE, null);
                 z = false;
                 break;
-            case com.norridor.kumpulanlagureligiramadhan.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1936,17 +1936,17 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         super.onPrepareDialog(i, dialog);
         if (i == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.title_text);
+                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        textView.setText(getString(com.norridor.kumpulanlagureligiramadhan.R.string.track_has_no_title));
+                        textView.setText(getString(R.string.track_has_no_title));
                     } else {
                         textView.setText(this.trackInfoTitle);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.artist_text);
+                findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (findViewById != null) {
                         findViewById.setVisibility(8);
@@ -1969,9 +1969,9 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                         textView2.setVisibility(0);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.album_heading);
-                findViewById2 = this.trackInfoView.findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.album_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.album_text);
+                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
+                findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
+                textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (findViewById != null) {
                         findViewById.setVisibility(8);
@@ -1994,9 +1994,9 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                         textView2.setVisibility(0);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.year_heading);
-                findViewById2 = this.trackInfoView.findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.year_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.year_text);
+                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
+                findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
+                textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (findViewById != null) {
                         findViewById.setVisibility(8);
@@ -2019,9 +2019,9 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                         textView2.setVisibility(0);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.shoutcast_heading);
-                findViewById2 = this.trackInfoView.findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.shoutcast_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.shoutcast_text);
+                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (findViewById != null) {
                         findViewById.setVisibility(8);
@@ -2044,9 +2044,9 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                         textView2.setVisibility(0);
                     }
                 }
-                View findViewById3 = this.trackInfoView.findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.description_heading);
-                View findViewById4 = this.trackInfoView.findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.description_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.description_text);
+                View findViewById3 = this.trackInfoView.findViewById(R.id.description_heading);
+                View findViewById4 = this.trackInfoView.findViewById(R.id.description_line);
+                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (findViewById3 != null) {
                         findViewById3.setVisibility(8);
@@ -2067,7 +2067,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoDescription);
                         textView3.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout, when the content
                             // height is known.
@@ -2173,30 +2173,30 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(com.norridor.kumpulanlagureligiramadhan.R.id.shuffle_mode);
+        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
         if (findItem != null) {
             SubMenu subMenu = findItem.getSubMenu();
             if (subMenu != null) {
                 MenuItem shuffleItem = subMenu.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL
-                        ? com.norridor.kumpulanlagureligiramadhan.R.id.shuffle_mode_off
-                        : com.norridor.kumpulanlagureligiramadhan.R.id.shuffle_mode_on);
+                        ? R.id.shuffle_mode_off
+                        : R.id.shuffle_mode_on);
                 if (shuffleItem != null) {
                     shuffleItem.setChecked(true);
                 }
             }
         }
-        findItem = menu.findItem(com.norridor.kumpulanlagureligiramadhan.R.id.repeat_mode);
+        findItem = menu.findItem(R.id.repeat_mode);
         if (findItem != null) {
             SubMenu subMenu2 = findItem.getSubMenu();
             if (subMenu2 != null) {
                 RepeatMode repeatMode = getRepeatMode();
-                int repeatItemId = com.norridor.kumpulanlagureligiramadhan.R.id.repeat_mode_off;
+                int repeatItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        repeatItemId = com.norridor.kumpulanlagureligiramadhan.R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        repeatItemId = com.norridor.kumpulanlagureligiramadhan.R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
@@ -2287,7 +2287,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         if (this.showingTrackInfo && this.trackInfoView != null) {
             // The dialog scroll offset is read from the live view, so it reflects where the user
             // left it.
-            View scrollView = this.trackInfoView.findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.scrollview);
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -2409,7 +2409,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         // applyThemeColors, where -1 again means the theme colors.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout linearLayout = (LinearLayout) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.music_controls);
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -2589,7 +2589,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                         // Stopped clears the title unless it already reads no_track.
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(com.norridor.kumpulanlagureligiramadhan.R.id.seekbar);
+                                seekBar = (SeekBar) findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2597,7 +2597,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             stopBlinking();
-                            if (statusText != null && !statusText.equals(getString(com.norridor.kumpulanlagureligiramadhan.R.string.no_track))) {
+                            if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle("");
                             }
                             break;
@@ -2635,9 +2635,9 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     // blanks the title unless it already shows no_track.
                     String stringExtra = intent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.extra.NOW_PLAYING_TEXT");
                     if (stringExtra == null || stringExtra.length() == 0) {
-                        stringExtra = getString(com.norridor.kumpulanlagureligiramadhan.R.string.no_track);
+                        stringExtra = getString(R.string.no_track);
                     } else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null) {
-                        if (!statusText.equals(getString(com.norridor.kumpulanlagureligiramadhan.R.string.no_track))) {
+                        if (!statusText.equals(getString(R.string.no_track))) {
                             stringExtra = "";
                         }
                     }
