@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -228,9 +229,9 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         public final void run() {
             if (currentTimeView != null) {
                 if (timeHidden) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 timeHidden = !timeHidden;
             }
@@ -319,17 +320,16 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
     private void handleRingtonePermission(int i, int i2) {
         pendingRequestCode = i;
         pendingRingtoneType = i2;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // If the user declined before, a rationale is shown first. Only the positive button
-            // (-1) goes on to the system prompt; any other answer, or a cancel, drops the pending
+            // goes on to the system prompt; any other answer, or a cancel, drops the pending
             // request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         switch (i) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio305916.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
                             default:
@@ -547,7 +547,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
      * button). Back or a touch outside reaches onCancelListener instead.
      */
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(str).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener(onCancelListener).create();
+        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create();
         dialog.show();
     }
 
@@ -563,9 +563,9 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         }
         if (this.playButton != null) {
             if (z) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -573,9 +573,9 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         }
         if (this.pauseButton != null) {
             if (z) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -600,7 +600,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.norridor.kumpulanlagureligiramadhan"));
                         Audio305916.this.startActivityForResult(intent, 50);
@@ -763,10 +763,10 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 refreshPlaybackUi();
                 return;
             }
-            // When unbound, for example after onStop, the service is bound again with flag 1
-            // (BIND_AUTO_CREATE) using the play intent.
+            // When unbound, for example after onStop, the service is bound again using the play
+            // intent.
             serviceBindRequested = true;
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -1119,7 +1119,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
     private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1575,7 +1575,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             // the controls up as music_controls.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1708,7 +1708,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             case 2:
                 // trackInfoView is kept for onPrepareDialog and onSaveInstanceState.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
@@ -1949,24 +1949,24 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1974,24 +1974,24 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1999,24 +1999,24 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoYear);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2024,24 +2024,24 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoShoutcast);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 View findViewById3 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2049,24 +2049,24 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                        findViewById3.setVisibility(View.GONE);
                     }
                     if (findViewById4 != null) {
-                        findViewById4.setVisibility(8);
+                        findViewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                        findViewById3.setVisibility(View.VISIBLE);
                     }
                     if (findViewById4 != null) {
-                        findViewById4.setVisibility(0);
+                        findViewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoDescription);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout, when the content
@@ -2316,12 +2316,11 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         // again.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            // The bind intent carries the START action and player type 0; flag 1 is
-            // BIND_AUTO_CREATE.
+            // The bind intent carries the START action and player type 0.
             Intent intent = new Intent("com.norridor.kumpulanlagureligiramadhan.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioServiceConnection, 1);
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.norridor.kumpulanlagureligiramadhan.broadcast.STATE_CHANGED");
