@@ -124,11 +124,11 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
     int defaultTheme = -1;
     /**
      * -1 means no ringtone request is pending. pendingRequestCode holds the kind (1 ringtone, 2
-     * notification, 3 alarm) and pendingRingtoneType holds the track index. The two are always set
+     * notification, 3 alarm) and pendingItemIndex holds the track index. The two are always set
      * and cleared together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
     private PlayerType sourceType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -263,8 +263,8 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
     /**
      * Builds the share text. The title is followed by a parenthesised list of whichever of artist,
      * album and year are non-empty, in that order. For example, title "T", artist "A" and year "Y"
-     * give "T (A, Y)"; album "B" and year "Y" without an artist give "T (B, Y)". A web-url item
-     * has its uri appended after a space. Without a title the uri alone is used. A non-empty result is
+     * give "T (A, Y)"; album "B" and year "Y" without an artist give "T (B, Y)". A web-url item has
+     * its uri appended after a space. Without a title the uri alone is used. A non-empty result is
      * wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -312,14 +312,14 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * i is the request kind (1 ringtone, 2 notification, 3 alarm) and i2 is the track index. Both
-     * are stored first because the permission prompt answers later, in onRequestPermissionsResult,
-     * which reads them back. If WRITE_EXTERNAL_STORAGE is already granted, the sound is set at
-     * once.
+     * kind is the request kind (1 ringtone, 2 notification, 3 alarm) and itemIndex is the track
+     * index. Both are stored first because the permission prompt answers later, in
+     * onRequestPermissionsResult, which reads them back. If WRITE_EXTERNAL_STORAGE is already
+     * granted, the sound is set at once.
      */
-    private void handleRingtonePermission(int i, int i2) {
-        pendingRequestCode = i;
-        pendingRingtoneType = i2;
+    private void handleRingtonePermission(int kind, int itemIndex) {
+        pendingRequestCode = kind;
+        pendingItemIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // If the user declined before, a rationale is shown first. Only the positive button
             // goes on to the system prompt; any other answer, or a cancel, drops the pending
@@ -327,14 +327,14 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio305916.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 return;
                         }
                     }
@@ -342,41 +342,42 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
                 return;
             }
             // The kind doubles as the request code, so onRequestPermissionsResult can tell the
             // three apart.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, kind);
             return;
         }
         // The kinds map to the types getRingtoneTypeName accepts: 1 ringtone, 2 notification, and
         // kind 3 to type 4, alarm.
-        switch (i) {
+        switch (kind) {
             case 1:
-                setAsRingtone(i2, 1);
+                setAsRingtone(itemIndex, 1);
                 break;
             case 2:
-                setAsRingtone(i2, 2);
+                setAsRingtone(itemIndex, 2);
                 break;
             case 3:
-                setAsRingtone(i2, 4);
+                setAsRingtone(itemIndex, 4);
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
-     * j is passed to the manager as MAX_AGE_MILLISECS. The outcome arrives as a PLAYLIST_LOADED or
-     * PLAYLIST_NOT_LOADED broadcast, and the latter falls back to expandPlaylist.
+     * maxAgeMillis is passed to the manager as MAX_AGE_MILLISECS. The outcome arrives as a
+     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast, and the latter falls back to
+     * expandPlaylist.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.norridor.kumpulanlagureligiramadhan.Audio305916.PlaylistManager.action.LOAD", null, this, Audio305916_PlaylistManager.class);
         intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.FILENAME", "Audio305916_playlist.json");
-        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -455,10 +456,10 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * Applies the mode to the activity's playlist, the service's playlist and preferences. str is
-     * shown as a toast when non-empty; the options menu passes null to stay silent.
+     * Applies the mode to the activity's playlist, the service's playlist and preferences. message
+     * is shown as a toast when non-empty; the options menu passes null to stay silent.
      */
-    private void setShuffleMode(ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
@@ -483,8 +484,8 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -521,7 +522,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
      * Follows the same order as setShuffleMode: service, activity playlist, icon, then the
      * REPEAT_MODE preference.
      */
-    private void setRepeatMode(RepeatMode repeatMode, String str) {
+    private void setRepeatMode(RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -537,8 +538,8 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -546,8 +547,8 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
      * Both buttons share one listener, which tells them apart by which (-1 for the positive
      * button). Back or a touch outside reaches onCancelListener instead.
      */
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create();
         dialog.show();
     }
 
@@ -584,8 +585,8 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
      * True for a non-null uri other than lastBadHtml. A stream whose uri equals lastBadHtml skips
      * the lookup and gets empty info. lastBadHtml survives recreation through the instance state.
      */
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -593,13 +594,13 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
      * screen for this package with request code 50. onActivityResult then rechecks and resumes
      * handleRingtonePermission with the stored values.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingRingtoneType = i2;
+    private void requestWriteSettingsPermission(int kind, int itemIndex) {
+        this.pendingRequestCode = kind;
+        this.pendingItemIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.norridor.kumpulanlagureligiramadhan"));
@@ -607,7 +608,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                         return;
                     default:
                         Audio305916.this.pendingRequestCode = -1;
-                        Audio305916.this.pendingRingtoneType = -1;
+                        Audio305916.this.pendingItemIndex = -1;
                         return;
                 }
             }
@@ -615,7 +616,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio305916.this.pendingRequestCode = -1;
-                Audio305916.this.pendingRingtoneType = -1;
+                Audio305916.this.pendingItemIndex = -1;
             }
         });
     }
@@ -624,13 +625,13 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
      * One Toast is reused, so a new message replaces the visible one instead of queueing behind
      * it. Null or empty text shows nothing.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -695,27 +696,27 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * i is the track index and i2 the ringtone type (1, 2 or 4). The checks run in order: external
-     * storage mounted, playlist present, valid index, not a live stream, and a phone-capable
-     * device for type 1. SetRingtoneService does the work, and its broadcasts go to
+     * itemIndex is the track index and ringtoneType the ringtone type (1, 2 or 4). The checks run
+     * in order: external storage mounted, playlist present, valid index, not a live stream, and a
+     * phone-capable device for type 1. SetRingtoneService does the work, and its broadcasts go to
      * SetRingtoneReceiver.
      */
-    private void setAsRingtone(int i, int i2) {
+    private void setAsRingtone(int itemIndex, int ringtoneType) {
         AudioItem audioItem = null;
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                if (playlist.isValidIndex(i)) {
-                    audioItem = playlist.getItem(i);
+                if (playlist.isValidIndex(itemIndex)) {
+                    audioItem = playlist.getItem(itemIndex);
                 }
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 } else if (audioItem.source.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
-                } else if (hasTelephony() || i2 != 1) {
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+                } else if (hasTelephony() || ringtoneType != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -724,37 +725,37 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
     /**
-     * Selects track i in the playlist first, even when nothing can start yet. Playback starts only
-     * when the adapter has an item at i and a service reference exists. The service then gets this
-     * activity's playlist and a play intent with TRACK_INDEX.
+     * Selects track index in the playlist first, even when nothing can start yet. Playback starts
+     * only when the adapter has an item at index and a service reference exists. The service then
+     * gets this activity's playlist and a play intent with TRACK_INDEX.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             Intent intent;
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TRACK_INDEX", i);
+            intent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing titleView makes refreshPlaybackUi take the title from the service instead
             // of keeping the old one.
@@ -770,12 +771,12 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -803,13 +804,13 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
      * statusText keeps the text even when the view is missing. It is saved in the instance state
      * and compared against no_track elsewhere.
      */
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.titleView == null) {
             this.titleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(str);
+            this.titleView.setText(title);
         }
     }
 
@@ -1229,12 +1230,12 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if (!(pendingRequestCode == -1 || pendingRingtoneType == -1)) {
-                        handleRingtonePermission(pendingRequestCode, pendingRingtoneType);
+                    if (!(pendingRequestCode == -1 || pendingItemIndex == -1)) {
+                        handleRingtonePermission(pendingRequestCode, pendingItemIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingItemIndex = -1;
                 }
                 break;
         }
@@ -2214,22 +2215,22 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // The request code is the kind passed to handleRingtonePermission (1, 2 or 3).
-            // pendingRingtoneType holds the track index that was its second argument. Each kind
+            // pendingItemIndex holds the track index that was its second argument. Each kind
             // maps to ringtone type 1, 2 or 4 as it does there. An empty grantResults, as when the
             // prompt is interrupted, counts as denied.
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingRingtoneType, 1);
+                    setAsRingtone(pendingItemIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingRingtoneType, 2);
+                    setAsRingtone(pendingItemIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingRingtoneType, 4);
+                    setAsRingtone(pendingItemIndex, 4);
                 }
                 break;
             default:
@@ -2239,7 +2240,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         // Pending values are cleared on every outcome, including codes handled by the superclass,
         // so a later settings result cannot replay a stale request.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingItemIndex = -1;
     }
 
     @Override
