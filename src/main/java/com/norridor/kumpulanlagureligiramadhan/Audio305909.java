@@ -1015,7 +1015,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
   if (playlist!=null) playlist.setCurrentIndex(which);
   // confirm the track is valid
   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-  final AudioItem item = adapter!=null ? (AudioItem) adapter.getItem(which) : null;
+  final AudioItem item = adapter!=null ? adapter.getItem(which) : null;
   if (item!=null&&player!=null) {
    // set data
    player.setPlaylist(playlist);

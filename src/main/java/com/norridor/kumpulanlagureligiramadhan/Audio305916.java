@@ -748,7 +748,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             Intent intent;
             audioService.setPlaylist(playlist);

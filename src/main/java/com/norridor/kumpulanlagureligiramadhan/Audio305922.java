@@ -1395,7 +1395,7 @@ public class Audio305922 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter a = (PlaylistAdapter) playlistView.getAdapter();
-    	AudioItem item = (a != null) ? (AudioItem) a.getItem(index) : null;
+    	AudioItem item = (a != null) ? a.getItem(index) : null;
     	
     	if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);

@@ -799,7 +799,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackInfo = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem trackInfo = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (trackInfo != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;

@@ -759,7 +759,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
         }
         RecyclerView recyclerView = Audio305937.this.recyclerView;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = (playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null);
+        AudioItem track = (playlistAdapter != null ? playlistAdapter.getItem(index) : null);
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -2388,7 +2388,7 @@ public class Audio305939 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter; with no adapter or an unknown index, nothing plays.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -3874,7 +3874,7 @@ public class Audio305943 extends
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is looked up through the adapter. Without an adapter, item or service nothing
         // plays, though the index above has already moved.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
 
             // set playlist and reset track index

@@ -2691,7 +2691,7 @@ public class Audio305945 extends AndromoActivity
             playlist.setCurrentIndex(pos);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(pos) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(pos) : null);
 
         if (audioItem != null && audioService != null)
         {

@@ -2555,7 +2555,7 @@ public class Audio305946 extends AndromoActivity implements
 			currentPlaylist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
 			audioService.trackIndex = 0;
