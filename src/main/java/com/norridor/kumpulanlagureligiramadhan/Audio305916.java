@@ -558,12 +558,12 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
      * GONE).
      */
     private void updatePlayPauseButtons(boolean playPressed) {
-        boolean z = playPressed && isPlayingQueue();
+        boolean showPause = playPressed && isPlayingQueue();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -573,7 +573,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -860,10 +860,10 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         }
         restoreListScroll();
         if (playlist != null && audioService != null) {
-            boolean z;
+            boolean samePlaylist;
             if (autoPlayTrack >= 0) {
-                z = playlist.matches(audioService.getPlaylist());
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !z)) {
+                samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -871,8 +871,8 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 if (!shouldAutoPlay) {
                     return;
                 }
-                z = playlist.matches(audioService.getPlaylist());
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !z)) {
+                samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1009,12 +1009,12 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
      * asks onCreateOptionsMenu to start it once the item is created.
      */
     private void showRefreshItem() {
-        boolean z = true;
+        boolean startWhenReady = true;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
-            z = false;
+            startWhenReady = false;
         }
-        this.startProgressWhenReady = z;
+        this.startProgressWhenReady = startWhenReady;
     }
 
     private void hideRefreshItem() {
@@ -1082,12 +1082,12 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             // moves.
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                    if (z && audioService != null) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if (fromUser && audioService != null) {
                         if (isPlayingQueue()) {
-                            audioService.seekTo(i);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.format(i));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1424,7 +1424,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                         // carries another track's TRACK_INDEX and TITLE.
                         int requestCode = IdGenerator.next();
                         Playlist queue = this.playlist;
-                        String str = audioItem.title;
+                        String title = audioItem.title;
                         playIntent = new Intent("com.norridor.kumpulanlagureligiramadhan.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TRACK_INDEX", menuItemId);
                         playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
@@ -1432,8 +1432,8 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                             playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_ID", queue.id);
                         }
                         playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_MANAGER_PREFIX", Audio305916_PlaylistManager.getActionPrefix());
-                        if (!(str == null || str.isEmpty())) {
-                            playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TITLE", str);
+                        if (!(title == null || title.isEmpty())) {
+                            playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio305916_PlaylistManager.buildLoadIntent(this, "Audio305916_playlist.json");
                         playIntent.putExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1804,93 +1804,93 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z;
+        boolean handled;
         Intent intent;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.share:
-                String str = "";
+                String shareText = "";
                 // Share text comes from the service when it has a track, otherwise from the
                 // playlist's current item. A web-url item gets its uri appended, and an empty text
                 // falls back to the app title.
                 if (audioService == null || !audioService.hasTrack()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        str = buildNowPlayingText(playlist.getCurrentItem());
+                        shareText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 } else {
                     String currentTitle = audioService.getTrackTitle();
-                    str = (currentTitle == null || currentTitle.length() <= 0 || currentTitle.equals(getString(R.string.no_track))) ? "" : getString(R.string.listening_to, new Object[]{currentTitle});
+                    shareText = (currentTitle == null || currentTitle.length() <= 0 || currentTitle.equals(getString(R.string.no_track))) ? "" : getString(R.string.listening_to, new Object[]{currentTitle});
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareable()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str = str + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{AppDefaults.getDefaultTitle(this, this.defaultTheme)});
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, new Object[]{AppDefaults.getDefaultTitle(this, this.defaultTheme)});
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (audioService != null) {
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        return z || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2433,7 +2433,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist syncPlaylist = activity.playlist;
-            boolean z = false;
+            boolean changed = false;
             if (syncPlaylist == null || activity.audioCacheService == null) {
                 if (syncPlaylist != null) {
                     AudioCacheService audioCacheService = activity.audioCacheService;
@@ -2460,24 +2460,24 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = syncPlaylist.getItem(i);
                     if (item != null) {
-                        String str = item.uri;
+                        String uri = item.uri;
                         boolean isCurrent = item.isSameTrack(currentItem);
-                        if (activity.audioCacheService.containsItem(str)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(str);
+                        if (activity.audioCacheService.containsItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A permanent entry loses its complete flag when storage is not ready
                             // or its file is gone.
                             if (cacheItem.complete) {
                                 if (!(storageReady && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
-                                    activity.audioCacheService.setComplete(str, false);
-                                    z = true;
+                                    activity.audioCacheService.setComplete(uri, false);
+                                    changed = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                 if (storageReady && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                    activity.audioCacheService.setComplete(str, true);
+                                    activity.audioCacheService.setComplete(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(str, CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheState.NONE);
                                 }
-                                z = true;
+                                changed = true;
                             }
                             CacheState state = cacheItem.state;
                             // With auto-download on, queued streamable items that are not live
@@ -2487,8 +2487,8 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!matches || !isCurrent)) {
-                                activity.audioCacheService.setStatus(str, CacheState.STOPPED);
-                                z = true;
+                                activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
+                                changed = true;
                             }
                         }
                         // The current row is marked STREAMING, PLAYING or PAUSED from the service;
@@ -2496,14 +2496,14 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                         if (matches && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(str, CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(str, CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
                                 }
-                                z = true;
+                                changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(str, CacheState.PAUSED);
-                                z = true;
+                                activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
+                                changed = true;
                             }
                         }
                     }
@@ -2511,32 +2511,32 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             } else {
                 // Without a service only the file checks run.
                 int size2 = syncPlaylist.size();
-                boolean z3 = false;
+                boolean changedWithoutService = false;
                 for (int i = 0; i < size2 && !isCancelled(); i++) {
                     AudioItem item2 = syncPlaylist.getItem(i);
                     if (item2 != null) {
-                        String str2 = item2.uri;
-                        if (activity.audioCacheService.containsItem(str2)) {
-                            CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(str2);
+                        String uri2 = item2.uri;
+                        if (activity.audioCacheService.containsItem(uri2)) {
+                            CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(uri2);
                             if (cacheItem2.complete) {
                                 if (!(storageReady && activity.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem2.fileName)).exists())) {
-                                    activity.audioCacheService.setComplete(str2, false);
-                                    z3 = true;
+                                    activity.audioCacheService.setComplete(uri2, false);
+                                    changedWithoutService = true;
                                 }
                             } else if (cacheItem2.state == CacheState.DOWNLOADED) {
                                 if (storageReady && activity.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem2.fileName)).exists()) {
-                                    activity.audioCacheService.setComplete(str2, true);
+                                    activity.audioCacheService.setComplete(uri2, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(str2, CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri2, CacheState.NONE);
                                 }
-                                z3 = true;
+                                changedWithoutService = true;
                             }
                         }
                     }
                 }
-                z = z3;
+                changed = changedWithoutService;
             }
-            return Boolean.valueOf(z);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -2544,10 +2544,10 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A cancelled task never redraws, and nothing is redrawn when no state changed.
-            if (!isCancelled() && bool.booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2666,17 +2666,17 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             // It starts an expansion when loading failed and ends the refresh progress on
             // expansion errors.
             if ("com.norridor.kumpulanlagureligiramadhan.Audio305916.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // z is decided against the playlist the activity held before this broadcast. The
-                // service follows the new instance only if it had no playlist or was playing the
-                // old one. Taking this after the assignment below would compare against the new
-                // playlist instead.
-                boolean z;
+                // serviceOnThisPlaylist is decided against the playlist the activity held before
+                // this broadcast. The service follows the new instance only if it had no playlist
+                // or was playing the old one. Taking this after the assignment below would compare
+                // against the new playlist instead.
+                boolean serviceOnThisPlaylist;
                 if (audioService == null) {
-                    z = false;
+                    serviceOnThisPlaylist = false;
                 } else if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
-                    z = true;
+                    serviceOnThisPlaylist = true;
                 } else {
-                    z = false;
+                    serviceOnThisPlaylist = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -2695,7 +2695,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     // EXPANDED branch does not save here because expansion is started with
                     // SAVE_AFTER_EXPANDING set.
                     savePlaylist();
-                    if (z) {
+                    if (serviceOnThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }
@@ -2713,13 +2713,13 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             } else if ("com.norridor.kumpulanlagureligiramadhan.Audio305916.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same check as for PLAYLIST_LOADED, and likewise taken before playlist is
                 // replaced.
-                boolean z;
+                boolean serviceOnThisPlaylist;
                 if (audioService == null) {
-                    z = false;
+                    serviceOnThisPlaylist = false;
                 } else if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
-                    z = true;
+                    serviceOnThisPlaylist = true;
                 } else {
-                    z = false;
+                    serviceOnThisPlaylist = false;
                 }
                 RepeatMode repeatMode2 = getRepeatMode();
                 ShuffleMode shuffleMode2 = getShuffleMode();
@@ -2732,7 +2732,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (z) {
+                    if (serviceOnThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }
