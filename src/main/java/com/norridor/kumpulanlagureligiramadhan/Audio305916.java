@@ -628,7 +628,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -709,9 +709,9 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     audioItem = playlist.getItem(itemIndex);
                 }
                 if (audioItem == null) {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (audioItem.source.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                 } else if (hasTelephony() || ringtoneType != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -719,13 +719,13 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     intent.putExtra("com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -990,8 +990,8 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
      * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as a phone.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1286,7 +1286,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingQueue()) {
@@ -1299,7 +1299,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // The toggle reads the saved mode, so it stays in step with the preference.
@@ -1389,10 +1389,10 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1455,7 +1455,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                             getEventPrefix();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1574,7 +1574,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps its own id; onToolbarSwatchReady looks
             // the controls up as music_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1690,7 +1690,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change the playback volume here.
         setVolumeControlStream(3);
         AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1808,7 +1808,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         Intent intent;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
