@@ -18,7 +18,7 @@ public class AudioCacheMap {
 
     /** Told when the map has deleted the file of an item it dropped. */
     public interface DeleteListener {
-        void onDeleted(String fileName, String safePath, boolean success);
+        void onDeleted(String fromUri, String safePath, boolean success);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

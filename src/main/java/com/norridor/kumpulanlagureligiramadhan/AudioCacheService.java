@@ -180,15 +180,15 @@ public class AudioCacheService extends Service implements CacheController
 	private AudioCacheMap.DeleteListener cacheDeleteListener = new AudioCacheMap.DeleteListener()
 	{
 		@Override
-		public void onDeleted(String fileName, String safePath, boolean success)
+		public void onDeleted(String fromUri, String safePath, boolean success)
 		{
 			if (success)
 			{
-				broadcastDeleted(fileName, safePath);
+				broadcastDeleted(fromUri, safePath);
 			}
 			else
 			{
-				broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, safePath));
+				broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, safePath));
 			}
 		}
 	};
