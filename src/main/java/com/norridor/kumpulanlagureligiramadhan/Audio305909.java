@@ -1358,7 +1358,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
     setCurrentTime("0:00");
     setTotalTime("0:00");
     setTrackTitle(getString(R.string.no_track));
-    startBlinking();
+    stopBlinking();
     // update list info
     RecyclerView.Adapter adapter = recyclerView.getAdapter();
     if (adapter!=null) {
@@ -1378,7 +1378,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
   startService(saveIntent);
  }
 
- private void startBlinking() {
+ private void stopBlinking() {
   if (blinker!=null&&currentTimeView!=null) {
    blinker.stop();
    currentTimeView.setVisibility(View.VISIBLE);
@@ -2739,7 +2739,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
       setTrackTitle(player.getTrackTitle());
      }
      updatePlayPauseButtons(true);
-     startBlinking();
+     stopBlinking();
      // reset seek position immediately
      if (seekBar!=null) {
       seekBar.setProgress(0);
@@ -2756,7 +2756,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
      }
      setCurrentTime("0:00");
      updatePlayPauseButtons(false);
-     startBlinking();
+     stopBlinking();
      // keep the status unless it is 'no track'
      if (statusText!=null&&!statusText.equals(
        getString(R.string.no_track))) {
@@ -2768,7 +2768,7 @@ public class Audio305909 extends AndromoActivity implements View.OnClickListener
     case Playing: {
      updatePlaybackUi();
      updatePlayPauseButtons(true);
-     startBlinking();
+     stopBlinking();
      break;
     }
     case Paused: {
