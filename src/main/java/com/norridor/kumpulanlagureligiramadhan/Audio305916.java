@@ -411,7 +411,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                         // Stream data becomes one block with one entry per line: online status,
                         // current/total listeners, peak, max and bitrate.
-                        separator = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + (separator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)})) + (separator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)})) + (separator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)})) + (separator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)}));
+                        separator = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + (separator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)) + (separator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)) + (separator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)) + (separator + getString(R.string.metadata_bitrate, trackInfo.bitrate));
                     }
                     trackInfoShoutcast = separator;
                     // Artist, album and year are blanked so onPrepareDialog hides those rows for
@@ -711,7 +711,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (audioItem.source.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (hasTelephony() || ringtoneType != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.norridor.kumpulanlagureligiramadhan.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -725,7 +725,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1853,7 +1853,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 } else {
                     String currentTitle = audioService.getTrackTitle();
-                    shareText = (currentTitle == null || currentTitle.length() <= 0 || currentTitle.equals(getString(R.string.no_track))) ? "" : getString(R.string.listening_to, new Object[]{currentTitle});
+                    shareText = (currentTitle == null || currentTitle.length() <= 0 || currentTitle.equals(getString(R.string.no_track))) ? "" : getString(R.string.listening_to, currentTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareable()) {
                         if (shareText.length() > 0) {
@@ -1863,7 +1863,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AppDefaults.getDefaultTitle(this, this.defaultTheme)});
+                    shareText = getString(R.string.listening_to, AppDefaults.getDefaultTitle(this, this.defaultTheme));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2536,7 +2536,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 changed = changedWithoutService;
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
@@ -2547,7 +2547,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         protected final void onPostExecute(Object result) {
             Boolean changed = (Boolean) result;
             // A cancelled task never redraws, and nothing is redrawn when no state changed.
-            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2572,9 +2572,9 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 if ("com.norridor.kumpulanlagureligiramadhan.broadcast.STATE_CHANGED".equals(action)) {
                     // STATE must name a PlaybackState constant; valueOf throws on null or an
                     // unknown name.
-                    PlaybackState valueOf = PlaybackState.valueOf(intent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.extra.STATE"));
+                    PlaybackState state = PlaybackState.valueOf(intent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.extra.STATE"));
                     intent.getIntExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
-                    switch (valueOf) {
+                    switch (state) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getTrackTitle());
@@ -2633,22 +2633,22 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                 } else if ("com.norridor.kumpulanlagureligiramadhan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     // Empty text shows no_track. While the service is stopped, any other text
                     // blanks the title unless it already shows no_track.
-                    String stringExtra = intent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.extra.NOW_PLAYING_TEXT");
-                    if (stringExtra == null || stringExtra.length() == 0) {
-                        stringExtra = getString(R.string.no_track);
+                    String nowPlayingText = intent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.extra.NOW_PLAYING_TEXT");
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null) {
                         if (!statusText.equals(getString(R.string.no_track))) {
-                            stringExtra = "";
+                            nowPlayingText = "";
                         }
                     }
-                    setTrackTitle(stringExtra);
+                    setTrackTitle(nowPlayingText);
                 } else if ("com.norridor.kumpulanlagureligiramadhan.broadcast.TRACK_CHANGED".equals(action)) {
                 } else {
                     if ("com.norridor.kumpulanlagureligiramadhan.broadcast.ERROR".equals(action)) {
                         // The error message is shown in the title line.
-                        String stringExtra2 = intent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.extra.ERROR_MESSAGE");
-                        if (stringExtra2 != null) {
-                            setTrackTitle(stringExtra2);
+                        String errorMessage = intent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.extra.ERROR_MESSAGE");
+                        if (errorMessage != null) {
+                            setTrackTitle(errorMessage);
                         }
                     }
                 }
@@ -2660,7 +2660,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
         @Override
         public void onReceive(Context context, Intent intent) {
             Playlist loadedPlaylist;
-            String stringExtra;
+            String status;
             String action = intent.getAction();
             // Takes the playlist published in the manager's static slot after LOADED and EXPANDED.
             // It starts an expansion when loading failed and ends the refresh progress on
@@ -2743,10 +2743,10 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
             } else if ("com.norridor.kumpulanlagureligiramadhan.Audio305916.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 return;
             } else {
-                if ("com.norridor.kumpulanlagureligiramadhan.Audio305916.PlaylistManager.broadcast.ERROR".equals(action) && (stringExtra = intent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.STATUS")) != null) {
+                if ("com.norridor.kumpulanlagureligiramadhan.Audio305916.PlaylistManager.broadcast.ERROR".equals(action) && (status = intent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.PlaylistManager.extra.STATUS")) != null) {
                     // STATUS must name a PlaylistStatus constant; only ERROR_EXPANDING has an
                     // effect.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             hideRefreshItem();
                             return;

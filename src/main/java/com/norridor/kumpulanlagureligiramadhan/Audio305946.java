@@ -598,14 +598,14 @@ public class Audio305946 extends AndromoActivity implements
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+							metadata.currentListeners, metadata.uniqueListeners))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+							metadata.peakListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
+							metadata.maxListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(metadata.bitrate))).toString();
+							metadata.bitrate)).toString();
 		} else {
 			trackInfoTitle = audioItem.title;
 			shoutcastInfo = "";
