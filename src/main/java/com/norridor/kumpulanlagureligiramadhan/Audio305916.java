@@ -1928,146 +1928,146 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
 
     /**
      * Dialog 2 fills its rows from the trackInfo fields. Each of artist, album, year, stream and
-     * description hides its heading, line and text (8 GONE) when empty. Dialog 3 starts the lookup
+     * description hides its heading, line and text when empty. Dialog 3 starts the lookup
      * for pendingItem.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        View findViewById;
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        View heading;
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     } else {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View line = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoYear);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById3 = this.trackInfoView.findViewById(R.id.description_heading);
-                View findViewById4 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoDescription);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout, when the content
@@ -2082,7 +2082,7 @@ public class Audio305916 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 // Live streams query stream metadata, unless the uri equals lastBadHtml, which
