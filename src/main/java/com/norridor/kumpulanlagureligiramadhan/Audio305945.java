@@ -67,7 +67,7 @@ public class Audio305945 extends AndromoActivity
     /**
      * Holds the track position for the pending request, or -1 when none.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
     private Toast toast = null;
@@ -1393,12 +1393,12 @@ public class Audio305945 extends AndromoActivity
                 // The pending values survive the trip to the settings screen. If access was
                 // granted, the request resumes with the stored code and track position; otherwise
                 // it is dropped.
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1)
-                    requestRingtonePermission(pendingPermissionRequest, pendingRingtoneType);
+                if (pendingPermissionRequest != -1 && pendingItemIndex != -1)
+                    requestRingtonePermission(pendingPermissionRequest, pendingItemIndex);
             } else
             {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -1934,23 +1934,23 @@ public class Audio305945 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // Codes 1 to 3 come from requestRingtonePermission, and pendingRingtoneType holds the
+        // Codes 1 to 3 come from requestRingtonePermission, and pendingItemIndex holds the
         // track position. A denied or empty result does nothing.
         switch (requestCode)
         {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1960,7 +1960,7 @@ public class Audio305945 extends AndromoActivity
 
         // Cleared for every code, including codes passed to super.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     private static String getEventName()
@@ -2330,10 +2330,10 @@ public class Audio305945 extends AndromoActivity
      * system screen for this package with request code 50, handled in onActivityResult. Declining
      * or cancelling clears the pending state.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType)
+    private void requestWriteSettingsPermission(int requestCode, int itemIndex)
     {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingItemIndex = itemIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -2354,7 +2354,7 @@ public class Audio305945 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -2365,7 +2365,7 @@ public class Audio305945 extends AndromoActivity
                     public final void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -2379,15 +2379,14 @@ public class Audio305945 extends AndromoActivity
     }
 
     /**
-     * The second argument is the track position, not a RingtoneManager type.
      * WRITE_EXTERNAL_STORAGE is needed. When it is granted, the action runs now and the pending
      * state clears. Otherwise the permission is requested, after a rationale dialog if the system
      * asks for one, and the result arrives in onRequestPermissionsResult with code 1, 2 or 3.
      */
-    private void requestRingtonePermission(int requestCode, final int ringtoneType)
+    private void requestRingtonePermission(int requestCode, final int itemIndex)
     {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingItemIndex = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -2415,7 +2414,7 @@ public class Audio305945 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -2426,7 +2425,7 @@ public class Audio305945 extends AndromoActivity
                             public final void onCancel(DialogInterface dialog)
                             {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             } else
@@ -2440,20 +2439,20 @@ public class Audio305945 extends AndromoActivity
             switch (requestCode)
             {
                 case 1:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
 
