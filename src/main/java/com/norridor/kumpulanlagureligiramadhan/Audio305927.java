@@ -585,7 +585,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isPlayingThisPlaylist()
+    private boolean serviceHoldsThisPlaylist()
     {
         boolean result = false;
         if (service != null && playlist != null)
@@ -873,7 +873,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
             {
                 // When the service plays another playlist or none, prev/next only move the local
                 // selection and redraw the list. No playback starts.
-                if (isPlayingThisPlaylist())
+                if (serviceHoldsThisPlaylist())
                 {
                     Intent intent = new Intent(service.getPrevAction(),
                         null, this, service.getClass());
@@ -896,7 +896,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next)
             {
-                if (isPlayingThisPlaylist())
+                if (serviceHoldsThisPlaylist())
                 {
                     Intent intent = new Intent(service.getNextAction(),
                         null, this, service.getClass());
@@ -990,7 +990,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
 
             // A paused session for this playlist resumes the blinking time display when the
             // activity reconnects.
-            if (service != null && isPlayingThisPlaylist() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (service != null && serviceHoldsThisPlaylist() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlink != null) {
                     titleBlink.start();
                 }
@@ -1264,7 +1264,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null)
         {
-            if (service != null && isPlayingThisPlaylist())
+            if (service != null && serviceHoldsThisPlaylist())
             {
                 seekBar.setEnabled(true);
                 if (service.hasTrack())
@@ -1311,7 +1311,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                         // playlist, and the time label follows the thumb in every case.
                         if (fromUser && service != null)
                         {
-                            if (isPlayingThisPlaylist())
+                            if (serviceHoldsThisPlaylist())
                             {
                                 service.seekTo(progress);
                             }
@@ -1381,7 +1381,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
      * playing.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean playingThisPlaylist = isPlaying && isPlayingThisPlaylist();
+        boolean playingThisPlaylist = isPlaying && serviceHoldsThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -3027,7 +3027,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
 
             // Every service broadcast is ignored unless the service is playing this activity's
             // playlist. Another audio screen's playback never changes these controls.
-            if (!isPlayingThisPlaylist())
+            if (!serviceHoldsThisPlaylist())
                 return;
 
             if ("com.norridor.kumpulanlagureligiramadhan.broadcast.STATE_CHANGED".equals(action)) {
@@ -3183,7 +3183,7 @@ public class Audio305927 extends AndromoActivity implements View.OnClickListener
                         service.trackIndex = 0;
                     }
                     updateControls();
-                    if (service != null && isPlayingThisPlaylist() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (service != null && serviceHoldsThisPlaylist() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlink != null) {
                             titleBlink.start();
                         }

@@ -158,7 +158,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null) {
-                if (isPlayingThisPlaylist()) {
+                if (serviceHoldsThisPlaylist()) {
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
@@ -610,7 +610,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
      * button shows. Exactly one of the two is visible.
      */
     private void updatePlayPauseVisibility(boolean isPlaying) {
-        boolean playing = isPlaying && isPlayingThisPlaylist();
+        boolean playing = isPlaying && serviceHoldsThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1083,11 +1083,11 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Despite its name, this is true whenever the service's playlist isSame as this one, whether
-     * playing, paused or stopped. It is false while the service is unbound or either playlist is
+     * True whenever the service's playlist matches this one, whether playing, paused or
+     * stopped. It is false while the service is unbound or either playlist is
      * null. Callers that need real playback also check isPlaying() or the playback state.
      */
-    private boolean isPlayingThisPlaylist() {
+    private boolean serviceHoldsThisPlaylist() {
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
             isPlaying = playlist.matches(audioService.getPlaylist());
@@ -1146,7 +1146,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isPlayingThisPlaylist()) {
+            if (audioService != null && serviceHoldsThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
@@ -1178,7 +1178,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser) {
                             if (audioService != null) {
-                                if (isPlayingThisPlaylist()) {
+                                if (serviceHoldsThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
                                 setCurrentTimeText(TimeFormatter.format(progress));
@@ -2043,7 +2043,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                     // When the service owns this playlist, prev and next go to the service.
                     // Otherwise only the local selection moves and the list is redrawn; nothing
                     // starts playing.
-                    if (isPlayingThisPlaylist()) {
+                    if (serviceHoldsThisPlaylist()) {
                         Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -2057,7 +2057,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.next:
-                    if (isPlayingThisPlaylist()) {
+                    if (serviceHoldsThisPlaylist()) {
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -2709,7 +2709,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if (isPlayingThisPlaylist()) {
+            if (serviceHoldsThisPlaylist()) {
                 if ("com.norridor.kumpulanlagureligiramadhan.broadcast.STATE_CHANGED".equals(action)) {
                     String stateValue = intent.getStringExtra("com.norridor.kumpulanlagureligiramadhan.extra.STATE");
                     intent.getIntExtra("com.norridor.kumpulanlagureligiramadhan.extra.PLAYER_TYPE", 0);
@@ -2845,7 +2845,7 @@ public class Audio305934 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
-                        if (isPlayingThisPlaylist()) {
+                        if (serviceHoldsThisPlaylist()) {
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkController != null) {
                                     blinkController.start();

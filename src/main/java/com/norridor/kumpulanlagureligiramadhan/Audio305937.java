@@ -283,7 +283,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
             // Start blinking if currently paused
-            if ((audioService != null) && Audio305937.this.isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && Audio305937.this.serviceHoldsThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -561,7 +561,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
     /**
      * False whenever the service or the local playlist is missing.
      */
-    private boolean isPlayingThisPlaylist() {
+    private boolean serviceHoldsThisPlaylist() {
         boolean playingThis = false;
         if (audioService != null) {
             if (playlist != null) {
@@ -578,7 +578,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if ((audioService != null) && isPlayingThisPlaylist()) {
+            if ((audioService != null) && serviceHoldsThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
@@ -630,7 +630,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                             if (audioService != null) {
                                 // A drag seeks the player only for this screen's list, but the
                                 // time label follows the thumb either way.
-                                if (isPlayingThisPlaylist()) {
+                                if (serviceHoldsThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
                                 setCurrentTimeText(TimeFormatter.format(progress));
@@ -795,7 +795,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
      * screen's list.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean playingThis = (isPlaying && isPlayingThisPlaylist());
+        boolean playingThis = (isPlaying && serviceHoldsThisPlaylist());
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -2530,7 +2530,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.prev) {
-            if (isPlayingThisPlaylist()) {
+            if (serviceHoldsThisPlaylist()) {
                 Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
@@ -2548,7 +2548,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.next) {
-            if (isPlayingThisPlaylist()) {
+            if (serviceHoldsThisPlaylist()) {
                 Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
@@ -2789,7 +2789,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!isPlayingThisPlaylist()) {
+            if (!serviceHoldsThisPlaylist()) {
                 return;
             }
             if (ACTION_BROADCAST_STATE_CHANGED.equals(action)) {
@@ -3173,7 +3173,7 @@ public class Audio305937 extends AndromoActivity implements View.OnClickListener
                     }
 
                     updatePlaybackUi();
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && serviceHoldsThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }

@@ -2992,7 +2992,7 @@ public class Audio305943 extends
             if ("com.norridor.kumpulanlagureligiramadhan.Audio305943.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // determine whether we are playing this playlist
-                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean serviceHoldsThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // get preferred shuffle and repeat mode
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
@@ -3025,7 +3025,7 @@ public class Audio305943 extends
                     savePlaylist();
 
                     // if this playlist is playing, then update it with the new one
-                    if (isPlayingThisPlaylist) {
+                    if (serviceHoldsThisPlaylist) {
                         // Runs only when the service was on the old playlist or had none. It then
                         // gets the new one, whatever syncServicePlaylist decided.
                         audioService.setPlaylist(playlist);
@@ -3055,7 +3055,7 @@ public class Audio305943 extends
             else if ("com.norridor.kumpulanlagureligiramadhan.Audio305943.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // determine whether we are playing this playlist
-                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean serviceHoldsThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // get preferred shuffle and repeat mode
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
@@ -3084,7 +3084,7 @@ public class Audio305943 extends
                     updateRepeatIndicator(getCurrentRepeatMode());
 
                     // if this playlist is playing, then update it with the new one
-                    if (isPlayingThisPlaylist) {
+                    if (serviceHoldsThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }
