@@ -352,7 +352,7 @@ public class Audioplayer_1582099192_a7c92e8cc1_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed, and the
-	 * status says which. For cancelled or failed loads the status is left unchanged. The time is
+	 * status says which. For cancelled loads the status is left unchanged. The time is
 	 * read before loading, so the load time counts toward the age.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -374,6 +374,8 @@ public class Audioplayer_1582099192_a7c92e8cc1_PlaylistManager extends IntentSer
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
