@@ -14,8 +14,6 @@ final class Audio305919$18 implements Runnable {
         // Fallback when no details exist: only the title and description come from the item.
         owner.removeDialog(3);
         Audio305919.resetTrackInfoState(owner);
-        // Here the dialog is prepared before the fields are filled, unlike the details callback.
-        Audio305919.prepareTrackInfoDialog(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
@@ -24,6 +22,7 @@ final class Audio305919$18 implements Runnable {
         owner.infoDescription = item.description;
         Audio305919.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
+        Audio305919.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }

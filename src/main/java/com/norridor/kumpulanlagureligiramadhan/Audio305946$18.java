@@ -8,14 +8,13 @@ final class Audio305946$18
 
         /**
          * Shows dialog 2 with only the item's title and description; the other fields are blank.
-         * Here prepareTrackInfoDialog runs before the fields are set.
+         * Here prepareTrackInfoDialog runs after the fields are set.
          */
         @Override
         public final void run()
         {
             this$0.removeDialog(3);
             this$0.resetTrackInfo();
-            this$0.prepareTrackInfoDialog();
             this$0.trackInfoTitle = item.title;
             this$0.trackInfoArtist = "";
             this$0.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Audio305946$18
             this$0.trackInfoDescription = item.description;
             this$0.updateTrackInfoViews();
             this$0.showingTrackInfo = true;
+            this$0.prepareTrackInfoDialog();
             this$0.showDialog(2);
         }
 

@@ -14,9 +14,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		Audio305916.finishTrackInfoRequest(activity);
-		// This prepares the dialog before the fields are set, while TrackInfoLoadedListener does
-		// it after updateTrackInfoView.
-		Audio305916.prepareTrackInfoDialog(activity);
 		activity.trackInfoTitle = item.title;
 		// Blanked so values from an earlier track do not remain.
 		activity.trackInfoArtist = "";
@@ -27,6 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		Audio305916.updateTrackInfoView(activity);
 		// show the track info dialog
 		activity.showingTrackInfo = true;
+		Audio305916.prepareTrackInfoDialog(activity);
 		activity.showDialog(2);
 	}
 }

@@ -18,7 +18,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
         activity.removeDialog(3);
         activity.clearTrackInfo();
-        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.bindTrackInfoViews();
         activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
 	}
 }

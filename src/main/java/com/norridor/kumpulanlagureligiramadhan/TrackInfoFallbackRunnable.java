@@ -26,10 +26,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Unlike the loaded path, the dialog is prepared before the fields are filled, and artist,
-        // album and year are always blank.
+        // Unlike the loaded path, artist, album and year are always blank.
         Audio305935.clearTrackInfoState(outer);
-        Audio305935.prepareTrackInfoDialog(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -38,6 +36,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         outer.trackInfoDescription = item.description;
         Audio305935.updateTrackInfoViews(outer);
         outer.showingTrackInfo = true;
+        Audio305935.prepareTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }
